@@ -1,0 +1,10 @@
+package com.pelvovel.cameraplus.sdk.userevent;
+
+/**
+ * Fixed set of screens. toString() gives the declared uppercase name.
+ */
+public enum Screen {
+    INTRO,
+    CAMERA,
+    GALLERY
+}
