@@ -196,7 +196,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
         topBarFragment.getModeButton().setOnClickListener(view -> {
             eventReporter.reportEvent(new SelectButtonEvent(CameraButton.MODE));
 
-            SparseArray<CharSequence> modes = previewController.getModes();
+            SparseArray<String> modes = previewController.getModes();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityCamera.this);
             builder.setTitle("Camera Modes");
@@ -822,7 +822,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
     private void setupEffectButton() {
         topBarFragment.getEffectButton().setOnClickListener(view -> {
             eventReporter.reportEvent(new SelectButtonEvent(CameraButton.EFFECT));
-            SparseArray<CharSequence> effects = previewController.getEffects();
+            SparseArray<String> effects = previewController.getEffects();
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityCamera.this);
             builder.setTitle("Camera Effects");
             CharSequence[] items = new CharSequence[effects.size()];

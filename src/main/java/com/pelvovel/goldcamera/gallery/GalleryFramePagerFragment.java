@@ -160,7 +160,7 @@ public class GalleryFramePagerFragment extends Fragment {
         // The scroll position is saved only once scrolling settles. The top child's pixel offset
         // is saved too, so the restored list lands on the same pixel rather than just the same
         // row.
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
           View viewAtTop = view.getChildAt(0);
           if (viewAtTop != null) {
             checkinViewModel.setScrollPosition(view.getFirstVisiblePosition(), viewAtTop.getTop());
