@@ -32,7 +32,7 @@ public class ApmTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static String url(ApmCollector collector) {
-        return "http://127.0.0.1:" + collector.port() + "/rum/";
+        return "http://localhost:" + collector.port() + "/rum/";
     }
 
     private static JSONObject nextUpload(ApmCollector collector) throws Exception {
