@@ -99,7 +99,7 @@ public final class ApmCollector {
         String mode = args.length > 1 ? args[1] : "ok";
         long pauseMillis = args.length > 2 ? Long.parseLong(args[2]) : 300000;
         ApmCollector collector = new ApmCollector(port, mode, pauseMillis);
-        System.out.println("APM collector: serverUrl http://127.0.0.1:" + collector.port() + "/rum/, answers "
+        System.out.println("APM collector: serverUrl http://localhost:" + collector.port() + "/rum/, answers "
                 + collector.answer);
     }
 }

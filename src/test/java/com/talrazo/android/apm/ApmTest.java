@@ -147,7 +147,7 @@ public class ApmTest {
     @Test
     public void badArgumentsAreRefused() {
         assertThrows(IllegalArgumentException.class,
-                () -> Apm.startMonitoring(null, "key", 60, "http://127.0.0.1:1/rum/"));
+                () -> Apm.startMonitoring(null, "key", 60, "http://localhost:1/rum/"));
         assertThrows(IllegalArgumentException.class, () -> Apm.startTransaction(null));
         assertThrows(IllegalArgumentException.class, () -> Apm.startTransaction(""));
         assertThrows(IllegalArgumentException.class, () -> Apm.stopTransaction(null));
