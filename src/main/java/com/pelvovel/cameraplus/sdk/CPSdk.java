@@ -190,7 +190,7 @@ public class CPSdk {
     }
 
     public static void reportStickerMoved(RenderResult filter, StickerProperties positionData, Mode targetMode) {
-        platform.getUserEventReporter().reportEvent(new StickerMoveEvent(filter.getFrame().getFrameInfo(), positionData.getX(), positionData.getY(), positionData.getRotation(), positionData.getScale(), targetMode == Mode.CAMERA));
+        platform.getUserEventReporter().reportEvent(new StickerMoveEvent(filter.getFrame().getFrameInfo(), positionData.getX(), positionData.getY(), positionData.getScale(), positionData.getRotation(), targetMode == Mode.CAMERA));
     }
 
     public static void reportThumbnailSeen(RenderResult filter, Mode targetMode) {
