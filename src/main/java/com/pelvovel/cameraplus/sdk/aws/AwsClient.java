@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -12,6 +13,8 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.pelvovel.cameraplus.sdk.api.AwsUrlGenerator;
+
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 
 import java.util.Date;
 
@@ -30,7 +33,13 @@ public class AwsClient implements AwsUrlGenerator {
         Bundle metaData = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         bucket = metaData.getString("com.pelvovel.aws.s3.bucket");
+        // This client only presigns and never connects. Its TLS socket factory is set so that
+        // Apache's own one is never loaded: its hostname verifiers clash with the older ones of the
+        // same names that Android itself carries.
+        ClientConfiguration clientConfiguration = new ClientConfiguration();
+        clientConfiguration.getApacheHttpClientConfig().setSslSocketFactory(PlainConnectionSocketFactory.getSocketFactory());
         s3 = AmazonS3ClientBuilder.standard()
+                .withClientConfiguration(clientConfiguration)
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(
                         metaData.getString("com.pelvovel.aws.s3.endpoint"),
                         metaData.getString("com.pelvovel.aws.s3.region")))
