@@ -152,7 +152,7 @@ public class CPSdk {
             if (result != null) {
                 platform.getFrameRenderer().add(new FrameRenderTask(result, screenOrientation, true, true, rr -> {
                     if (rr.isSuccess()) {
-                        callback.onComplete(new RenderResult(rr.getFilterPath(), rr.getThumbnailPath(), result, rr.getStickerRenderInfo()), "200", null);
+                        callback.onComplete(new RenderResult(result.getStickerFile() != null ? rr.getStickerPath() : rr.getFilterPath(), rr.getThumbnailPath(), result, rr.getStickerRenderInfo()), "200", null);
                     } else {
                         callback.onComplete(null, "500", "Error rendering filter");
                     }

@@ -126,6 +126,7 @@ public class CheckinController {
             Checkin checkin = null;
             if (result.getStatus() == Resource.Status.SUCCESS) {
                 checkin = result.getData();
+                userRepository.updateLastUsedAt(checkin.getDate());
                 timeController.updateLocation(geoLocation);
             } else {
                 retryCount++;

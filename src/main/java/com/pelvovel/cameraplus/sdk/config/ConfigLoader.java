@@ -60,10 +60,16 @@ public class ConfigLoader {
     public void loadConfig(@Nullable final Resource.Listener<AppConfig> listener) {
         client.processRequest(new ConfigRequest(), resource -> {
             if (resource.getStatus() == Resource.Status.SUCCESS) {
-                // Starts from the stored config so only the time-travel flag changes and other
-                // saved fields persist.
+                // Starts from the stored config: the time-travel flag and the video settings are
+                // taken from the server, and the CloudFront keys are not stored.
                 configCache = getConfigCache();
                 configCache.setTimeTravelDefaultEnabled(resource.getData().isTimeTravelDefaultEnabled());
+                VideoConfig video = resource.getData().getVideoConfig();
+                configCache.getVideoConfig().setWidth(video.getWidth());
+                configCache.getVideoConfig().setHeight(video.getHeight());
+                configCache.getVideoConfig().setFps(video.getFps());
+                configCache.getVideoConfig().setBitrate(video.getBitrate());
+                configCache.getVideoConfig().setEnabled(video.isEnabled());
                 String configJson = gson.toJson(configCache);
                 dao.saveFile(configJson.getBytes(), FILENAME);
             }
