@@ -381,6 +381,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
 
                 if (photos.get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
                     videoPlayButton.setVisibility(View.GONE);
+                    zoomImage.setMaxZoom(ZoomImageView.MAX_ZOOM);
                     zoomImage.setOnClickListener(view -> {
                         // A null value counts as hidden, so the first tap shows the bars; after
                         // that each tap toggles them.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -19,7 +20,6 @@ import androidx.core.view.GestureDetectorCompat;
 import com.pelvovel.cameraplus.sdk.moveableprop.multitouch.MoveGestureDetector;
 import com.pelvovel.cameraplus.sdk.moveableprop.multitouch.RotateGestureDetector;
 import com.pelvovel.cameraplus.sdk.moveableprop.widget.entity.MotionEntity;
-import com.pelvovel.goldcamera.common.ScaleGestureDetector;
 
 /**
  * Frame that holds at most one MotionEntity. Touch gestures move, rotate and scale that entity

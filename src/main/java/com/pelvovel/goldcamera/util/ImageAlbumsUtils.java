@@ -263,20 +263,8 @@ public class ImageAlbumsUtils {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    /**
-     * Returns the _data column of the URI's first row. If the query gives no cursor, it falls back
-     * to the URI's own path.
-     */
     private String getPathFromUri(Uri uri) {
-        String[] projection = new String[]{"_data"};
-        String path = uri.getPath();
-        Cursor cursor = this.context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
-            path = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
-        }
-        return path;
+        return FileUtils.getRealPathFromUri(uri, this.context);
     }
 
     /**
