@@ -117,6 +117,7 @@ public class CameraPlusFragment extends Fragment {
                     intent.putExtra("isAppetize", true);
                 }else{
                     intent.setClass(getActivity(), ActivityCamera.class);
+                    intent.putExtra("fromFrontCamera", getActivity().getIntent().getBooleanExtra("fromFrontCamera", false));
                 }
                 startActivity(intent);
                 getActivity().finish();
