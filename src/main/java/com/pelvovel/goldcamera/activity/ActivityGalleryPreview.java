@@ -203,7 +203,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             executor.execute(() -> {
                 PostEntity postEntity = null;
                 if (image.getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
-                    postEntity = GoldCamera.getInstance().getPlatform().getPostRepository().getPost(image.getRealPath());
+                    postEntity = GoldCamera.getInstance().getPlatform().getPostRepository().getPost(image.getUri());
                 }
                 // Only photos with a stored post whose frame id is not 0 get a watermark;
                 // everything else is shared unchanged.

@@ -64,6 +64,7 @@ import com.pelvovel.goldcamera.framepager.FramePagerViewModel;
 import com.pelvovel.goldcamera.framepager.StickerFramePage;
 import com.pelvovel.goldcamera.gallery.GalleryCheckinController;
 import com.pelvovel.goldcamera.gallery.GalleryCheckinViewModel;
+import com.pelvovel.goldcamera.gallery.GalleryFramePagerViewModel;
 import com.pelvovel.goldcamera.location.LocationStatus;
 import com.pelvovel.goldcamera.permission.PermissionChangeReporter;
 import com.pelvovel.goldcamera.root.R;
@@ -232,7 +233,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
             shareDialogViewModel.hide();
         });
 
-        framePagerViewModel = ViewModelProviders.of(this).get(FramePagerViewModel.class);
+        framePagerViewModel = ViewModelProviders.of(this).get(GalleryFramePagerViewModel.class);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         // The pager and check-in start in PORTRAIT with the display size until the orientation
