@@ -1021,6 +1021,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
         photoMode = true;
         appState = GoldCamera.getInstance().getAppState();
         platform = GoldCamera.getInstance().getPlatform();
+        frontFacing = appState.isLaunched() && getIntent().getBooleanExtra("fromFrontCamera", false);
         final PreviewConfig config = new PreviewConfig.Builder(frontFacing, new Size(1080, 1440),
                 new Size(platform.getAppConfig().getVideoConfig().getWidth(), platform.getAppConfig().getVideoConfig().getHeight()),
                 getWindowManager().getDefaultDisplay().getRotation(), platform.getAppConfig().getVideoConfig().getFps(), FlashState.AUTO,

@@ -1,5 +1,8 @@
 package com.pelvovel.cameraplus.sdk.moveableprop;
 
+import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
+import com.pelvovel.cameraplus.sdk.render.sticker.StickerRenderInfo;
+
 /**
  * Position, size and turn of a moveable sticker: x and y are its top-left corner as fractions of
  * the canvas size, scale multiplies its size and the rotation is in degrees.
@@ -11,6 +14,17 @@ public class Layer {
     private float scale = 1.0f;
     private float rotationInDegrees;
     private boolean flipped;
+
+    public Layer() {
+    }
+
+    /**
+     * Placed where the sticker was rendered on its frame, unscaled and unturned.
+     */
+    public Layer(FrameProperties frameProperties, StickerRenderInfo renderInfo) {
+        x = renderInfo.getX() / frameProperties.getWidth();
+        y = renderInfo.getY() / frameProperties.getHeight();
+    }
 
     public float getRotationInDegrees() {
         return rotationInDegrees;
