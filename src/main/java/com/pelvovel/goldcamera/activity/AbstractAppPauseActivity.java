@@ -16,24 +16,36 @@ public abstract class AbstractAppPauseActivity extends AppCompatActivity{
   private AbstractAppPauseApplication application;
   /**
    * Set when this instance's last stop came from an orientation change that did not decrement the
-   * application's started count.
+   * application's started count, or when it was recreated after such a stop.
    */
   private boolean pausedForConfigChange;
+  private static final String PAUSED_FOR_CONFIG_CHANGE = "pausedForConfigChange";
   private boolean treatRotationAsAppPause = false;
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.application = (AbstractAppPauseApplication) this.getApplication();
-    pausedForConfigChange = false;
-    application.onActivityCreated();
+    // A rotation's new instance takes over the counts of the one it replaces.
+    pausedForConfigChange = savedInstanceState != null && savedInstanceState.getBoolean(PAUSED_FOR_CONFIG_CHANGE);
+    if (!pausedForConfigChange) {
+      application.onActivityCreated();
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean(PAUSED_FOR_CONFIG_CHANGE, !treatRotationAsAppPause && isChangingConfigurationsForPause());
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Every destroy is paired with the onActivityCreated call made in onCreate.
-    application.onDestroy();
+    // Every destroy is paired with the onActivityCreated call made in onCreate; a rotation skips both.
+    if (!pausedForConfigChange) {
+      application.onDestroy();
+    }
   }
 
   @Override
