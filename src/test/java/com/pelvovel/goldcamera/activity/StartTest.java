@@ -123,6 +123,8 @@ public class StartTest {
         assertEquals(app.getString(R.string.permission_all),
                 ((TextView) launcher.get().findViewById(R.id.textview_intro_description)).getText().toString());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+        // Remote Config can't be reached: the default intro type, kept for later starts.
+        assertEquals("b", PreferenceManager.getDefaultSharedPreferences(app).getString("intro_type", null));
     }
 
     @Test
