@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -35,8 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowScaleGestureDetector;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +60,6 @@ import stubs.server.StubServer;
  * as the app hands them on (StartApp.follow). Run under flock /tmp/stub-ports.lock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.DeviceSurface.class)
 public abstract class GalleryPhone {
     /** 1 July 2019, 12:00 Berlin time: the photos' EXIF date. */
     static final long JULY_2019 = 1561975200000L;
@@ -78,9 +84,14 @@ public abstract class GalleryPhone {
         server.stop();
     }
 
-    /** A 300x400 JPEG with EXIF date (JULY_2019 local time) and place, and its media row. */
     Uri addPhoto(String name, long dateTaken, double lat, double lng) throws Exception {
-        File file = new File(cameraFolder(), name + ".jpg");
+        return addPhoto(cameraFolder(), name, dateTaken, lat, lng);
+    }
+
+    /** A 300x400 JPEG with EXIF date (JULY_2019 local time) and place, and its media row. */
+    Uri addPhoto(File folder, String name, long dateTaken, double lat, double lng) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -107,7 +118,7 @@ public abstract class GalleryPhone {
         return app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static File cameraFolder() {
+    static File cameraFolder() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         dir.mkdirs();
         return dir;
@@ -136,6 +147,32 @@ public abstract class GalleryPhone {
         assertTrue("timed out", idle(15000, condition));
     }
 
+    /** Waits for the screen to start another (an app, a chooser or a screen of its own) and gives its Intent. */
+    static Intent started(Activity screen) throws InterruptedException {
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Installs another app whose activity takes ACTION_SEND and ACTION_EDIT of these types. */
+    void installApp(String packageName, String... mimeTypes) throws Exception {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        packages.installPackage(info);
+        packages.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_EDIT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String type : mimeTypes) {
+            filter.addDataType(type);
+        }
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
     /** The view of the pager's page at that position (null while it is not in the pager). */
     static View page(ViewPager pager, int position) {
         RecyclePagerAdapter.ViewHolder holder = ((RecyclePagerAdapter<?>) pager.getAdapter()).getViewHolder(position);
@@ -146,6 +183,11 @@ public abstract class GalleryPhone {
     static boolean pictureShown(ViewPager pager, int position) {
         View page = pager.getAdapter() == null ? null : page(pager, position);
         return page != null && ((ZoomImageView) page.findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth() > 0;
+    }
+
+    /** A line the app logged (Timber to android.util.Log). */
+    static boolean logged(String message) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals(message));
     }
 
     static void tap(View view) {
