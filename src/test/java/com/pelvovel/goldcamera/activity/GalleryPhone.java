@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -57,9 +58,11 @@ import stubs.server.StubServer;
 /**
  * A returning user's phone for the gallery tests: terms accepted; camera, storage and location granted; the media
  * provider holding the photos and videos a test adds (files in DCIM/Camera); the stand-in server up. Screens open
- * as the app hands them on (StartApp.follow). Run under flock /tmp/stub-ports.lock.
+ * as the app hands them on (StartApp.follow). Real graphics: the app measures and draws text and bitmaps. Run under
+ * flock /tmp/stub-ports.lock.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class GalleryPhone {
     /** 1 July 2019, 12:00 Berlin time: the photos' EXIF date. */
     static final long JULY_2019 = 1561975200000L;
@@ -151,6 +154,12 @@ public abstract class GalleryPhone {
     static Intent started(Activity screen) throws InterruptedException {
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** Waits for the screen to start one of the app's screens and shows that one (StartApp.follow). */
+    static ActivityController<?> next(ActivityController<?> screen) throws Exception {
+        waitFor(() -> shadowOf(screen.get()).peekNextStartedActivity() != null);
+        return follow(screen);
     }
 
     /** Installs another app whose activity takes ACTION_SEND and ACTION_EDIT of these types. */
