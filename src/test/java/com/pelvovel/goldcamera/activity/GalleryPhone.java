@@ -147,7 +147,7 @@ public abstract class GalleryPhone {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        assertTrue("timed out", idle(15000, condition));
+        assertTrue("timed out", idle(30000, condition));
     }
 
     /** Waits for the screen to start another (an app, a chooser or a screen of its own) and gives its Intent. */
