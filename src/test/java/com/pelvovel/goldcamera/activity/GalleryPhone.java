@@ -56,7 +56,8 @@ import stubs.media.StandInMediaStore;
 import stubs.server.StubServer;
 
 /**
- * A returning user's phone for the gallery tests: terms accepted; camera, storage and location granted; the media
+ * A returning user's phone for the gallery tests: terms accepted; internet (granted at install), camera, storage and
+ * location granted; the media
  * provider holding the photos and videos a test adds (files in DCIM/Camera); the stand-in server up. Screens open
  * as the app hands them on (StartApp.follow). Real graphics: the app measures and draws text and bitmaps. Run under
  * flock /tmp/stub-ports.lock.
@@ -75,7 +76,7 @@ public abstract class GalleryPhone {
     public void setUpPhone() throws Exception {
         server = StubServer.start(18080, 443, new File("stubs/server/data"));
         StandInMediaStore.install();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         User user = GoldCamera.getInstance().getUserRepository().getUser();
         user.setAcceptPermissionTerms(true);
