@@ -106,6 +106,8 @@ public class FlashController {
             setState(State.OFF);
         } else if (photoMode) {
             setState(savedState);
+            if (listener != null)
+                listener.onChange(state);
         } else {
             // The state is saved before being forced to OFF, so returning to photo mode restores
             // AUTO.
