@@ -28,10 +28,14 @@ import timber.log.Timber;
 /**
  * Turns the frames of a point of interest into pages for one screen orientation: each frame is
  * loaded, then rendered (unless its render is cached), and becomes an IMAGE page, or a STICKER page
- * when it has a sticker. Pages are published in the point's frame order, a new list each time one
- * more page is ready; frames that fail to load or render are left out.
+ * when it has a sticker. Pages are published in the point's frame order, a new list each time the
+ * run of ready pages from the first frame on grows, so a published list is never added to at its
+ * front; frames that fail to load or render are left out.
  */
 public class FramePageLoader {
+    /** Marks a processed frame that gave no page. */
+    private static final FramePage FAILED = new FramePage(null, FramePage.FrameType.EMPTY);
+
     private final FrameLoader frameLoader;
     private final FrameCacheRepository frameCacheRepository;
     private final StickerCacheRepository stickerCacheRepository;
@@ -63,7 +67,8 @@ public class FramePageLoader {
         long startTime = SystemClock.elapsedRealtime();
         allPagesProcessed.postValue(false);
         if (frameInfos.isEmpty()) {
-            onPageProcessed(frameInfos, 0, pages, finished, startTime, pagesData, processed, poi, null);
+            pagesData.postValue(new ArrayList<>());
+            allPagesProcessed.postValue(true);
         }
         for (int i = 0; i < frameInfos.size(); i++) {
             frameLoader.loadFrame(frameInfos.get(i), spaceTimeLocation, new FrameLoadCallback(this, orientation,
@@ -114,18 +119,19 @@ public class FramePageLoader {
                                  MutableLiveData<List<FramePage>> pagesData, AtomicInteger processed,
                                  PointOfInterest poi, FramePage page) {
         List<FramePage> ready = new ArrayList<>();
+        boolean inReadyRun;
         synchronized (pages) {
-            if (page != null) {
-                pages.set(position, page);
-            }
-            for (FramePage p : pages) {
-                if (p != null) {
-                    ready.add(p);
+            pages.set(position, page != null ? page : FAILED);
+            int end = 0;
+            for (; end < pages.size() && pages.get(end) != null; end++) {
+                if (pages.get(end) != FAILED) {
+                    ready.add(pages.get(end));
                 }
             }
+            inReadyRun = position < end;
         }
         boolean last = processed.incrementAndGet() >= frameInfos.size();
-        if (page != null || (last && ready.isEmpty())) {
+        if (inReadyRun && (!ready.isEmpty() || last)) {
             pagesData.postValue(ready);
         }
         if (last && finished.compareAndSet(false, true)) {

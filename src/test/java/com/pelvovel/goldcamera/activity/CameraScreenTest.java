@@ -17,20 +17,36 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.provider.Settings;
+import android.widget.PopupWindow;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.goldcamera.GoldCamera;
+import com.pelvovel.goldcamera.ar.ARController;
 import com.pelvovel.goldcamera.camera.AutoFitSurfaceView;
 import com.pelvovel.goldcamera.camera.CameraConfig;
+import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
+import com.pelvovel.goldcamera.common.BundleLaunchKey;
+import com.pelvovel.goldcamera.onboarding.OnboardingViewModel;
+import com.pelvovel.goldcamera.framepager.FramePage;
+import com.pelvovel.goldcamera.framepager.FramePagerViewModel;
+import com.pelvovel.goldcamera.framepager.StickerFramePage;
 import com.pelvovel.goldcamera.root.R;
 
 import org.junit.After;
@@ -46,9 +62,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ai.deepar.ar.DeepAR;
 import stubs.camera.StandInCameras;
 import stubs.server.StubServer;
 
@@ -59,37 +83,50 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
     private StubServer server;
+    private ServerSocket slowServer;
     private ActivityController<ActivityCamera> controller;
     private ActivityCamera camera;
+    private boolean firstUse;
+    private boolean locationGranted = true;
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // AndroidViewModels come from a factory kept for the process; each test has its own Application
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         server = StubServer.start(18080, 0, new File("stubs/server/data"));
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
+        if (slowServer != null) {
+            slowServer.close();
+        } else {
+            server.stop();
+        }
     }
 
     /**
      * The launcher, with the given extras, hands on to the camera screen, whose preview then runs. A returning user
      * has seen the onboarding and the hints.
      */
-    private void startCamera(Intent launch, boolean firstUse) throws Exception {
+    private void startCamera(Intent launch) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (!firstUse) {
             app.getSharedPreferences("PREF_USER_INFO", 0).edit().putBoolean("shouldShowOnboarding", false)
                     .putBoolean("shouldShowIntroFirstTime", false).putBoolean("shouldShowIntroHintSecondTime", false)
                     .putBoolean("shouldShowIntroHintFirstTime", false).commit();
         }
+        app.getSharedPreferences("AppIntro", 0).edit().putBoolean("Camera Permission", true)
+                .putBoolean("Storage Permission", true).putBoolean("Location Permission", true).commit();
         StandInCameras.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.RECORD_AUDIO);
+        if (locationGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         User user = GoldCamera.getInstance().getUserRepository().getUser();
         user.setAcceptPermissionTerms(true);
         GoldCamera.getInstance().getUserRepository().updateUser(user);
@@ -97,13 +134,17 @@ public class CameraScreenTest {
         idle();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ActivityCamera.class.getName(), next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ActivityCamera.class, next).setup();
+        openCamera(next);
+    }
+
+    private void openCamera(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(ActivityCamera.class, intent).setup();
         camera = controller.get();
         waitFor(() -> request() != null);
     }
 
     private void startCamera() throws Exception {
-        startCamera(new Intent(RuntimeEnvironment.getApplication(), ActivityLaunch.class), false);
+        startCamera(new Intent(RuntimeEnvironment.getApplication(), ActivityLaunch.class));
     }
 
     private Object resources() {
@@ -121,12 +162,15 @@ public class CameraScreenTest {
      */
     private CaptureRequest request() {
         Object resources = resources();
-        CameraConfig config = ReflectionHelpers.callInstanceMethod(resources, "getVideoConfig");
-        Size size = ReflectionHelpers.callInstanceMethod(resources, "getSize");
-        if (config != null && !config.getBestSize().equals(size)) {
+        Object state = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "previewController"), "state");
+        boolean ar = state.getClass().getSimpleName().equals("ARPreviewState");
+        CameraConfig config = ar ? ReflectionHelpers.getField(state, "cameraConfig")
+                : ReflectionHelpers.callInstanceMethod(resources, "getVideoConfig");
+        Size wanted = config == null ? null : ar && config.isSwappedDimensions()
+                ? new Size(config.getBestSize().getHeight(), config.getBestSize().getWidth()) : config.getBestSize();
+        if (wanted != null && !wanted.equals(ReflectionHelpers.callInstanceMethod(resources, "getSize"))) {
             AutoFitSurfaceView view = camera.findViewById(R.id.autofitsurfaceview_camera_preview);
-            shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888,
-                    config.getBestSize().getWidth(), config.getBestSize().getHeight());
+            shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, wanted.getWidth(), wanted.getHeight());
         }
         CameraCaptureSession session = ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.callInstanceMethod(resources, "getSessionController"), "getSession");
@@ -143,9 +187,9 @@ public class CameraScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the camera and server threads work, up to 10 s. */
+    /** Runs the main looper while the camera and server threads work, up to 30 s. */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -187,7 +231,7 @@ public class CameraScreenTest {
         assertEquals(StandInCameras.BACK, device().getId());
 
         click(bottomBar(R.id.toggleButton));
-        waitFor(() -> device() != null && StandInCameras.FRONT.equals(device().getId()) && request() != null);
+        waitFor(() -> request() != null && device() != null && StandInCameras.FRONT.equals(device().getId()));
     }
 
     @Test
@@ -301,5 +345,273 @@ public class CameraScreenTest {
         assertEquals(90f, topBar(R.id.flashButton).getRotation(), 0.01f);
         assertEquals(90f, bottomBar(R.id.cameraButton).getRotation(), 0.01f);
         assertEquals(90f, bottomBar(R.id.filterButtonContainer).getRotation(), 0.01f);
+    }
+
+    /** A GPS fix, as the device's location service gives it. */
+    private void locate(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) camera.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    private FramePagerViewModel pager() {
+        return androidx.lifecycle.ViewModelProviders.of(camera).get(FramePagerViewModel.class);
+    }
+
+    private CheckinMenuViewModel menu() {
+        return androidx.lifecycle.ViewModelProviders.of(camera).get(CheckinMenuViewModel.class);
+    }
+
+    private ListView menuList() {
+        Fragment fragment = camera.getSupportFragmentManager().findFragmentByTag("checkinMenu");
+        return fragment.getView().findViewById(R.id.menuListView);
+    }
+
+    /** The name and distance rows the place menu shows. */
+    private List<String> menuRows() {
+        ListView list = menuList();
+        List<String> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.nameTextView)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.distanceTextView)).getText());
+        }
+        return rows;
+    }
+
+    private void tapMenuRow(String name) {
+        ListView list = menuList();
+        int position = list.getHeaderViewsCount() + menuRows().indexOf(name);
+        assertTrue(list.performItemClick(list.getAdapter().getView(position, null, list), position, position));
+        idle();
+    }
+
+    private FramePage.FrameType currentPage() {
+        FramePage page = pager().getCurrentPage().getValue();
+        return page == null ? null : page.getFrameType();
+    }
+
+    @Test
+    public void placeMenuListsNearbyPlacesAndAChosenPlaceLoadsItsFramesToSwipeAndMove() throws Exception {
+        startCamera();
+        // the first check-in, before a fix, selects the two global frames: the badge counts them
+        TextView badge = (TextView) bottomBar(R.id.badgeTextView);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("2"));
+
+        locate(52.516275, 13.377704);
+        click(bottomBar(R.id.filterButton));
+        assertTrue(menu().isMenuVisible().getValue());
+        assertEquals(View.GONE, badge.getVisibility());
+        waitFor(() -> menuRows().contains("Museum Island 1.02 miles"));
+        assertTrue(menuRows().toString(), menuRows().contains("Brandenburg Gate 0.00 miles"));
+        // the fix's check-in reloads the global frames; the user taps once they are in
+        idle();
+        waitFor(() -> Boolean.TRUE.equals(pager().areAllPagesProcessed().getValue()));
+
+        tapMenuRow("Museum Island 1.02 miles");
+        waitFor(() -> currentPage() == FramePage.FrameType.IMAGE);
+        assertEquals(false, menu().isMenuVisible().getValue());
+        assertEquals(1021, pager().getCurrentPage().getValue().getFrame().getFrameInfo().getId());
+
+        waitFor(() -> pager().getPages().getValue().size() == 6);
+        RecyclerView frames = camera.findViewById(R.id.frameRecyclerView);
+        frames.scrollBy(frames.getWidth(), 0);
+        waitFor(() -> currentPage() == FramePage.FrameType.STICKER);
+        StickerFramePage sticker = (StickerFramePage) pager().getCurrentPage().getValue();
+        assertEquals(1022, sticker.getFrame().getFrameInfo().getId());
+
+        // drag the sticker with one finger, then turn and spread it with two
+        View motion = frames.findViewHolderForAdapterPosition(pager().getCurrentIndex().getValue())
+                .itemView.findViewById(R.id.motionView);
+        waitFor(() -> ReflectionHelpers.getField(motion, "entity") != null);
+        android.graphics.PointF center = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(motion, "entity"), "absoluteCenter");
+        int[] at = new int[2];
+        motion.getLocationInWindow(at);
+        float x = at[0] + center.x, y = at[1] + center.y, startX = sticker.getX(), startY = sticker.getY();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 3; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + 10 * i, y + 10 * i);
+        }
+        touch(MotionEvent.ACTION_UP, x + 30, y + 30);
+        assertTrue(sticker.getX() > startX && sticker.getY() > startY);
+        float size = sticker.getScale(), turn = sticker.getRotation();
+        x += 30;
+        y += 30;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, x - 100, y);
+        for (int i = 1; i <= 6; i++) {
+            touch(MotionEvent.ACTION_MOVE, x + 8 * i, y - 6 * i, x - 100 - 8 * i, y + 6 * i);
+        }
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 48, y - 36, x - 148, y + 36);
+        touch(MotionEvent.ACTION_UP, x + 48, y - 36);
+        assertTrue(sticker.getScale() > size);
+        assertTrue(sticker.getRotation() != turn);
+        assertEquals(FramePage.FrameType.STICKER, currentPage());
+    }
+
+    @Test
+    public void anArPlaceRunsItsEffectOnTheFrontCamera() throws Exception {
+        startCamera();
+        locate(52.516275, 13.377704);
+        click(bottomBar(R.id.filterButton));
+        waitFor(() -> menuRows().contains("Brandenburg Gate AR 0.00 miles"));
+        idle();
+        waitFor(() -> Boolean.TRUE.equals(pager().areAllPagesProcessed().getValue()));
+
+        tapMenuRow("Brandenburg Gate AR 0.00 miles");
+        waitFor(() -> currentPage() == FramePage.FrameType.AR);
+        waitFor(() -> request() != null && device() != null && StandInCameras.FRONT.equals(device().getId()));
+        DeepAR deepAR = ((ARController) ReflectionHelpers.getField(camera, "arController")).getDeepAR();
+        waitFor(() -> String.valueOf(deepAR.getEffect("0")).endsWith("effect.deepar")
+                || String.valueOf(deepAR.getEffect("1")).endsWith("effect.deepar"));
+        assertEquals(false, topBar(R.id.effectButton).isEnabled());
+    }
+
+    /** In place of the stand-in server: one that takes connections and never answers, as over a poor connection. */
+    private void slowConnection() throws IOException {
+        server.stop();
+        slowServer = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            List<Socket> held = new ArrayList<>();
+            try {
+                while (true) {
+                    held.add(slowServer.accept());
+                }
+            } catch (IOException closed) {
+                for (Socket socket : held) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private TextView alertTitle() {
+        return camera.getSupportFragmentManager().findFragmentByTag("checkinMenu").getView().findViewById(R.id.alertTitleTextView);
+    }
+
+    private void waitForAlert(String title) throws InterruptedException {
+        waitFor(() -> alertTitle().isShown() && title.contentEquals(alertTitle().getText()));
+    }
+
+    private void tapAlert() {
+        click(camera.getSupportFragmentManager().findFragmentByTag("checkinMenu").getView()
+                .findViewById(R.id.alertDescriptionTextView));
+    }
+
+    private void resume() {
+        controller.pause().resume();
+        idle();
+    }
+
+    @Test
+    public void placeMenuAlertsShowAndActOnTaps() throws Exception {
+        slowConnection();
+        locationGranted = false;
+        startCamera();
+        click(bottomBar(R.id.filterButton));
+        waitForAlert("ENABLE LOCATION SERVICES");
+        tapAlert();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) camera.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(false);
+        resume();
+        waitForAlert("LOCATION SERVICES OFF");
+        tapAlert();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(camera).getNextStartedActivity().getAction());
+
+        shadowOf(locationManager).setLocationEnabled(true);
+        resume();
+        waitForAlert("CANNOT DETERMINE LOCATION");
+        locate(38.691584, -9.215977);
+        // the first check-in never comes back: after 5 s the connection counts as slow; a tap checks in again
+        waitForAlert("JUST A SECOND");
+        tapAlert();
+        List<String> loadingTitles = Arrays.asList(camera.getResources().getStringArray(R.array.loading_titles));
+        waitFor(() -> loadingTitles.contains(alertTitle().getText().toString()));
+    }
+
+    @Test
+    public void onboardingRunsOnFirstUseOnlyAndHintsShowOnTheirSessions() throws Exception {
+        firstUse = true;
+        startCamera();
+        TextView coachMark = camera.findViewById(R.id.onboardingCoachMark);
+        assertTrue(coachMark.isShown());
+        assertEquals(camera.getString(R.string.onboarding_start), coachMark.getText().toString());
+        assertEquals(View.VISIBLE, bottomBar(R.id.geoFeatureDot).getVisibility());
+        assertEquals(View.GONE, bottomBar(R.id.galleryFeatureDot).getVisibility());
+        // tap to focus waits while the coach marks cover the preview
+        touch(MotionEvent.ACTION_DOWN, 160, 200);
+        touch(MotionEvent.ACTION_UP, 160, 200);
+        assertNull(ReflectionHelpers.getField(camera.findViewById(R.id.drawingViewCameraUtil), "focusRect"));
+
+        click((View) coachMark.getParent());
+        assertEquals(camera.getString(R.string.onboarding_gallery), coachMark.getText().toString());
+        assertEquals(View.VISIBLE, bottomBar(R.id.galleryFeatureDot).getVisibility());
+        waitFor(() -> pager().getPages().getValue() != null && pager().getPages().getValue().size() == 6);
+        click((View) coachMark.getParent());
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("onboarding"));
+        // with the coach marks gone, the global frames' badge and the first-session hint show
+        assertEquals("2", ((TextView) bottomBar(R.id.badgeTextView)).getText().toString());
+        assertEquals(View.VISIBLE, bottomBar(R.id.badgeTextView).getVisibility());
+        View hint = camera.findViewById(R.id.hintRelativeLayout);
+        ImageView hintImage = camera.findViewById(R.id.hintImageView);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertEquals(R.drawable.intro_hint, shadowOf(hintImage.getDrawable()).getCreatedFromResId());
+        touch(MotionEvent.ACTION_DOWN, 160, 200);
+        assertEquals(View.GONE, hint.getVisibility());
+        touch(MotionEvent.ACTION_UP, 160, 200);
+
+        // a later session (the third): no coach marks, the third-session hint, and the place hint on a first choice
+        controller.pause().stop().destroy();
+        GoldCamera.getInstance().getUserRepository().updateSessionCount(3);
+        openCamera(new Intent(RuntimeEnvironment.getApplication(), ActivityCamera.class));
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("onboarding"));
+        assertNull(androidx.lifecycle.ViewModelProviders.of(camera).get(OnboardingViewModel.class).getStep().getValue());
+        ImageView laterHint = camera.findViewById(R.id.hintImageView);
+        waitFor(() -> laterHint.getDrawable() != null);
+        assertEquals(R.drawable.ic_hint_two, shadowOf(laterHint.getDrawable()).getCreatedFromResId());
+        click(bottomBar(R.id.filterButton));
+        waitFor(() -> menu().getCells().getValue() != null);
+        ListView list = menuList();
+        assertTrue(list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0));
+        waitFor(() -> shadowOf(laterHint.getDrawable()).getCreatedFromResId() == R.drawable.ic_hint_one);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.hintRelativeLayout).getVisibility());
+    }
+
+    @Test
+    public void settingsOpenThePrivacyScreenAndTheGalleryButtonTheGalleryPreview() throws Exception {
+        startCamera();
+        click(topBar(R.id.settingsButton));
+        assertEquals(ActivityPrivacyPolicy.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        click(bottomBar(R.id.galleryButton));
+        assertEquals(ActivityGalleryPreview.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPartnerLaunchOpensOnTheFrontCameraWithASettingsPopup() throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ActivityLaunch.class)
+                .putExtra(BundleLaunchKey.KEY, "partner-dev-key").putExtra(BundleLaunchKey.SECRET, "partner-dev-secret")
+                .putExtra(BundleLaunchKey.ENVIRONMENT, "DEVELOPMENT").putExtra(BundleLaunchKey.CAMERA, true);
+        startCamera(launch);
+        assertEquals(StandInCameras.FRONT, device().getId());
+        assertTrue(menu().isMenuVisible().getValue());
+        click(topBar(R.id.imagebutton_topbar_launchsettings));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertNotNull(popup.getContentView().findViewById(R.id.button_settings_privacy));
+        assertNull(shadowOf(camera).getNextStartedActivity());
     }
 }
