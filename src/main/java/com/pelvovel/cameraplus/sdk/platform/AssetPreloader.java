@@ -86,6 +86,7 @@ public class AssetPreloader {
                         poiIndex++;
                         frameInPoiIndex = 0;
                         preloadNext();
+                        return;
                     }
                 }
 

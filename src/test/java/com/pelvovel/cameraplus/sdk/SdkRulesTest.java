@@ -1,0 +1,190 @@
+package com.pelvovel.cameraplus.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvovel.cameraplus.sdk.api.FramePropertiesResponse;
+import com.pelvovel.cameraplus.sdk.api.NetworkStatus;
+import com.pelvovel.cameraplus.sdk.api.Signature;
+import com.pelvovel.cameraplus.sdk.cache.CacheContent;
+import com.pelvovel.cameraplus.sdk.cache.CacheDatabase;
+import com.pelvovel.cameraplus.sdk.cache.CacheEntity;
+import com.pelvovel.cameraplus.sdk.cache.CacheRepository;
+import com.pelvovel.cameraplus.sdk.checkin.Checkin;
+import com.pelvovel.cameraplus.sdk.checkin.CheckinController;
+import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
+import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
+import com.pelvovel.cameraplus.sdk.frame.Frame;
+import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
+import com.pelvovel.cameraplus.sdk.frameproperties.Orientation;
+import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
+import com.pelvovel.cameraplus.sdk.platform.SdkEnvironment;
+import com.pelvovel.cameraplus.sdk.user.User;
+import com.pelvovel.cameraplus.sdk.userevent.AppStateEvent;
+import com.pelvovel.cameraplus.sdk.userevent.PostEventDatabase;
+import com.pelvovel.cameraplus.sdk.userevent.UserEventReporter;
+import com.pelvovel.cameraplus.sdk.util.JsonUtil;
+import com.pelvovel.goldcamera.GoldCamera;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The rules the SDK's jobs rest on, and a first run without answers. */
+public class SdkRulesTest extends SdkTestBase {
+    private static final long MINUTE = 60 * 1000;
+
+    @Test
+    public void signatureIsSha1OfSecretNonceAndTimestamp() throws Exception {
+        Signature signature = new Signature("liv-dev-secret");
+        byte[] digest = MessageDigest.getInstance("SHA-1").digest(
+                ("liv-dev-secret" + signature.getNonce() + signature.getTimestamp()).getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%040x", new BigInteger(1, digest)), signature.getValue());
+        assertEquals(16, signature.getNonce().length());
+        assertFalse(signature.getNonce().equals(new Signature("liv-dev-secret").getNonce()));
+    }
+
+    @Test
+    public void sessionExpiresAfterThirtyMinutesUnusedOrWhenTheUserMoves() {
+        User user = new User();
+        user.setLastUsedAt(new Date(System.currentTimeMillis() - 40 * MINUTE));
+        assertFalse("no session, nothing to expire", user.isSessionExpired());
+        user.setSessionId("sid");
+        assertTrue(user.isSessionExpired());
+        user.setLastUsedAt(new Date(System.currentTimeMillis() - 30 * MINUTE));
+        assertFalse(user.isSessionExpired());
+        user.setGeoLocation(at(52.5163, 13.3777));
+        assertFalse(user.shouldUpdateLocation(at(52.5166, 13.3777)));
+        assertTrue(user.shouldUpdateLocation(at(52.5168, 13.3777)));
+    }
+
+    @Test
+    public void checkinIsReusedWithin50MetresAnd30Minutes() {
+        CheckinController controller = platform().getCheckinController();
+        CheckinRequest first = controller.updateCheckin(at(52.5163, 13.3777));
+        assertSame(first, controller.updateCheckin(at(52.5166, 13.3777)));
+        long now = System.currentTimeMillis();
+        assertTrue(first.isSimilarRequest(at(52.5163, 13.3777), now + 29 * MINUTE));
+        assertFalse(first.isSimilarRequest(at(52.5163, 13.3777), now + 31 * MINUTE));
+        CheckinRequest moved = controller.updateCheckin(at(52.5168, 13.3777));
+        assertNotSame(first, moved);
+        await("both checkins", () -> first.isComplete() && moved.isComplete());
+    }
+
+    @Test
+    public void cacheEntriesAgeOutAfterAWeekUnusedOrOnceTheirFrameChanged() throws Exception {
+        CacheRepository cache = new CacheRepository(app);
+        long now = System.currentTimeMillis();
+        CacheEntity unused = entity(5, "unused", now - 8 * 24 * 60 * MINUTE);
+        CacheEntity outdated = entity(1011, "outdated", now);
+        outdated.setCreateTimestamp(1711929600000L); // 1 April 2024, before the frame changed
+        CacheEntity current = entity(1011, "current", now - 13 * 60 * MINUTE);
+        off(() -> {
+            for (CacheEntity entity : new CacheEntity[]{unused, outdated, current}) {
+                CacheDatabase.getDatabase(app).cacheDao().insert(entity);
+            }
+            return null;
+        });
+        Checkin checkin = new Checkin();
+        FrameInfo frame = new FrameInfo();
+        frame.setId(1011);
+        frame.setLastModified(1714564800000L); // 1 May 2024
+        checkin.getGlobalFrameInfoList().add(frame);
+        List<CacheEntity> removed = answer(done -> cache.removeAllOldCaches(checkin, done::accept));
+        assertEquals(2, removed.stream().filter(e -> e.getPath().contains("/age-")).count());
+        assertFalse(new File(unused.getPath()).exists());
+        assertFalse(new File(outdated.getPath()).exists());
+        assertTrue(new File(current.getPath()).exists());
+        // a use rewrites the last-use time once 12 hours have passed
+        List<CacheEntity> used = answer(done -> cache.addOrUpdateCache(1011, CacheContent.IMAGE, current.getPath(), done::accept));
+        assertTrue(used.get(0).getLastUseTimestamp() >= now);
+    }
+
+    private CacheEntity entity(int frameId, String name, long lastUse) throws Exception {
+        File file = new File(app.getFilesDir(), "age-" + name);
+        assertTrue(file.createNewFile());
+        CacheEntity entity = new CacheEntity();
+        entity.setFrameId(frameId);
+        entity.setContentType(CacheContent.IMAGE.getValue());
+        entity.setPath(file.getPath());
+        entity.setCreateTimestamp(lastUse);
+        entity.setLastUseTimestamp(lastUse);
+        return entity;
+    }
+
+    @Test
+    public void eventsThatFailToUploadStayQueuedAndGoInTheNextBatch() throws Exception {
+        off(() -> {
+            PostEventDatabase.getDatabase(app).clearAllTables();
+            return null;
+        });
+        CameraPlusPlatform platform = reporting(platform());
+        checkIn(platform, at(52.5163, 13.3777));
+        await("the checkin event", () -> logged("1 session events uploaded"));
+        server.stop();
+        UserEventReporter reporter = platform.getUserEventReporter();
+        reporter.reportEvent(new AppStateEvent(AppStateEvent.State.BACKGROUND));
+        await("a failed upload", () -> logged("1 session events failed to upload"));
+        reporter.reportEvent(new AppStateEvent(AppStateEvent.State.FOREGROUND));
+        await("a second failed upload", () -> logged("2 session events failed to upload"));
+        server = startServer(443);
+        reporter.reportEvent(new AppStateEvent(AppStateEvent.State.CLOSE));
+        await("the batch", () -> logged("3 session events uploaded"));
+        assertEquals(3, server.sessionEvents().size());
+        assertEquals("app_background", server.sessionEvents().get(0).get("event_name").getAsString());
+    }
+
+    @Test
+    public void propertiesWithMissingFieldsParseToDefaults() {
+        FrameProperties properties = JsonUtil.fromJson("{\"w\":360,\"variables\":{"
+                + "\"city\":{\"textSize\":\"12px\",\"display\":\"false\"},\"date\":{\"textFont\":\"Arial\"}}}",
+                FramePropertiesResponse.class).toFrameProperties();
+        assertEquals(360, properties.getWidth());
+        assertEquals(0, properties.getHeight());
+        assertEquals(Orientation.VERTICAL, properties.getOrientation());
+        assertEquals(0f, properties.getCity().getSize(), 0f);
+        assertFalse(properties.getCity().isVisible());
+        assertTrue(properties.getDate().isVisible());
+        assertNull(properties.getTime());
+        assertNull("no nonPartnerConfig", properties.getNonPartner());
+        FrameInfo info = new FrameInfo();
+        Frame frame = new Frame(info, properties, Collections.emptyMap(), null, null,
+                new SpaceTimeLocation(at(0, 0), new Date(1564660800000L), TimeZone.getTimeZone("UTC")));
+        assertEquals("2019-08-01", properties.getDate().getText());
+        assertEquals(1, frame.getFrameTexts().size());
+    }
+
+    @Test
+    public void firstRunWithARefusedKeyEndsInTheAppsErrorPath() {
+        GoldCamera.getInstance().setCredentials("unknown-key", "unknown-secret", app.getPackageName(), SdkEnvironment.DEVELOPMENT);
+        CameraPlusPlatform platform = GoldCamera.getInstance().getPlatform();
+        assertNull(checkIn(platform, at(52.5163, 13.3777)));
+        assertEquals(NetworkStatus.ConnectionState.Error, next(platform.getNetworkStatus().getConnectionState()));
+        assertEquals("Around Me", next(platform.getCheckinController().getCheckin()).getAroundMeName());
+        assertEquals(960, platform.getAppConfig().getVideoConfig().getHeight());
+    }
+
+    @Test
+    public void firstRunWithADroppedServerEndsInTheAppsErrorPath() {
+        CameraPlusPlatform platform = platform();
+        Checkin checkin = checkIn(platform, at(52.5163, 13.3777));
+        server.stop();
+        server = null;
+        assertNull(answer(done -> platform.getFrameLoader().loadFrame(frame(checkin, 1011), done::accept)));
+        assertNull(checkIn(platform, at(38.6916, -9.2160)));
+        assertEquals(NetworkStatus.ConnectionState.NoConnection, next(platform.getNetworkStatus().getConnectionState()));
+        assertSame(checkin, next(platform.getCheckinController().getCheckin()));
+    }
+}
