@@ -52,7 +52,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
@@ -63,7 +62,7 @@ import timber.log.Timber;
 public class SdkJobsTest extends SdkTestBase {
 
     @Test
-    public void configAppliesVideoSettingsAndConfiguresCloudFront() {
+    public void configAppliesVideoSettingsAndTimeTravelFlag() {
         CameraPlusPlatform platform = platform();
         await("the config", () -> platform.getAppConfig().getVideoConfig().getHeight() == 1280);
         VideoConfig video = platform.getAppConfig().getVideoConfig();
@@ -71,10 +70,6 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(30, video.getFps());
         assertEquals(3000000, video.getBitrate());
         assertTrue(platform.getAppConfig().isTimeTravelDefaultEnabled());
-        // the next frame asset comes through a signed CloudFront URL
-        Checkin checkin = checkIn(platform, at(52.5163, 13.3777));
-        assertNotNull(answer(done -> platform.getFrameLoader().loadFrame(frame(checkin, 1011), done::accept)));
-        assertTrue(logged("for https://cdn.example/retailers/11/111/frames/1011_tb.png?Expires="));
     }
 
     @Test
@@ -127,6 +122,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(3011, tokyo.getPois().get(0).getFrameInfoList().get(0).getId());
     }
 
+    /** The CloudFront URLs are signed with the key pair the config hands out. */
     @Test
     public void frameAssetsLoadThroughCloudFrontAndAreCached() throws Exception {
         CameraPlusPlatform platform = platform();
