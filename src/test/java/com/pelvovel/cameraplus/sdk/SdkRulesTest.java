@@ -177,14 +177,13 @@ public class SdkRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void firstRunWithADroppedServerEndsInTheAppsErrorPath() {
-        CameraPlusPlatform platform = platform();
-        Checkin checkin = checkIn(platform, at(52.5163, 13.3777));
+    public void firstRunWithoutTheServerEndsInTheAppsErrorPathThenRecovers() throws Exception {
         server.stop();
-        server = null;
-        assertNull(answer(done -> platform.getFrameLoader().loadFrame(frame(checkin, 1011), done::accept)));
-        assertNull(checkIn(platform, at(38.6916, -9.2160)));
+        CameraPlusPlatform platform = platform();
+        assertNull(checkIn(platform, at(52.5163, 13.3777)));
         assertEquals(NetworkStatus.ConnectionState.NoConnection, next(platform.getNetworkStatus().getConnectionState()));
-        assertSame(checkin, next(platform.getCheckinController().getCheckin()));
+        assertEquals("Around Me", next(platform.getCheckinController().getCheckin()).getAroundMeName());
+        server = startServer(443);
+        assertEquals("a failed checkin is not reused", 4, checkIn(platform, at(52.5163, 13.3777)).getPois().size());
     }
 }
