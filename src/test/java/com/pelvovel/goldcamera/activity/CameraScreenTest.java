@@ -1,6 +1,5 @@
 package com.pelvovel.goldcamera.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
@@ -21,9 +19,9 @@ import android.provider.Settings;
 import android.widget.PopupWindow;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,8 +37,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.ar.ARController;
-import com.pelvovel.goldcamera.camera.AutoFitSurfaceView;
-import com.pelvovel.goldcamera.camera.CameraConfig;
+import com.pelvovel.goldcamera.cameratopbar.FlashController;
+import com.pelvovel.goldcamera.cameratopbar.TopBarViewModel;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.common.BundleLaunchKey;
 import com.pelvovel.goldcamera.onboarding.OnboardingViewModel;
@@ -57,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,9 +65,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +80,7 @@ import stubs.server.StubServer;
  * granted) hands on to the camera screen, on the stand-in camera and the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.DeviceSurface.class)
 public class CameraScreenTest {
     private StubServer server;
     private ServerSocket slowServer;
@@ -112,7 +112,8 @@ public class CameraScreenTest {
      * The launcher, with the given extras, hands on to the camera screen, whose preview then runs. A returning user
      * has seen the onboarding and the hints.
      */
-    private void startCamera(Intent launch) throws Exception {
+    @SuppressWarnings("unchecked")
+    private void startCamera(Bundle launchExtras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (!firstUse) {
             app.getSharedPreferences("PREF_USER_INFO", 0).edit().putBoolean("shouldShowOnboarding", false)
@@ -121,7 +122,6 @@ public class CameraScreenTest {
         }
         app.getSharedPreferences("AppIntro", 0).edit().putBoolean("Camera Permission", true)
                 .putBoolean("Storage Permission", true).putBoolean("Location Permission", true).commit();
-        StandInCameras.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         if (locationGranted) {
@@ -130,11 +130,9 @@ public class CameraScreenTest {
         User user = GoldCamera.getInstance().getUserRepository().getUser();
         user.setAcceptPermissionTerms(true);
         GoldCamera.getInstance().getUserRepository().updateUser(user);
-        ActivityLaunch launcher = Robolectric.buildActivity(ActivityLaunch.class, launch).setup().get();
-        idle();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ActivityCamera.class.getName(), next.getComponent().getClassName());
-        openCamera(next);
+        controller = (ActivityController<ActivityCamera>) StartApp.follow(StartApp.launch(launchExtras));
+        camera = controller.get();
+        waitFor(() -> request() != null);
     }
 
     private void openCamera(Intent intent) throws InterruptedException {
@@ -144,7 +142,7 @@ public class CameraScreenTest {
     }
 
     private void startCamera() throws Exception {
-        startCamera(new Intent(RuntimeEnvironment.getApplication(), ActivityLaunch.class));
+        startCamera(null);
     }
 
     private Object resources() {
@@ -156,24 +154,10 @@ public class CameraScreenTest {
                 ReflectionHelpers.callInstanceMethod(resources(), "getCameraController"), "getDevice");
     }
 
-    /**
-     * The repeating request the camera runs now, or null. Like a device, it gives the preview surface the size the
-     * app asks for.
-     */
+    /** The repeating request the camera runs now, or null. */
     private CaptureRequest request() {
-        Object resources = resources();
-        Object state = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "previewController"), "state");
-        boolean ar = state.getClass().getSimpleName().equals("ARPreviewState");
-        CameraConfig config = ar ? ReflectionHelpers.getField(state, "cameraConfig")
-                : ReflectionHelpers.callInstanceMethod(resources, "getVideoConfig");
-        Size wanted = config == null ? null : ar && config.isSwappedDimensions()
-                ? new Size(config.getBestSize().getHeight(), config.getBestSize().getWidth()) : config.getBestSize();
-        if (wanted != null && !wanted.equals(ReflectionHelpers.callInstanceMethod(resources, "getSize"))) {
-            AutoFitSurfaceView view = camera.findViewById(R.id.autofitsurfaceview_camera_preview);
-            shadowOf(view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, wanted.getWidth(), wanted.getHeight());
-        }
         CameraCaptureSession session = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callInstanceMethod(resources, "getSessionController"), "getSession");
+                ReflectionHelpers.callInstanceMethod(resources(), "getSessionController"), "getSession");
         Object repeating = session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "repeating");
         return repeating == null ? null : ReflectionHelpers.getField(repeating, "request");
     }
@@ -249,7 +233,10 @@ public class CameraScreenTest {
         waitForRequest(CaptureRequest.CONTROL_SCENE_MODE, CaptureRequest.CONTROL_SCENE_MODE_HDR);
 
         click(bottomBar(R.id.imagebutton_bottombar_videomode));
-        waitForRequest(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+        // the switch ends with the flash off, on the screen and in the video request
+        TopBarViewModel topBar = androidx.lifecycle.ViewModelProviders.of(camera).get(TopBarViewModel.class);
+        waitFor(() -> topBar.getFlashState().getValue() == FlashController.State.OFF && request() != null
+                && request().get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
         click(topBar(R.id.flashButton));
         waitForRequest(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
@@ -602,9 +589,11 @@ public class CameraScreenTest {
 
     @Test
     public void aPartnerLaunchOpensOnTheFrontCameraWithASettingsPopup() throws Exception {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), ActivityLaunch.class)
-                .putExtra(BundleLaunchKey.KEY, "partner-dev-key").putExtra(BundleLaunchKey.SECRET, "partner-dev-secret")
-                .putExtra(BundleLaunchKey.ENVIRONMENT, "DEVELOPMENT").putExtra(BundleLaunchKey.CAMERA, true);
+        Bundle launch = new Bundle();
+        launch.putString(BundleLaunchKey.KEY, "partner-dev-key");
+        launch.putString(BundleLaunchKey.SECRET, "partner-dev-secret");
+        launch.putString(BundleLaunchKey.ENVIRONMENT, "DEVELOPMENT");
+        launch.putBoolean(BundleLaunchKey.CAMERA, true);
         startCamera(launch);
         assertEquals(StandInCameras.FRONT, device().getId());
         assertTrue(menu().isMenuVisible().getValue());
