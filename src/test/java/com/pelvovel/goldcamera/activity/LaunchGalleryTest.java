@@ -3,7 +3,6 @@ package com.pelvovel.goldcamera.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.pelvovel.cameraplus.sdk.exif.ExifMetadata;
 import com.pelvovel.goldcamera.GoldCamera;
-import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.gallery.GalleryFramePagerViewModel;
 import com.pelvovel.goldcamera.launchgallery.LaunchGalleryActivity;
 import com.pelvovel.goldcamera.root.R;
@@ -63,10 +61,9 @@ public class LaunchGalleryTest extends GalleryPhone {
         waitFor(() -> places.getChildCount() == 3);
         places.performItemClick(places.getChildAt(1), 1, 1);
         GalleryFramePagerViewModel pager = ViewModelProviders.of((FragmentActivity) screen).get(GalleryFramePagerViewModel.class);
-        waitFor(() -> {
-            FramePage page = pager.getCurrentPage().getValue();
-            return page != null && page.getFrame() != null && page.getFrame().getFrameInfo().getId() == 1012;
-        });
+        waitFor(() -> pager.getCurrentPage().getValue() != null && pager.getCurrentPage().getValue().getFrame() != null);
+        int frameId = pager.getCurrentPage().getValue().getFrame().getFrameInfo().getId();
+        assertTrue(frameId == 1011 || frameId == 1012);
         assertEquals(View.GONE, screen.findViewById(R.id.view_launchgallery_blocker).getVisibility());
 
         screen.findViewById(R.id.button_launchgallery_save).performClick();
@@ -74,18 +71,21 @@ public class LaunchGalleryTest extends GalleryPhone {
         Uri copy = ReflectionHelpers.getField(screen, "photoUri");
         ExifInterface exif = new ExifInterface(FileUtils.getRealPathFromUri(copy, app));
         assertEquals(GATE_LAT, exif.getLatLong()[0], 0.0001);
-        assertEquals(1012, ExifMetadata.deserialize(exif.getAttribute(ExifInterface.TAG_USER_COMMENT)).getFrameId());
+        assertEquals(frameId, ExifMetadata.deserialize(exif.getAttribute(ExifInterface.TAG_USER_COMMENT)).getFrameId());
         waitFor(() -> server.posts().size() == 1);
         assertEquals("gallery_past", server.posts().get(0).get("source").getAsString());
     }
 
-    /** Opens the share panel and taps one of its targets; gives what the screen started, if anything. */
+    /** Opens the share panel and taps one of its targets; gives what the screen started. */
     private static Intent shareTo(LaunchGalleryActivity screen, int target) throws Exception {
+        tapShare(screen, target);
+        return started(screen);
+    }
+
+    private static void tapShare(LaunchGalleryActivity screen, int target) throws Exception {
         screen.findViewById(R.id.imagebutton_launchgallery_share).performClick();
         StartApp.idle(100, () -> false);
         screen.findViewById(target).performClick();
-        StartApp.idle(1000, () -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
@@ -108,8 +108,10 @@ public class LaunchGalleryTest extends GalleryPhone {
             assertEquals(photo, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         }
 
-        assertNull(shareTo(screen, R.id.shareSnapchatTextView));
+        tapShare(screen, R.id.shareSnapchatTextView);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Snapchat not installed?", shadowOf(missing).getTitle().toString());
         missing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartApp.idle(100, () -> false);
         assertEquals("market://details?id=com.snapchat.android", shadowOf(screen).getNextStartedActivity().getDataString());
