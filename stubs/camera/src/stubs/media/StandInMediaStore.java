@@ -40,12 +40,12 @@ public class StandInMediaStore extends ContentProvider {
         return true;
     }
 
-    /** content://media/external/images/media/7 → "images"; the id, when given, in where. */
+    /** content://media/external/images/media/7 → "images"; null for what it doesn't keep (e.g. thumbnails). */
     private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
         if (segments.size() < 3 || !"media".equals(segments.get(2))
                 || !(segments.get(1).equals("images") || segments.get(1).equals("video"))) {
-            throw new IllegalArgumentException("Unknown media Uri " + uri);
+            return null;
         }
         return segments.get(1);
     }
@@ -59,7 +59,7 @@ public class StandInMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
+        return table(uri) == null ? null : db.query(table(uri), projection, where(uri, selection), args, null, null, sortOrder);
     }
 
     @Override

@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ShortBuffer;
 import java.util.function.BooleanSupplier;
 
 import stubs.media.StandInMediaStore;
@@ -74,6 +75,9 @@ public abstract class GalleryPhone {
 
     @Before
     public void setUpPhone() throws Exception {
+        // Robolectric's native graphics look up their JNI classes on first use; a first use on a worker thread (the
+        // camera screen's) can fail to find them and abort the VM, so it happens here, on the main thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(ShortBuffer.allocate(1));
         server = StubServer.start(18080, 443, new File("stubs/server/data"));
         StandInMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
