@@ -1,6 +1,7 @@
 package com.pelvovel.goldcamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -104,7 +105,7 @@ public class GalleryFramesTest extends GalleryPhone {
         frames.get().findViewById(R.id.buttonSave).performClick();
         waitFor(() -> frames.get().isFinishing());
         Uri copy = Uri.parse(ImageAlbumsUtils.getInstance().getListImages().get(0).getUri());
-        assertTrue(!copy.equals(photo));
+        assertNotEquals(photo, copy);
         ExifInterface exif = new ExifInterface(FileUtils.getRealPathFromUri(copy, app));
         assertEquals("2019:07:01 12:00:00", exif.getAttribute(ExifInterface.TAG_DATETIME));
         assertEquals(GATE_LAT, exif.getLatLong()[0], 0.0001);

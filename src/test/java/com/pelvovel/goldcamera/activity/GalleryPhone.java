@@ -10,11 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,10 +64,9 @@ import stubs.server.StubServer;
 
 /**
  * A returning user's phone for the gallery tests: terms accepted; internet (granted at install), camera, storage and
- * location granted; the media
- * provider holding the photos and videos a test adds (files in DCIM/Camera); the stand-in server up. Screens open
- * as the app hands them on (StartApp.follow). Real graphics: the app measures and draws text and bitmaps. Run under
- * flock /tmp/stub-ports.lock.
+ * location granted; the media provider holding the photos and videos a test adds (files in DCIM/Camera); the
+ * stand-in server up. Screens open as the app hands them on (StartApp.follow). Real graphics: the app measures and
+ * draws text and bitmaps. Run under flock /tmp/stub-ports.lock.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,8 +80,9 @@ public abstract class GalleryPhone {
 
     @Before
     public void setUpPhone() throws Exception {
-        // Robolectric's native graphics look up their JNI classes on first use; a first use on a worker thread (the
-        // camera screen's) can fail to find them and abort the VM, so it happens here, on the main thread.
+        // Robolectric's native graphics look up their JNI classes on first use; a first use on a worker thread of the
+        // camera screen was seen to fail ("Class not found: java/nio/ShortBuffer") and abort the VM, so a first use
+        // happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(ShortBuffer.allocate(1));
         // A fresh install in a new process: the singletons an earlier test's app left in this JVM (its databases,
         // cached file paths, view model factory) go, and the app's object graph is built again.
@@ -140,7 +140,7 @@ public abstract class GalleryPhone {
         return app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    static File cameraFolder() {
+    private static File cameraFolder() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         dir.mkdirs();
         return dir;
