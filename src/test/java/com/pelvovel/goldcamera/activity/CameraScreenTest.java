@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.ar.ARController;
+import com.pelvovel.goldcamera.ar.MainActivity;
 import com.pelvovel.goldcamera.cameratopbar.FlashController;
 import com.pelvovel.goldcamera.cameratopbar.TopBarViewModel;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
@@ -146,12 +147,20 @@ public class CameraScreenTest {
     }
 
     private Object resources() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "previewController"), "context");
+        return resources(camera);
+    }
+
+    private static Object resources(android.app.Activity screen) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "previewController"), "context");
     }
 
     private CameraDevice device() {
+        return device(camera);
+    }
+
+    private static CameraDevice device(android.app.Activity screen) {
         return ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callInstanceMethod(resources(), "getCameraController"), "getDevice");
+                ReflectionHelpers.callInstanceMethod(resources(screen), "getCameraController"), "getDevice");
     }
 
     /** The repeating request the camera runs now, or null. */
@@ -602,5 +611,22 @@ public class CameraScreenTest {
         assertTrue(popup.isShowing());
         assertNotNull(popup.getContentView().findViewById(R.id.button_settings_privacy));
         assertNull(shadowOf(camera).getNextStartedActivity());
+    }
+
+    @Test
+    public void theArScreenRunsTheArPreviewOnTheFrontCameraBetweenThePanels() throws Exception {
+        startCamera();
+        camera.openARActivity();
+        Intent intent = shadowOf(camera).getNextStartedActivity();
+        ActivityController<MainActivity> ar = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        try {
+            waitFor(() -> device(ar.get()) != null && StandInCameras.FRONT.equals(device(ar.get()).getId()));
+            int top = ((android.view.ViewGroup.MarginLayoutParams) ar.get().findViewById(R.id.arSurfaceView)
+                    .getLayoutParams()).topMargin;
+            assertTrue(top > 0);
+            assertEquals(camera.findViewById(R.id.topBarFragment).getHeight(), top);
+        } finally {
+            ar.pause().stop().destroy();
+        }
     }
 }
