@@ -213,7 +213,7 @@ public class SdkJobsTest extends SdkTestBase {
         }
         for (int id : new int[]{1013, 1023}) {
             assertTrue(new File(files, "ar-asset/scene_" + id + "/effect.deepar").exists());
-            assertTrue(new File(files, "ar-asset/scene_" + id + "/texture.png").exists());
+            assertTrue(new File(files, "ar-asset/scene_" + id + "/background.deepar").exists());
         }
     }
 
