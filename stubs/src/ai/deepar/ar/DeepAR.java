@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the DeepAR renderer, which no registry serves. It renders no effect: it answers initialize,
- * records which effect each slot holds, gives the last camera frame it received as the screenshot, and
+ * records which effect each slot holds, gives the last camera frame it received (or the next) as the screenshot, and
  * records the frames it receives to an MP4 through the served FFmpeg recorder. Events reach the listener
  * on the main looper, as the renderer's do.
  */
@@ -30,6 +30,7 @@ public class DeepAR {
     private FFmpegFrameRecorder recorder;
     private Frame recordFrame;
     private boolean paused;
+    private boolean screenshotPending;
     private long recordStart;
     private long pausedAt;
 
@@ -92,10 +93,15 @@ public class DeepAR {
                 main.post(() -> listener.error(ARErrorType.ERROR, e.getMessage()));
             }
         }
+        if (screenshotPending) {
+            takeScreenshot();
+        }
     }
 
+    /** Taken from the next frame when none has arrived yet. */
     public synchronized void takeScreenshot() {
-        if (lastFrame == null) {
+        screenshotPending = lastFrame == null;
+        if (screenshotPending) {
             return;
         }
         int[] argb = new int[frameWidth * frameHeight];

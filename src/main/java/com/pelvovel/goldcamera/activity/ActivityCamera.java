@@ -746,7 +746,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
                             });
                         });
                     });
-            platform.getFrameRenderer().add(frameRenderTask);
+            ioExecutor.execute(() -> platform.getFrameRenderer().add(frameRenderTask));
         } else {
             platform.pauseBackgroundTasks();
             previewController.startRecording(videoFile, null, screenOrientation, success -> {

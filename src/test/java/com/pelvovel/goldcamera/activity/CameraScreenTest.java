@@ -8,20 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.hardware.camera2.CameraCaptureSession;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.provider.Settings;
 import android.widget.PopupWindow;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -30,194 +25,37 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.ar.ARController;
 import com.pelvovel.goldcamera.ar.MainActivity;
 import com.pelvovel.goldcamera.cameratopbar.FlashController;
 import com.pelvovel.goldcamera.cameratopbar.TopBarViewModel;
-import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.common.BundleLaunchKey;
 import com.pelvovel.goldcamera.onboarding.OnboardingViewModel;
 import com.pelvovel.goldcamera.framepager.FramePage;
-import com.pelvovel.goldcamera.framepager.FramePagerViewModel;
 import com.pelvovel.goldcamera.framepager.StickerFramePage;
 import com.pelvovel.goldcamera.root.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ai.deepar.ar.DeepAR;
 import stubs.camera.StandInCameras;
-import stubs.server.StubServer;
 
 /**
- * The camera screen's jobs, reached as a returning user reaches them: the launcher (terms accepted, permissions
- * granted) hands on to the camera screen, on the stand-in camera and the stand-in server.
+ * The camera screen's jobs, reached as a returning user reaches them.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.DeviceSurface.class)
-public class CameraScreenTest {
-    private StubServer server;
-    private ServerSocket slowServer;
-    private ActivityController<ActivityCamera> controller;
-    private ActivityCamera camera;
-    private boolean firstUse;
-    private boolean locationGranted = true;
-
-    @Before
-    public void startServer() throws Exception {
-        // AndroidViewModels come from a factory kept for the process; each test has its own Application
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        server = StubServer.start(18080, 0, new File("stubs/server/data"));
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (slowServer != null) {
-            slowServer.close();
-        } else {
-            server.stop();
-        }
-    }
-
-    /**
-     * The launcher, with the given extras, hands on to the camera screen, whose preview then runs. A returning user
-     * has seen the onboarding and the hints.
-     */
-    @SuppressWarnings("unchecked")
-    private void startCamera(Bundle launchExtras) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (!firstUse) {
-            app.getSharedPreferences("PREF_USER_INFO", 0).edit().putBoolean("shouldShowOnboarding", false)
-                    .putBoolean("shouldShowIntroFirstTime", false).putBoolean("shouldShowIntroHintSecondTime", false)
-                    .putBoolean("shouldShowIntroHintFirstTime", false).commit();
-        }
-        app.getSharedPreferences("AppIntro", 0).edit().putBoolean("Camera Permission", true)
-                .putBoolean("Storage Permission", true).putBoolean("Location Permission", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.RECORD_AUDIO);
-        if (locationGranted) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        }
-        User user = GoldCamera.getInstance().getUserRepository().getUser();
-        user.setAcceptPermissionTerms(true);
-        GoldCamera.getInstance().getUserRepository().updateUser(user);
-        controller = (ActivityController<ActivityCamera>) StartApp.follow(StartApp.launch(launchExtras));
-        camera = controller.get();
-        waitFor(() -> request() != null);
-    }
-
-    private void openCamera(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(ActivityCamera.class, intent).setup();
-        camera = controller.get();
-        waitFor(() -> request() != null);
-    }
-
-    private void startCamera() throws Exception {
-        startCamera(null);
-    }
-
-    private Object resources() {
-        return resources(camera);
-    }
-
-    private static Object resources(android.app.Activity screen) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "previewController"), "context");
-    }
-
-    private CameraDevice device() {
-        return device(camera);
-    }
-
-    private static CameraDevice device(android.app.Activity screen) {
-        return ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callInstanceMethod(resources(screen), "getCameraController"), "getDevice");
-    }
-
-    /** The repeating request the camera runs now, or null. */
-    private CaptureRequest request() {
-        CameraCaptureSession session = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callInstanceMethod(resources(), "getSessionController"), "getSession");
-        Object repeating = session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "repeating");
-        return repeating == null ? null : ReflectionHelpers.getField(repeating, "request");
-    }
-
-    /** Waits until the running request holds the value. */
-    private <T> void waitForRequest(CaptureRequest.Key<T> key, T value) throws InterruptedException {
-        waitFor(() -> request() != null && value.equals(request().get(key)));
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the camera and server threads work, up to 30 s. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private View topBar(int id) {
-        return camera.findViewById(R.id.topBarFragment).findViewById(id);
-    }
-
-    private View bottomBar(int id) {
-        return camera.findViewById(R.id.bottomBarFragment).findViewById(id);
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        idle();
-    }
-
-    private void touch(int action, float... xy) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        camera.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0));
-        idle();
-    }
-
+public class CameraScreenTest extends CameraScreen {
     @Test
     public void previewStartsOnTheBackCameraAndFlipTurnsToTheFront() throws Exception {
         startCamera();
@@ -343,55 +181,6 @@ public class CameraScreenTest {
         assertEquals(90f, bottomBar(R.id.filterButtonContainer).getRotation(), 0.01f);
     }
 
-    /** A GPS fix, as the device's location service gives it. */
-    private void locate(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) camera.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
-    private FramePagerViewModel pager() {
-        return androidx.lifecycle.ViewModelProviders.of(camera).get(FramePagerViewModel.class);
-    }
-
-    private CheckinMenuViewModel menu() {
-        return androidx.lifecycle.ViewModelProviders.of(camera).get(CheckinMenuViewModel.class);
-    }
-
-    private ListView menuList() {
-        Fragment fragment = camera.getSupportFragmentManager().findFragmentByTag("checkinMenu");
-        return fragment.getView().findViewById(R.id.menuListView);
-    }
-
-    /** The name and distance rows the place menu shows. */
-    private List<String> menuRows() {
-        ListView list = menuList();
-        List<String> rows = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.nameTextView)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.distanceTextView)).getText());
-        }
-        return rows;
-    }
-
-    private void tapMenuRow(String name) {
-        ListView list = menuList();
-        int position = list.getHeaderViewsCount() + menuRows().indexOf(name);
-        assertTrue(list.performItemClick(list.getAdapter().getView(position, null, list), position, position));
-        idle();
-    }
-
-    private FramePage.FrameType currentPage() {
-        FramePage page = pager().getCurrentPage().getValue();
-        return page == null ? null : page.getFrameType();
-    }
-
     @Test
     public void placeMenuListsNearbyPlacesAndAChosenPlaceLoadsItsFramesToSwipeAndMove() throws Exception {
         startCamera();
@@ -454,42 +243,13 @@ public class CameraScreenTest {
     @Test
     public void anArPlaceRunsItsEffectOnTheFrontCamera() throws Exception {
         startCamera();
-        locate(52.516275, 13.377704);
-        click(bottomBar(R.id.filterButton));
-        waitFor(() -> menuRows().contains("Brandenburg Gate AR 0.00 miles"));
-        idle();
-        waitFor(() -> Boolean.TRUE.equals(pager().areAllPagesProcessed().getValue()));
-
-        tapMenuRow("Brandenburg Gate AR 0.00 miles");
+        choosePlace("Brandenburg Gate AR 0.00 miles");
         waitFor(() -> currentPage() == FramePage.FrameType.AR);
         waitFor(() -> request() != null && device() != null && StandInCameras.FRONT.equals(device().getId()));
         DeepAR deepAR = ((ARController) ReflectionHelpers.getField(camera, "arController")).getDeepAR();
         waitFor(() -> String.valueOf(deepAR.getEffect("0")).endsWith("effect.deepar")
                 || String.valueOf(deepAR.getEffect("1")).endsWith("effect.deepar"));
         assertEquals(false, topBar(R.id.effectButton).isEnabled());
-    }
-
-    /** In place of the stand-in server: one that takes connections and never answers, as over a poor connection. */
-    private void slowConnection() throws IOException {
-        server.stop();
-        slowServer = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            List<Socket> held = new ArrayList<>();
-            try {
-                while (true) {
-                    held.add(slowServer.accept());
-                }
-            } catch (IOException closed) {
-                for (Socket socket : held) {
-                    try {
-                        socket.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private TextView alertTitle() {

@@ -16,10 +16,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -38,7 +36,6 @@ import com.pelvovel.cameraplus.sdk.user.User;
 import com.pelvovel.cameraplus.sdk.userevent.PostEventDatabase;
 import com.pelvovel.cameraplus.sdk.userevent.SessionEventEntity;
 import com.pelvovel.goldcamera.GoldCamera;
-import com.pelvovel.goldcamera.alertbox.AlertBox;
 import com.pelvovel.goldcamera.checkinmenu.CheckinMenuViewModel;
 import com.pelvovel.goldcamera.location.LocationStatus;
 import com.pelvovel.goldcamera.permission.PermissionActivity;
@@ -267,16 +264,6 @@ public class StartTest {
         assertEquals(Arrays.asList("app_foreground", "app_background"), appEvents(before));
     }
 
-    private Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     @Test
     public void locationGivenToDeviceReachesAppAndIsFound() throws Exception {
         returningUser();
@@ -286,7 +273,7 @@ public class StartTest {
         status.hasLocationBeenFound().observeForever(found -> { });
         status.onActivityResume();
         assertFalse(status.hasLocationBeenFound().getValue());
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix(52.516275, 13.377704));
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(StartApp.fix(52.516275, 13.377704));
         assertTrue(idle(3000, () -> GoldCamera.getInstance().getLocation().getValue() != null));
         assertEquals(52.516275, GoldCamera.getInstance().getLocation().getValue().getLatitude(), 1e-6);
         assertTrue(status.hasLocationBeenFound().getValue());

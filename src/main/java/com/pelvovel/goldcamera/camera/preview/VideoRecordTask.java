@@ -175,7 +175,7 @@ public class VideoRecordTask {
         Timber.d("Display: %d, Sensor: %d, Orientation: %s", environment.getConfig().getDisplayRotation(),
                 environment.getVideoConfig().getCameraInfo().getSensorOrientation(), orientation);
 
-        filter = new FFmpegFrameFilter(filterString, size.getHeight() * 4 / 3, size.getHeight());
+        filter = new FFmpegFrameFilter(filterString, size.getWidth(), size.getHeight());
         // AV_PIX_FMT_NV21
         filter.setPixelFormat(24);
         filter.start();
