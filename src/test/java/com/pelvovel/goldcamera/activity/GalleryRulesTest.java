@@ -101,7 +101,10 @@ public class GalleryRulesTest extends GalleryPhone {
         Uri copy = ReflectionHelpers.getField(screen, "photoUri");
 
         RecyclerView pages = screen.findViewById(R.id.frameRecyclerView);
-        pages.scrollBy(pages.getWidth(), 0);
+        // the place's choice shows its first or (when all its pages came at once) its second frame: the swipe goes
+        // to the other one
+        int next = pager.getCurrentIndex().getValue() + 1;
+        pages.scrollBy(pager.getPages().getValue().get(next).getFrame() != null ? pages.getWidth() : -pages.getWidth(), 0);
         waitFor(() -> pager.getCurrentPage().getValue().getFrame() != null
                 && pager.getCurrentPage().getValue().getFrame().getFrameInfo().getId() != first);
         screen.findViewById(R.id.button_launchgallery_save).performClick();
