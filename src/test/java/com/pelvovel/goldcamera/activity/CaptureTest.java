@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +24,7 @@ import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.camera.preview.ARPreviewState;
 import com.pelvovel.goldcamera.framepager.FramePage;
 import com.pelvovel.goldcamera.root.R;
+import com.pelvovel.goldcamera.util.FileUtils;
 
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -55,18 +57,20 @@ public class CaptureTest extends CameraScreen {
         StandInMediaStore.install();
     }
 
-    /** The file of the newest row in the media provider's table, or null. */
-    private File saved(Uri table) {
-        try (Cursor cursor = camera.getContentResolver().query(table, new String[]{"_data"}, null, null, "_id DESC")) {
-            return cursor != null && cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
-        }
+    /** Waits for a row in the media provider's table and gives the newest one's Uri. */
+    private Uri awaitSaved(Uri table) throws InterruptedException {
+        Uri[] newest = new Uri[1];
+        waitFor(() -> {
+            try (Cursor cursor = camera.getContentResolver().query(table, new String[]{"_id"}, null, null, "_id DESC")) {
+                newest[0] = cursor != null && cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null;
+            }
+            return newest[0] != null;
+        });
+        return newest[0];
     }
 
-    private Uri savedUri(Uri table) {
-        try (Cursor cursor = camera.getContentResolver().query(table, new String[]{"_id"}, null, null, "_id DESC")) {
-            cursor.moveToFirst();
-            return Uri.withAppendedPath(table, cursor.getString(0));
-        }
+    private File file(Uri media) {
+        return new File(FileUtils.getRealPathFromUri(media, camera));
     }
 
     /** The post the app keeps for the path, once the stand-in server has given it its id. */
@@ -122,8 +126,7 @@ public class CaptureTest extends CameraScreen {
         pump(() -> System.currentTimeMillis() > end);
         assertTrue(bottomBar(R.id.cameraButton).performClick());
         pump(() -> recordState().equals("IDLE"));
-        waitFor(() -> saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) != null);
-        return saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        return file(awaitSaved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
     /** An MP4 of video frames; returns its number of audio channels. */
@@ -151,8 +154,8 @@ public class CaptureTest extends CameraScreen {
         startCamera();
         waitFor(() -> GoldCamera.getInstance().getUserRepository().getUser().getSessionId() != null);
         click(bottomBar(R.id.cameraButton));
-        waitFor(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != null);
-        File photo = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Uri saved = awaitSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        File photo = file(saved);
         Bitmap picture = BitmapFactory.decodeFile(photo.getPath());
         assertTrue(picture.getHeight() > picture.getWidth());
         // the stand-in camera's sky, with no frame drawn over it
@@ -168,15 +171,15 @@ public class CaptureTest extends CameraScreen {
         choosePlace(FRAMED_PLACE);
         waitForFrame(1021);
         click(bottomBar(R.id.cameraButton));
-        waitFor(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != null);
-        File photo = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Uri saved = awaitSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        File photo = file(saved);
         Bitmap picture = BitmapFactory.decodeFile(photo.getPath());
         // the frame's blue band along the bottom
         assertTrue(near(picture.getPixel(picture.getWidth() - 5, picture.getHeight() - 5), 32, 96, 208));
         ExifMetadata metadata = ExifMetadata.deserialize(
                 new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_USER_COMMENT));
         assertEquals(1021, metadata.getFrameId());
-        assertEquals(1021, post(savedUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).toString()).getFrameId());
+        assertEquals(1021, post(saved.toString()).getFrameId());
     }
 
     @Test
@@ -214,8 +217,7 @@ public class CaptureTest extends CameraScreen {
             return state instanceof ARPreviewState && "SHOWING".equals(ReflectionHelpers.getField(state, "phase").toString());
         });
         click(bottomBar(R.id.cameraButton));
-        waitFor(() -> saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) != null);
-        assertNotNull(BitmapFactory.decodeFile(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).getPath()));
+        assertNotNull(BitmapFactory.decodeFile(file(awaitSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)).getPath()));
 
         assertMp4(recordVideo());
     }
