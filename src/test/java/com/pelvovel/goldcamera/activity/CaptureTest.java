@@ -54,6 +54,9 @@ public class CaptureTest extends CameraScreen {
     public void setUpPhone() {
         // a first use of the native graphics on the main thread (see GalleryPhone)
         Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(ShortBuffer.allocate(1));
+        // The host's FFmpeg natives: on x86, swscale 4.2.2 splits the chroma of 720-wide NV21 frames with aligned
+        // stores at addresses that are not aligned, and the VM dies (SIGSEGV); its plain C code runs instead.
+        avutil.av_force_cpu_flags(0);
         StandInMediaStore.install();
     }
 
