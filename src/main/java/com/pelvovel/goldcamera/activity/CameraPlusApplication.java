@@ -86,6 +86,8 @@ public class CameraPlusApplication extends AbstractAppPauseApplication {
 
         // Must come before the getInstance calls below, which depend on the initialised instance.
         GoldCamera.init(this, isReportingEnabled);
+        // The manifest's credentials, for any screen that starts the process (a partner launch replaces them).
+        GoldCamera.getInstance().setCredentials();
 
         GoldCamera.getInstance().getAppState().onAppStarted();
         GoldCamera.getInstance().getPlatform().getUserEventReporter().reportEvent(new AppStateEvent(AppStateEvent.State.OPEN));

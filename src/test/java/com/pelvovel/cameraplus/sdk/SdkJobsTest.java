@@ -202,7 +202,7 @@ public class SdkJobsTest extends SdkTestBase {
 
     @Test
     public void preloadingFetchesAndRendersEveryFrameAndArScene() {
-        CameraPlusPlatform platform = reporting(platform());
+        CameraPlusPlatform platform = platform();
         checkIn(platform, at(52.5163, 13.3777));
         platform.resumeBackgroundTasks();
         await("the preload metric", () -> server.sessionEvents().stream()
@@ -236,7 +236,7 @@ public class SdkJobsTest extends SdkTestBase {
 
     @Test
     public void eventsQueueAndUploadInBatchesAndPostIsCreated() throws Exception {
-        CameraPlusPlatform platform = reporting(platform());
+        CameraPlusPlatform platform = platform();
         FrameInfo sticker = frame(checkIn(platform, at(52.5163, 13.3777)), 1012);
         String photo = "content://media/external/images/media/42";
         // as the camera does once the photo is saved, then the share dialog

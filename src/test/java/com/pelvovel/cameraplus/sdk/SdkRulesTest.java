@@ -130,7 +130,7 @@ public class SdkRulesTest extends SdkTestBase {
             PostEventDatabase.getDatabase(app).clearAllTables();
             return null;
         });
-        CameraPlusPlatform platform = reporting(platform());
+        CameraPlusPlatform platform = platform();
         checkIn(platform, at(52.5163, 13.3777));
         await("the checkin event", () -> logged("1 session events uploaded"));
         server.stop();

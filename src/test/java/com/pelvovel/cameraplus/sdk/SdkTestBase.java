@@ -77,12 +77,6 @@ public abstract class SdkTestBase {
         return GoldCamera.getInstance().getPlatform();
     }
 
-    /** The manifest turns reporting off; GoldCamera turns the event reporter on when it is on. */
-    protected static CameraPlusPlatform reporting(CameraPlusPlatform platform) {
-        platform.getUserEventReporter().setShouldReport(true);
-        return platform;
-    }
-
     protected static GeoLocation at(double lat, double lng) {
         GeoLocation location = new GeoLocation();
         location.setLatitude(lat);

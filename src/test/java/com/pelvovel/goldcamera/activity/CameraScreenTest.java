@@ -385,6 +385,10 @@ public class CameraScreenTest extends CameraScreen {
                     .getLayoutParams()).topMargin;
             assertTrue(top > 0);
             assertEquals(camera.findViewById(R.id.topBarFragment).getHeight(), top);
+            // no title bar above the surface: it starts where the camera screen's top panel ends
+            int[] at = new int[2];
+            ar.get().findViewById(R.id.arSurfaceView).getLocationInWindow(at);
+            assertEquals(top, at[1]);
         } finally {
             ar.pause().stop().destroy();
         }

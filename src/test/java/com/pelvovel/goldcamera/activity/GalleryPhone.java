@@ -25,20 +25,15 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelvovel.cameraplus.sdk.cache.CacheDatabase;
 import com.pelvovel.cameraplus.sdk.user.User;
-import com.pelvovel.cameraplus.sdk.userevent.PostEventDatabase;
 import com.pelvovel.goldcamera.GoldCamera;
 import com.pelvovel.goldcamera.adapter.RecyclePagerAdapter;
 import com.pelvovel.goldcamera.components.ZoomImageView;
 import com.pelvovel.goldcamera.root.R;
 import com.pelvovel.goldcamera.util.BitmapUtils;
-import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ShortBuffer;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.media.StandInMediaStore;
@@ -84,14 +78,6 @@ public abstract class GalleryPhone {
         // camera screen was seen to fail ("Class not found: java/nio/ShortBuffer") and abort the VM, so a first use
         // happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsToBuffer(ShortBuffer.allocate(1));
-        // A fresh install in a new process: the singletons an earlier test's app left in this JVM (its databases,
-        // cached file paths, view model factory) go, and the app's object graph is built again.
-        for (Class<?> type : new Class<?>[]{PostEventDatabase.class, CacheDatabase.class, ImageAlbumsUtils.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
-        GoldCamera.init(app, false);
         server = StubServer.start(18080, 443, new File("stubs/server/data"));
         StandInMediaStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -104,6 +90,7 @@ public abstract class GalleryPhone {
     @After
     public void stopServer() {
         server.stop();
+        StartApp.endProcess();
     }
 
     Uri addPhoto(String name, long dateTaken, double lat, double lng) throws Exception {

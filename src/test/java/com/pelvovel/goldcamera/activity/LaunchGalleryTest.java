@@ -44,33 +44,33 @@ import java.util.Collections;
 /** The launch-gallery screen: one photo (extra photoUri) to frame, save and share. */
 public class LaunchGalleryTest extends GalleryPhone {
 
-    /** The app started as usual; then the screen opened with the photo (nothing in the app opens it). */
+    /** Another app opens the screen with the photo while the app is not running: the process starts with it. */
     @SuppressWarnings("unchecked")
     private ActivityController<LaunchGalleryActivity> open(Uri photo) throws Exception {
-        ActivityController<?> camera = StartApp.follow(StartApp.launch(null));
-        camera.get().startActivity(new Intent(app, LaunchGalleryActivity.class).putExtra("photoUri", photo.toString()));
-        return (ActivityController<LaunchGalleryActivity>) StartApp.follow(camera);
+        return (ActivityController<LaunchGalleryActivity>) StartApp.start(
+                new Intent(app, LaunchGalleryActivity.class).putExtra("photoUri", photo.toString()));
     }
 
     @Test
     public void picksAPlaceOfThePhotoAndSavesAFramedCopy() throws Exception {
-        Uri photo = addPhoto("berlin", JULY_2019, GATE_LAT, GATE_LNG);
+        Uri photo = addPhoto("shibuya", JULY_2019, 35.6595, 139.7005);
         LaunchGalleryActivity screen = open(photo).get();
         screen.findViewById(R.id.imagebutton_launchgallery_open).performClick();
         ListView places = screen.findViewById(R.id.menuListView);
-        waitFor(() -> places.getChildCount() == 3);
+        waitFor(() -> places.getChildCount() > 1);
+        assertEquals("Shibuya Crossing", ((TextView) places.getChildAt(1).findViewById(R.id.nameTextView)).getText().toString());
         places.performItemClick(places.getChildAt(1), 1, 1);
         GalleryFramePagerViewModel pager = ViewModelProviders.of((FragmentActivity) screen).get(GalleryFramePagerViewModel.class);
         waitFor(() -> pager.getCurrentPage().getValue() != null && pager.getCurrentPage().getValue().getFrame() != null);
         int frameId = pager.getCurrentPage().getValue().getFrame().getFrameInfo().getId();
-        assertTrue(frameId == 1011 || frameId == 1012);
+        assertTrue(frameId == 3011 || frameId == 3012);
         assertEquals(View.GONE, screen.findViewById(R.id.view_launchgallery_blocker).getVisibility());
 
         screen.findViewById(R.id.button_launchgallery_save).performClick();
         waitFor(() -> !photo.equals(ReflectionHelpers.getField(screen, "photoUri")));
         Uri copy = ReflectionHelpers.getField(screen, "photoUri");
         ExifInterface exif = new ExifInterface(FileUtils.getRealPathFromUri(copy, app));
-        assertEquals(GATE_LAT, exif.getLatLong()[0], 0.0001);
+        assertEquals(35.6595, exif.getLatLong()[0], 0.0001);
         assertEquals(frameId, ExifMetadata.deserialize(exif.getAttribute(ExifInterface.TAG_USER_COMMENT)).getFrameId());
         waitFor(() -> server.posts().size() == 1);
         assertEquals("gallery_past", server.posts().get(0).get("source").getAsString());

@@ -18,6 +18,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.pelvovel.cameraplus.sdk.cache.CacheDatabase;
+import com.pelvovel.cameraplus.sdk.userevent.PostEventDatabase;
+import com.pelvovel.goldcamera.util.ImageAlbumsUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.camera.StandInCameras;
@@ -100,6 +109,18 @@ public class StartApp {
             }
         }
         return until.getAsBoolean();
+    }
+
+    /**
+     * The app's process ends: the singletons its app left in this JVM (its databases, cached file paths, view model
+     * factory) go, so that the next test's app builds its object graph afresh from its own start.
+     */
+    static void endProcess() {
+        for (Class<?> type : new Class<?>[]{PostEventDatabase.class, CacheDatabase.class, ImageAlbumsUtils.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /** A GPS fix, as the device's location service gives it. */

@@ -16,6 +16,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +80,7 @@ public class StartTest {
         if (server != null) {
             server.stop();
         }
+        StartApp.endProcess();
     }
 
     private void startServer() throws Exception {
@@ -228,40 +232,39 @@ public class StartTest {
         }).get();
     }
 
-    /** Reporting on (the manifest's flag is off); gives the last queued event id. */
-    private long reporting() throws Exception {
-        GoldCamera.init(app, true);
-        return Executors.newSingleThreadExecutor().submit(() -> {
-            long last = 0;
-            for (SessionEventEntity event : PostEventDatabase.getDatabase(app).sessionEventDao().getUnprocessedEvents()) {
-                last = Math.max(last, event.getId());
+    /** The app events on the stand-in server, in the order they came. */
+    private List<String> appEventsOnServer() {
+        List<String> names = new ArrayList<>();
+        for (JsonObject event : server.sessionEvents()) {
+            if (event.get("event_name").getAsString().startsWith("app_")) {
+                names.add(event.get("event_name").getAsString());
             }
-            return last;
-        }).get();
+        }
+        return names;
     }
 
     @Test
-    public void foregroundBackgroundAndCloseAreReported() throws Exception {
-        long before = reporting();
-        ActivityController<?> launcher = launch(null);
-        launcher.pause().stop();
-        launcher.restart().resume();
-        launcher.pause().stop().destroy();
-        List<String> expected = Arrays.asList("app_foreground", "app_background", "app_foreground", "app_background", "app_close");
-        idle(3000, () -> false);
-        assertEquals(expected, appEvents(before));
+    public void openForegroundBackgroundAndCloseReachTheServer() throws Exception {
+        startServer();
+        returningUser();
+        ActivityController<?> camera = follow(launch(null));
+        camera.pause().stop();
+        camera.restart().resume();
+        idle(1000, () -> false);
+        camera.pause().stop().destroy();
+        List<String> expected = Arrays.asList("app_open", "app_foreground", "app_background", "app_foreground", "app_background", "app_close");
+        assertTrue(appEventsOnServer().toString(), idle(30000, () -> appEventsOnServer().equals(expected)));
     }
 
     @Test
     public void rotationIsNeitherBackgroundNorClose() throws Exception {
-        long before = reporting();
         ActivityController<?> launcher = launch(null);
         Configuration landscape = new Configuration(launcher.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         launcher.configurationChange(landscape);
         launcher.pause().stop();
         idle(3000, () -> false);
-        assertEquals(Arrays.asList("app_foreground", "app_background"), appEvents(before));
+        assertEquals(Arrays.asList("app_open", "app_foreground", "app_background"), appEvents(0));
     }
 
     @Test
@@ -316,8 +319,10 @@ public class StartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void privacyScreenWatermarkSwitchVersionAndPages() throws Exception {
-        Activity settings = Robolectric.buildActivity(ActivityPrivacyPolicy.class).setup().get();
+        ActivityPrivacyPolicy settings = Robolectric.buildActivity(ActivityPrivacyPolicy.class).setup().get();
+        assertNull(settings.getSupportActionBar());
         Switch watermark = settings.findViewById(R.id.watermarkSwitch);
         assertTrue(watermark.isChecked());
         watermark.performClick();
@@ -332,6 +337,10 @@ public class StartTest {
         assertEquals(View.INVISIBLE, page.getVisibility());
         settings.findViewById(R.id.textview_terms_conditions).performClick();
         assertEquals("https://docs.example/termsofuse.html", shadowOf(page).getLastLoadedUrl());
+        // the header's next frame shows the page's whole title
+        TextView header = settings.findViewById(R.id.textview_headerText);
+        settings.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        assertEquals("Terms & Conditions".length(), header.getLayout().getLineEnd(0));
         settings.findViewById(R.id.img_ic_back).performClick();
         settings.findViewById(R.id.img_ic_back).performClick();
         assertTrue(settings.isFinishing());
