@@ -89,9 +89,15 @@ public class CameraScreenTest extends CameraScreen {
         waitForRequest(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
         click(topBar(R.id.flashButton));
         waitForRequest(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
+        click(topBar(R.id.flashButton));
+        waitForRequest(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
 
+        // back in photo mode with the torch on, the photo mode's choice (AUTO) comes back
         click(bottomBar(R.id.imagebutton_bottombar_cameramode));
         waitForRequest(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+        StartApp.idle(1000, () -> false);
+        assertEquals(FlashController.State.AUTO, topBar.getFlashState().getValue());
+        assertEquals(CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH, (int) request().get(CaptureRequest.CONTROL_AE_MODE));
     }
 
     @Test
