@@ -219,12 +219,12 @@ public class StartTest {
         }
     }
 
-    /** The app events the reporter queued since the given id. */
-    private List<String> appEvents(long afterId) throws Exception {
+    /** The app events the reporter queued. */
+    private List<String> appEvents() throws Exception {
         return Executors.newSingleThreadExecutor().submit(() -> {
             List<String> names = new ArrayList<>();
             for (SessionEventEntity event : PostEventDatabase.getDatabase(app).sessionEventDao().getUnprocessedEvents()) {
-                if (event.getId() > afterId && event.getEventName().startsWith("app_")) {
+                if (event.getEventName().startsWith("app_")) {
                     names.add(event.getEventName());
                 }
             }
@@ -264,7 +264,7 @@ public class StartTest {
         launcher.configurationChange(landscape);
         launcher.pause().stop();
         idle(3000, () -> false);
-        assertEquals(Arrays.asList("app_open", "app_foreground", "app_background"), appEvents(0));
+        assertEquals(Arrays.asList("app_open", "app_foreground", "app_background"), appEvents());
     }
 
     @Test
