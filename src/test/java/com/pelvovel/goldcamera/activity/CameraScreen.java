@@ -133,8 +133,12 @@ abstract class CameraScreen {
 
     /** The repeating request the camera runs now, or null. */
     CaptureRequest request() {
+        return request(camera);
+    }
+
+    static CaptureRequest request(android.app.Activity screen) {
         CameraCaptureSession session = ReflectionHelpers.callInstanceMethod(
-                ReflectionHelpers.callInstanceMethod(resources(), "getSessionController"), "getSession");
+                ReflectionHelpers.callInstanceMethod(resources(screen), "getSessionController"), "getSession");
         Object repeating = session == null ? null : ReflectionHelpers.getField(Shadow.extract(session), "repeating");
         return repeating == null ? null : ReflectionHelpers.getField(repeating, "request");
     }

@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -248,9 +249,12 @@ public class StartTest {
         startServer();
         returningUser();
         ActivityController<?> camera = follow(launch(null));
+        // The user leaves once the preview runs, and comes back once the screen has let go of the camera.
+        assertTrue(idle(5000, () -> CameraScreen.request(camera.get()) != null));
         camera.pause().stop();
+        assertTrue(idle(5000, () -> ReflectionHelpers.callInstanceMethod(CameraScreen.resources(camera.get()), "getProcessingHandler") == null));
         camera.restart().resume();
-        idle(1000, () -> false);
+        assertTrue(idle(5000, () -> CameraScreen.request(camera.get()) != null));
         camera.pause().stop().destroy();
         List<String> expected = Arrays.asList("app_open", "app_foreground", "app_background", "app_foreground", "app_background", "app_close");
         assertTrue(appEventsOnServer().toString(), idle(30000, () -> appEventsOnServer().equals(expected)));
