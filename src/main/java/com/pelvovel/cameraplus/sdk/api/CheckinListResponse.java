@@ -73,7 +73,7 @@ public class CheckinListResponse {
                 }
                 // Only an exact, case-sensitive "sticker" changes the content type. Any other
                 // value keeps the FrameInfo default.
-                if (apiFrame.frame_content_type.equals(STICKER_CONTENT_TYPE)) {
+                if (STICKER_CONTENT_TYPE.equals(apiFrame.frame_content_type)) {
                     frame.setContentType(FrameInfo.ContentType.STICKER);
                 }
                 frames.add(frame);
@@ -112,7 +112,7 @@ public class CheckinListResponse {
                             FrameInfo.ContentType contentType = FrameInfo.ContentType.DEFAULT;
                             for (ApiFrame apiFrame : globalFrame.campaignDetails.campaignInfo.frames) {
                                 if (apiFrame.frame_id == globalFrame.frame_id) {
-                                    if (apiFrame.frame_content_type.equals(STICKER_CONTENT_TYPE)) {
+                                    if (STICKER_CONTENT_TYPE.equals(apiFrame.frame_content_type)) {
                                         contentType = FrameInfo.ContentType.STICKER;
                                         // The campaign frame's movable flag is copied only for
                                         // stickers.
