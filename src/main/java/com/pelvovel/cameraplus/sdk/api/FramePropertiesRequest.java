@@ -36,7 +36,8 @@ public class FramePropertiesRequest extends BaseRequest<FrameProperties> {
         if (responseResource.getStatus() == Resource.Status.SUCCESS) {
             // A success with no body parses as an empty object, giving FrameProperties with zero
             // geometry rather than an error.
-            String json = (responseResource.getData() != null) ? new String(responseResource.getData()) : "{}";
+            String json = (responseResource.getData() != null && responseResource.getData().length > 0)
+                    ? new String(responseResource.getData()) : "{}";
             try {
                 FramePropertiesResponse response = client.getGson().fromJson(json, FramePropertiesResponse.class);
                 FrameProperties frameProperties = response.toFrameProperties();
