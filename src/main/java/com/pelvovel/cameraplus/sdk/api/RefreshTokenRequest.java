@@ -95,6 +95,7 @@ public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
       long installMills = pi.firstInstallTime;
       String format = INSTALL_DATE_FORMAT;
       SimpleDateFormat sdf = new SimpleDateFormat(format);
+      sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
       installDate = sdf.format(new Date(installMills));
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
