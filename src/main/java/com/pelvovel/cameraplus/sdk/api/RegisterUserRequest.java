@@ -102,6 +102,7 @@ public class RegisterUserRequest extends BaseRequest<RegisterUserResponse> {
       long installMills = pi.firstInstallTime;
       String format = INSTALL_DATE_FORMAT;
       SimpleDateFormat sdf = new SimpleDateFormat(format);
+      sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
       installDate = sdf.format(new Date(installMills));
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
