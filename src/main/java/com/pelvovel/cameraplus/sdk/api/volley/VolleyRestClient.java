@@ -159,8 +159,8 @@ public class VolleyRestClient implements RestClient {
 
                 @Override
                 public byte[] getBody() throws AuthFailureError {
-                    // Reads the whole file into memory. On any open or read failure, Volley's
-                    // default body is sent instead.
+                    // Reads the whole file into memory. On any open or read failure, the request
+                    // fails and the error listener is notified.
                     RandomAccessFile f;
                     try {
                         f = new RandomAccessFile(file, "r");
@@ -187,7 +187,7 @@ public class VolleyRestClient implements RestClient {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
-                    return super.getBody();
+                    throw new AuthFailureError("Could not read upload file.");
                 }
 
                 @Override
