@@ -60,8 +60,12 @@ public class ARAssetRepository {
 
   private void downloadAssets(FrameInfo frameInfo, String sceneKey, Resource<ARScene> sceneResource, Resource.Listener<ARScene> listener) {
     List<ARAsset> assets = new ArrayList<>();
+    if (sceneResource.getData().getAssets().size() == 0) {
+      listener.onUpdate(Resource.createSuccess(new ARScene(assets), "200"));
+      return;
+    }
     // Starts at the asset count, and each handled asset decrements it: 3 assets go 3, 2, 1, 0.
-    // With no assets, no request is sent and the listener is never called.
+    // With no assets, no request is sent and an empty scene is reported at once.
     AtomicInteger responseCountDown = new AtomicInteger(sceneResource.getData().getAssets().size());
     // Shared by all assets of the scene so that only the first failure reports the error.
     AtomicBoolean resourceSent = new AtomicBoolean(false);
@@ -93,12 +97,14 @@ public class ARAssetRepository {
           cacheRepository.addOrUpdateCache(frameInfo.getId(), CacheContent.AR, savedAsset.getPath(), null);
         }
         listener.onUpdate(Resource.createSuccess(new ARScene(assets), "200"));
-      } else if (responseCount < 0 && !resourceSent.getAndSet(true)) {
+      } else if (responseCount < 0) {
         for (ARAsset savedAsset : assets) {
           File toDelete = new File(savedAsset.getPath());
           toDelete.delete();
         }
-        listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+        if (!resourceSent.getAndSet(true)) {
+          listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+        }
       }
     } else {
       Timber.e("Something went wrong with downloading the ar asset. Attempting again.");
@@ -125,12 +131,14 @@ public class ARAssetRepository {
               cacheRepository.addOrUpdateCache(frameInfo.getId(), CacheContent.AR, savedAsset.getPath(), null);
             }
             listener.onUpdate(Resource.createSuccess(new ARScene(assets), "200"));
-          } else if (responseCount < 0 && !resourceSent.getAndSet(true)) {
+          } else if (responseCount < 0) {
             for (ARAsset savedAsset : assets) {
               File toDelete = new File(savedAsset.getPath());
               toDelete.delete();
             }
-            listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+            if (!resourceSent.getAndSet(true)) {
+              listener.onUpdate(Resource.createError(resource.getCode(), "Something went wrong with downloading the ar asset.", null));
+            }
           }
         }
       });
