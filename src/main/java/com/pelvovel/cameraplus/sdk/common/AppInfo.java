@@ -29,7 +29,7 @@ public class AppInfo {
 	 * here and stays null until setAdId is called.
 	 */
 	public AppInfo(Context context) throws PackageManager.NameNotFoundException {
-		this.appName = context.getApplicationInfo().name;
+		this.appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		this.appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		this.appInstallerId = context.getPackageManager().getInstallerPackageName(context.getPackageName());
 		this.deviceManufacturer = Build.MANUFACTURER;
