@@ -47,8 +47,8 @@ public class FileDao {
 		tempFile.getParentFile().mkdirs();
 		boolean success = false;
 		try (FileOutputStream stream = new FileOutputStream(tempFile, false)) {
-			bitmap.compress(format, quality, stream);
-			if (tempFile.exists() && tempFile.renameTo(file)) {
+			boolean compressed = bitmap.compress(format, quality, stream);
+			if (compressed && tempFile.exists() && tempFile.renameTo(file)) {
 				success = true;
 			}
 		} catch (IOException e) {
