@@ -11,8 +11,8 @@ import com.pelvovel.cameraplus.sdk.common.FileDao;
 import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -44,9 +44,9 @@ public class ConfigLoader {
         if (configCache == null) {
             File configFile = dao.getFile(FILENAME);
             if (configFile != null) {
-                try {
-                    configCache = gson.fromJson(new FileReader(configFile), AppConfig.class);
-                } catch (FileNotFoundException e) {
+                try (FileReader reader = new FileReader(configFile)) {
+                    configCache = gson.fromJson(reader, AppConfig.class);
+                } catch (IOException e) {
                     Timber.e(e);
                 }
             }
