@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import timber.log.Timber;
 
@@ -52,11 +53,13 @@ public class FramePropertiesRepository {
         FrameProperties frameProperties = null;
 
         if (file != null) {
-            try {
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 // If the file cannot be opened, the error is only logged and the method falls
                 // through to a download.
-                frameProperties = JsonUtil.fromJson(new BufferedReader(new FileReader(file)), FrameProperties.class);
+                frameProperties = JsonUtil.fromJson(reader, FrameProperties.class);
             } catch (FileNotFoundException e) {
+                Timber.e(e);
+            } catch (IOException e) {
                 Timber.e(e);
             }
         }
