@@ -141,7 +141,11 @@ public class SdkLogger {
 
   private File currentLogFile() {
     // The name has the form yyyy-MM-dd-log.txt, so a new file starts each local day.
-    String logName = String.format("%s-%s", dateFormat.format(new Date()), "log.txt");
+    String day;
+    synchronized (dateFormat) {
+      day = dateFormat.format(new Date());
+    }
+    String logName = String.format("%s-%s", day, "log.txt");
     return new File(String.format("%s/%s", logDirectory, logName));
   }
 
@@ -214,6 +218,9 @@ public class SdkLogger {
           // The flag is cleared even after an IOException, so a later log call can schedule a new
           // drain.
           writing.set(false);
+          if (!pendingLines.isEmpty() && !writing.getAndSet(true)) {
+            writeQueuedLines();
+          }
         });
   }
 
@@ -281,12 +288,16 @@ public class SdkLogger {
           break;
       }
 
+      String timestamp;
+      synchronized (timestampFormat) {
+        timestamp = timestampFormat.format(new Date());
+      }
       // Tab-separated fields: timestamp, level, thread id, tag, message.
       String date =
           String.format(
               Locale.US,
               "%s\t%s\t%d\t%s\t%s",
-              timestampFormat.format(new Date()),
+              timestamp,
               logLevel,
               Thread.currentThread().getId(),
               tag,
