@@ -371,7 +371,7 @@ public abstract class MotionEntity {
         boundaryMatrix.set(matrix);
         // Uses the unscaled size times layer scale, e.g. 200x500 at scale 1 gives minScale 350/200
         // = 1.75.
-        float width = getWidth() * endScaleX;
+        float width = getWidth() * Math.abs(endScaleX);
         float height = getHeight() * endScaleY;
         if (width < MIN_BOUNDARY_SIZE || height < MIN_BOUNDARY_SIZE) {
             // enlarge the border so its smaller side reaches the minimum size
