@@ -96,6 +96,9 @@ public class AndroidPermissionRequester implements PermissionRequester {
             case STORAGE:
                 return ActivityCompat.shouldShowRequestPermissionRationale(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            case AUDIO:
+                return ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                        Manifest.permission.RECORD_AUDIO);
         }
         return false;
     }
