@@ -47,6 +47,10 @@ public class AssetPreloader {
      * checkins.
      */
     private boolean metricPosted;
+    /**
+     * True while a step is queued or a frame is loading or rendering, so only one chain runs.
+     */
+    private boolean running;
 
     AssetPreloader(FrameLoader frameLoader,
                    FrameRenderer frameRenderer,
@@ -64,10 +68,11 @@ public class AssetPreloader {
      * The next step is queued only from the completion callback of the current load or render, so
      * at most one frame is in flight, and the indices record where to continue.
      */
-    private void preloadNext() {
+    private synchronized void preloadNext() {
         // When paused, no step is queued and the indices are kept, so resume() continues from the
         // same frame.
         if (active && checkin != null) {
+            running = true;
             // The single-thread executor runs queued steps one at a time, in submission order.
             executor.execute(() -> {
                 FrameInfo frameInfo = null;
@@ -141,6 +146,9 @@ public class AssetPreloader {
                         });
                     }
                 } else {
+                    synchronized (AssetPreloader.this) {
+                        running = false;
+                    }
                     // The metric is only sent once the checkin has a location set. Otherwise
                     // nothing is uploaded here, and a later checkin can still post it.
                     if (!metricPosted && checkin != null
@@ -155,6 +163,15 @@ public class AssetPreloader {
                     }
                 }
             });
+        } else {
+            running = false;
+        }
+    }
+
+    /** Starts a chain unless one is already queued or has a frame in flight. */
+    private synchronized void startIfIdle() {
+        if (!running) {
+            preloadNext();
         }
     }
 
@@ -163,25 +180,28 @@ public class AssetPreloader {
      * first checkin.
      */
     void startPreloading(Checkin checkin) {
-        frameIndex = 0;
-        poiIndex = 0;
-        frameInPoiIndex = 0;
-        this.checkin = checkin;
-
         // Zero means no checkin has been received yet.
         if (lastStartTime == 0) {
             // only start metric time when receiving a checkin for the first time
             lastStartTime = System.currentTimeMillis();
         }
 
-        preloadNext();
+        executor.execute(() -> {
+            synchronized (this) {
+                frameIndex = 0;
+                poiIndex = 0;
+                frameInPoiIndex = 0;
+                this.checkin = checkin;
+            }
+            startIfIdle();
+        });
     }
 
     /**
-     * Callbacks for a frame that is still in flight still call preloadNext(), but it does nothing
-     * while inactive.
+     * Callbacks for a frame that is still in flight still call preloadNext(), but it queues no
+     * step while inactive.
      */
-    void pause() {
+    synchronized void pause() {
         // stop working
         active = false;
 
@@ -191,7 +211,7 @@ public class AssetPreloader {
         }
     }
 
-    void resume() {
+    synchronized void resume() {
         // The clock is only restarted if a checkin already started it. Otherwise startPreloading()
         // starts it.
         if (lastStartTime > 0) {
@@ -200,6 +220,6 @@ public class AssetPreloader {
 
         // continue working
         active = true;
-        preloadNext();
+        startIfIdle();
     }
 }
