@@ -75,6 +75,11 @@ public class DateStampRenderer {
 
                         Rect textBounds = new Rect();
                         paint.getTextBounds(text, 0, text.length(), textBounds);
+                        if (textBounds.isEmpty()) {
+                            // Nothing visible to draw, so the callback receives null.
+                            callback.onComplete(null);
+                            return;
+                        }
 
                         Bitmap bmp = Bitmap.createBitmap(textBounds.width(), textBounds.height(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmp);
