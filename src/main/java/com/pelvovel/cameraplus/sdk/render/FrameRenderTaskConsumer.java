@@ -299,6 +299,11 @@ public class FrameRenderTaskConsumer {
             // lowered.
             task.notifyResult(taskResult);
         }
+        else if (onCompleteListener != null) {
+            // A cancelled task was counted when it was added, so the count still goes down and
+            // this consumer can take new work. The task's listeners hear nothing (see notifyResult).
+            onCompleteListener.onComplete(taskCount.decrementAndGet());
+        }
     }
 
     public void add(FrameRenderTask task) {
