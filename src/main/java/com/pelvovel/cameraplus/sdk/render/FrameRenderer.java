@@ -105,7 +105,7 @@ public class FrameRenderer {
     private void onConsumerComplete(int inProgressTaskCount) {
         // A consumer takes new work only once it has drained all of its tasks.
         if (inProgressTaskCount == 0) {
-            dispatchNextTask();
+            executor.execute(() -> dispatchNextTask());
         }
     }
 
