@@ -13,7 +13,6 @@ import com.pelvovel.cameraplus.sdk.frame.Frame;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -69,9 +68,9 @@ public class StickerCacheRepository {
             File file = infoDao.getFile(infoFileName(frame));
             if (file != null) {
                 cacheRepository.addOrUpdateCache(frame.getFrameInfo().getId(), CacheContent.PROPERTY, file.getPath(), null);
-                try {
-                    info = gson.fromJson(new BufferedReader(new FileReader(file)), StickerRenderInfo.class);
-                } catch (FileNotFoundException e) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                    info = gson.fromJson(reader, StickerRenderInfo.class);
+                } catch (IOException e) {
                     Timber.e(e);
                 }
             }
