@@ -62,7 +62,7 @@ public class StickerRenderer {
         for(int i = helperBitmap.getHeight() - 1; i >= topMargin; i--) {
             helperBitmap.getPixels(currentLine, 0, helperBitmap.getWidth(), 0, i, helperBitmap.getWidth(), 1);
             if (!Arrays.equals(transparentLine, currentLine)) {
-                bottomMargin = i;
+                bottomMargin = i + 1;
                 break;
             }
         }
@@ -82,7 +82,7 @@ public class StickerRenderer {
         for(int i = helperBitmap.getWidth() - 1; i >= leftMargin; i--) {
             helperBitmap.getPixels(currentColumn, 0, 1, i, topMargin, 1, bottomMargin - topMargin);
             if (!Arrays.equals(transparentColumn, currentColumn)) {
-                rightMargin = i;
+                rightMargin = i + 1;
                 break;
             }
         }
