@@ -15,6 +15,7 @@ import com.pelvovel.cameraplus.sdk.common.Resource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
@@ -94,7 +95,7 @@ public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
       PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
       long installMills = pi.firstInstallTime;
       String format = INSTALL_DATE_FORMAT;
-      SimpleDateFormat sdf = new SimpleDateFormat(format);
+      SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
       sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
       installDate = sdf.format(new Date(installMills));
     } catch (PackageManager.NameNotFoundException e) {

@@ -6,6 +6,7 @@ import com.pelvovel.cameraplus.sdk.common.GeoLocation;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * An event tied to a post by path and postId, stored as a PostEventEntity.
@@ -59,8 +60,8 @@ public class PostEvent  {
         entity.setCountry(geoLocation.getCountry());
         entity.setState(geoLocation.getState());
         entity.setCity(geoLocation.getCity());
-        // Uses the device's default locale and time zone; Z writes an offset such as +0100.
-        entity.setEventDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(eventDate));
+        // Uses the US locale and the device's default time zone; Z writes an offset such as +0100.
+        entity.setEventDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(eventDate));
         return entity;
     }
 

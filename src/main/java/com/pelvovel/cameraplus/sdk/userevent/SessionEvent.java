@@ -5,6 +5,7 @@ import com.pelvovel.cameraplus.sdk.user.User;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Base user event. Subclasses set the name and value, process() stamps the current user's session
@@ -45,8 +46,9 @@ public class SessionEvent {
         entity.setCity(geoLocation.getCity());
         entity.setVenueId(venueId);
         // A new formatter is made on each call because SimpleDateFormat keeps state between calls.
-        // The pattern equals PostEventEntity.DATE_FORMAT and uses the device's default zone.
-        entity.setEventDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+        // The pattern equals PostEventEntity.DATE_FORMAT and uses the US locale and the device's
+        // default zone.
+        entity.setEventDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
                 .format(eventDate));
         return entity;
     }
