@@ -130,6 +130,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -1340,6 +1341,15 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
             stopRecordingUi();
         }
         previewController.stop(success -> {});
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Queued saves still finish; the worker thread ends once they are done.
+        if (ioExecutor instanceof ExecutorService) {
+            ((ExecutorService) ioExecutor).shutdown();
+        }
     }
 
     @Override
