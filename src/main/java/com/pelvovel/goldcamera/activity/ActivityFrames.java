@@ -70,7 +70,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 
 import timber.log.Timber;
 
@@ -391,6 +394,12 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
+    }
+
     private void positionDateStamp() {
         Point size = new Point();
         ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
@@ -503,14 +512,18 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         // at this point, for the save.
         FrameRenderTask renderTask = new FrameRenderTask(page.getFrame(), orientation, true,
                 false, landscape, result -> {
-            executor.execute(() -> {
-                if (hasDateTaken && dateStampOn) {
-                    platform.getDateStampRenderer().render(dateStampText, dateStampFile -> saveFrame(page, result, dateStampFile));
-                } else {
-                    saveFrame(page, result, null);
-                }
-            });
-
+            try {
+                executor.execute(() -> {
+                    if (hasDateTaken && dateStampOn) {
+                        platform.getDateStampRenderer().render(dateStampText, dateStampFile -> saveFrame(page, result, dateStampFile));
+                    } else {
+                        saveFrame(page, result, null);
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                // The screen was closed before the frame finished rendering, so nothing is saved.
+                Timber.w(e);
+            }
         });
         platform.getFrameRenderer().add(renderTask);
     }
@@ -521,11 +534,15 @@ public class ActivityFrames extends AbstractAppPauseActivity {
      */
     private void saveFrame(FramePage page, FrameRenderResult result, File dateStamp) {
         try {
-            rawImageView.setDrawingCacheEnabled(true);
-            rawImageView.buildDrawingCache(true);
             // The drawing cache holds what the view currently shows, including the user's zoom and
             // pan. That view content, not the original file, is what gets saved.
-            Bitmap srcImage = Bitmap.createBitmap(rawImageView.getDrawingCache(true));
+            FutureTask<Bitmap> capture = new FutureTask<>(() -> {
+                rawImageView.setDrawingCacheEnabled(true);
+                rawImageView.buildDrawingCache(true);
+                return Bitmap.createBitmap(rawImageView.getDrawingCache(true));
+            });
+            runOnUiThread(capture);
+            Bitmap srcImage = capture.get();
             final int[] bitmapRect = {1080, 1440};
             Bitmap resized = Bitmap.createBitmap(bitmapRect[0], bitmapRect[1], srcImage.getConfig());
             Canvas canvas = new Canvas(resized);
@@ -720,8 +737,9 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                         }));
             }
         } catch (InterruptedException | ExecutionException e) {
-            // On failure nothing is saved, no toast is shown and the screen stays open.
+            // On failure nothing is saved, a toast is shown and the screen stays open.
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(this, "Photo could not be saved", Toast.LENGTH_SHORT).show());
         }
     }
 
