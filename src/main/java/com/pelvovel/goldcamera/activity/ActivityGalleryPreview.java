@@ -35,6 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.pelvovel.cameraplus.sdk.appstate.UpdateViewModel;
@@ -88,6 +89,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -286,11 +288,14 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             // Cancel any pending load into the recycled view so that a late result cannot land on
             // the page it is reused for.
             Glide.with(ActivityGalleryPreview.this).clear(holder.zoomImage);
+            Glide.with(ActivityGalleryPreview.this).clear(holder.loadTarget);
+            holder.loadTarget = null;
         }
 
         class PageViewHolder extends RecyclePagerAdapter.ViewHolder{
             ImageButton videoPlayButton;
             ZoomImageView zoomImage;
+            FutureTarget<Bitmap> loadTarget;
             /**
              * Set once the bitmap has loaded; read when frames are requested and passed on to
              * ActivityFrames.
@@ -313,7 +318,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                     uriPath = photos.get(position).getRealPath();
                 }
 
-                Glide.with(context)
+                loadTarget = Glide.with(context)
                         .asBitmap()
                         .load(uriPath)
                         .listener(new RequestListener<Bitmap>() {
@@ -1035,6 +1040,12 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             outState.putSerializable("currentImageUri", ImageAlbumsUtils.getInstance().getCurrentImageUri());
         if (photoUri != null)
             outState.putString("photoUri", photoUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((ExecutorService) executor).shutdown();
     }
 
     @Override
