@@ -17,6 +17,7 @@ import com.pelvovel.goldcamera.http.ConnectionSpeedTask;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -80,9 +81,11 @@ public class CameraPlusApplication extends AbstractAppPauseApplication {
         final Context context = this;
 
         // Glide's clearDiskCache must not run on the main thread, so it gets its own executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService cacheClearExecutor = Executors.newSingleThreadExecutor();
+        cacheClearExecutor.execute(() -> {
             Glide.get(context).clearDiskCache();
         });
+        cacheClearExecutor.shutdown();
 
         // Must come before the getInstance calls below, which depend on the initialised instance.
         GoldCamera.init(this, isReportingEnabled);
