@@ -172,6 +172,7 @@ public class CameraController extends CameraDevice.StateCallback {
     @Override
     public void onDisconnected(@NonNull CameraDevice camera) {
         Timber.v("Camera disconnected %s", camera.getId());
+        camera.close();
         device = null;
         opened = false;
         currentCameraInfo = null;
@@ -187,6 +188,7 @@ public class CameraController extends CameraDevice.StateCallback {
     @Override
     public void onError(@NonNull CameraDevice camera, int error) {
         Timber.v("Camera error %s %d", camera.getId(), error);
+        camera.close();
         device = null;
         opened = false;
         currentCameraInfo = null;
