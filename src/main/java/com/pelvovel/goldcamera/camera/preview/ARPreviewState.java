@@ -170,7 +170,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
         super.onSurfaceChanged(controller, resources, size);
         // The size set by setFixedSize in configureCamera arrives here. The camera opens only once
         // the surface matches the camera size.
-        if (phase == ARPhase.STARTING || phase == ARPhase.SWITCHING) {
+        if ((phase == ARPhase.STARTING || phase == ARPhase.SWITCHING) && cameraConfig != null) {
             Size cameraSize = cameraConfig.getBestSize();
             // For example, a 640x480 best size with swapped dimensions expects a 480x640 surface.
             if (cameraConfig.isSwappedDimensions()) {
@@ -236,6 +236,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
      * config matches it exactly. If nothing matches, a pending start fails.
      */
     private void configureCamera(@NonNull PreviewResources resources) {
+        this.cameraConfig = null;
         CameraInfo cameraInfo = null;
         for (CameraInfo info : resources.getCameraController().getCameraInfoList()) {
             if (info.isFrontFacing() == resources.getConfig().isFrontFacing()) {
@@ -311,6 +312,9 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
     private void startSession2(@NonNull PreviewResources resources) {
         // Uses the best size in YUV_420_888 with two buffers. onImageAvailable closes every image
         // so the reader does not run out.
+        if (imageReader != null) {
+            imageReader.close();
+        }
         imageReader = ImageReader.newInstance(cameraConfig.getBestSize().getWidth(), cameraConfig.getBestSize().getHeight(), ImageFormat.YUV_420_888, 2);
         resources.getSessionController().startSession(resources.getCameraController().getDevice(), Collections.singletonList(imageReader.getSurface()), resources.getCameraHandler(), session -> {
             if (session != null) {
