@@ -115,6 +115,7 @@ public class OffPreviewState extends PreviewState {
                     });
                 } else {
                     resources.release();
+                    callback.onComplete(true);
                 }
             });
         } else if (resources.getCameraController().getDevice() != null) {
