@@ -57,13 +57,17 @@ public class PreviewController implements SessionController.SessionReadyListener
                 FFmpegFrameFilter mFrameFilter = new FFmpegFrameFilter("rotate=90", 1080, 1440);
                 mFrameFilter.start();
                 String outPath = "test" + ".mp4";
-                FFmpegFrameRecorder mFrameRecorder = new FFmpegFrameRecorder(outPath, 1080,
-                        1440, 1);
-                mFrameRecorder.start();
-                mFrameFilter.stop();
+                FFmpegFrameRecorder mFrameRecorder;
+                try {
+                    mFrameRecorder = new FFmpegFrameRecorder(outPath, 1080,
+                            1440, 1);
+                    mFrameRecorder.start();
+                } finally {
+                    mFrameFilter.stop();
+                }
                 mFrameRecorder.stop();
             } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
-
+                Timber.e(e, "Frame filter or recorder failed");
             }
         });
     }
