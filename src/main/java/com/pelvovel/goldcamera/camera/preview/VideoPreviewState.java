@@ -172,6 +172,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                     // During a recording, the task is paused and kept while the camera is swapped
                     // beneath it. It resumes in onSessionReady.
                     phase = Phase.SWITCHING;
+                    pendingCallback = callback;
                     sessionReady = false;
                     resources.setConfig(config);
                     // The old builder targets the closed device, so startPreviewRequest must build
@@ -213,6 +214,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                                         } else {
                                             // On failure the recording is stopped, since no camera
                                             // feeds it any more.
+                                            pendingCallback = null;
                                             callback.onComplete(false);
                                             recordTask.stop((action1) -> {
 
@@ -220,6 +222,7 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
                                         }
                                     });
                                 } else {
+                                    pendingCallback = null;
                                     callback.onComplete(false);
                                     recordTask.stop((action1) -> {
 
