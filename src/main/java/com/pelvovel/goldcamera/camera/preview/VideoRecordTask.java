@@ -52,7 +52,7 @@ public class VideoRecordTask {
     private ScreenOrientation orientation;
 
     private PreviewResources environment;
-    private RecordState2 state;
+    private volatile RecordState2 state;
     private ExecutorService audioExecutor;
     private File outputFile;
     private File overlayFile;
@@ -101,11 +101,24 @@ public class VideoRecordTask {
                 recorder.setSampleRate(44_100);
 
                 recorder.start();
-                // RECORDING is set only after the recorder starts. If setup throws, the state
-                // stays STARTING, and onImageAvailable and stop treat the task as inactive.
+                // RECORDING is set only after the recorder starts. If setup throws, the catch
+                // below releases what was started, reports false and ends the task.
                 state = RecordState2.RECORDING;
             } catch (FrameFilter.Exception | FrameRecorder.Exception e) {
                 Timber.e(e);
+                try {
+                    if (filter != null) filter.release();
+                } catch (FrameFilter.Exception ex) {
+                    Timber.e(ex);
+                }
+                try {
+                    if (recorder != null) recorder.release();
+                } catch (FrameRecorder.Exception ex) {
+                    Timber.e(ex);
+                }
+                state = RecordState2.DONE;
+                if (startCallback != null) startCallback.onComplete(false);
+                this.stopCallback.onComplete(null);
             }
         });
     }
@@ -127,8 +140,13 @@ public class VideoRecordTask {
             // stopping the recorder.
             while (state == RecordState2.RECORDING || state == RecordState2.PAUSED || state == RecordState2.RESUMING) {
                 int bufferReadResult = audioRecord.read(audioData.array(), 0, audioData.capacity());
-                // The limit ensures only the samples just read are encoded; a read of zero or less
-                // records nothing.
+                // A negative result is an error code that every later read repeats, so audio ends
+                // here and the AudioRecord is stopped and released below. The limit ensures only
+                // the samples just read are encoded; a read of zero records nothing.
+                if (bufferReadResult < 0) {
+                    Timber.e("Audio read failed: %d", bufferReadResult);
+                    break;
+                }
                 audioData.limit(bufferReadResult);
                 if (bufferReadResult > 0) {
                     try {
@@ -257,6 +275,7 @@ public class VideoRecordTask {
         state = RecordState2.RESUMING;
         environment.getProcessingHandler().post(() -> {
             try {
+                filter.stop();
                 setupFilter();
                 state = RecordState2.RECORDING;
             } catch (FrameFilter.Exception e) {
@@ -276,7 +295,7 @@ public class VideoRecordTask {
 
     /**
      * The given callback receives the duration in milliseconds, or 0 at once if nothing is
-     * recording. The constructor's stopCallback is called only after a real stop.
+     * recording. The constructor's stopCallback is called only after a real stop or a failed start.
      */
     public void stop(Callback<Long> stopCallback) {
         if (state != RecordState2.RECORDING && state != RecordState2.PAUSED && state != RecordState2.RESUMING) {
@@ -288,7 +307,7 @@ public class VideoRecordTask {
         // before the encoder shuts down.
         state = RecordState2.STOPPING;
         environment.getProcessingHandler().post(() -> {
-            durationMillis = (System.nanoTime() - recordStartNanos) / 1_000_000;
+            durationMillis = recordStartNanos > 0 ? (System.nanoTime() - recordStartNanos) / 1_000_000 : 0;
             // E.g. 300 frames in 10,000 ms logs 30.0. Float division means a zero duration logs
             // Infinity or NaN rather than throwing.
             Timber.d("FPS: %f", 1000 * frameCount / (float) durationMillis);
