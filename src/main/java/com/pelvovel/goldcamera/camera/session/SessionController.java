@@ -41,6 +41,9 @@ public class SessionController extends CameraCaptureSession.StateCallback {
     public void onClosed(@NonNull CameraCaptureSession session) {
         super.onClosed(session);
         Timber.v("Session closed");
+        if (this.session == session) {
+            this.session = null;
+        }
         if (closeCallback != null) {
             closeCallback.onComplete(null);
             closeCallback = null;
