@@ -226,6 +226,9 @@ public class CameraView extends FrameLayout {
 
     @Override
     public boolean hasFocus() {
+        if (isInEditMode()) {
+            return super.hasFocus();
+        }
         return implementation.ifHasFocus();
     }
 
