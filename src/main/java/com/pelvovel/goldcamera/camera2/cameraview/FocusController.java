@@ -40,7 +40,9 @@ public class FocusController {
             Timber.d("Manual focus off", new Object[0]);
             return;
         }
-        drawingView.postDelayed(() -> resetFocusIfExpired(), 5000 - focusDuration);
+        if (this.manualFocusActive) {
+            drawingView.postDelayed(() -> resetFocusIfExpired(), 5000 - focusDuration);
+        }
     }
 
     public void handleTouch(MotionEvent motionEvent) {
