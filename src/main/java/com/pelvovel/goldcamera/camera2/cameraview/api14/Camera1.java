@@ -237,6 +237,7 @@ public class Camera1 extends CameraViewImpl {
                     prepareRecorder(path, latitude, longitude, videoRotation, highCamera);
                 } catch (Exception e) {
                     Timber.e(e);
+                    return;
                 }
 
                 // Camera is available and unlocked, MediaRecorder is prepared,
@@ -499,14 +500,19 @@ public class Camera1 extends CameraViewImpl {
      * The method starts recording
      */
     private void startRecorder() {
+        final MediaRecorder startedRecorder = mediaRecorder;
         try {
             mediaRecorder.start();
         } catch (Exception e) {
             Timber.e(e);
+            return;
         }
         new Handler().postDelayed(() -> {
             // recording turns true only after one second. Until then stopRecording skips
             // mediaRecorder.stop() and only resets and releases.
+            if (mediaRecorder != startedRecorder) {
+                return;
+            }
             recording = true;
             mCallback.onPreviewStarted();
         }, 1000);
@@ -593,7 +599,8 @@ public class Camera1 extends CameraViewImpl {
             // Step 7: Prepare configured MediaRecorder
             mediaRecorder.prepare();
         } catch (Exception e) {
-            Timber.e(e);
+            releaseRecorder();
+            throw new IllegalStateException(e);
         }
     }
 
@@ -776,7 +783,8 @@ public class Camera1 extends CameraViewImpl {
 
         // Always re-apply camera parameters
         // Largest picture size in this ratio
-        final Size pictureSize = pictureSizes.sizes(aspectRatio).last();
+        final SortedSet<Size> ratioPictureSizes = pictureSizes.sizes(aspectRatio);
+        final Size pictureSize = ratioPictureSizes == null ? null : ratioPictureSizes.last();
         // Preview is stopped while the preview and picture sizes change, then restarted only if it
         // was running.
         if (previewing) {
@@ -784,7 +792,9 @@ public class Camera1 extends CameraViewImpl {
         }
 
         parameters.setPreviewSize(size.getWidth(), size.getHeight());
-        parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
+        if (pictureSize != null) {
+            parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
+        }
         updateFocusMode(autoFocus);
         updateFlashMode(flash);
 
