@@ -97,6 +97,7 @@ public class FlashController {
         if (this.photoMode == photoMode && this.arMode == arMode) {
             return;
         }
+        boolean wasPlainPhoto = this.photoMode && !this.arMode;
         this.photoMode = photoMode;
         this.arMode = arMode;
         if (arMode) {
@@ -109,9 +110,10 @@ public class FlashController {
             if (listener != null)
                 listener.onChange(state);
         } else {
-            // The state is saved before being forced to OFF, so returning to photo mode restores
-            // AUTO.
-            savedState = state;
+            // When leaving plain photo mode, the state is saved before being forced to OFF, so
+            // returning to photo mode restores AUTO.
+            if (wasPlainPhoto)
+                savedState = state;
             if (state != State.AUTO) {
                 return;
             }
