@@ -44,6 +44,7 @@ public class CheckinMenuAdapter extends ArrayAdapter<CheckinMenuCell> {
 		}
 		
 		CheckinMenuCell cell = getItem(position);
+		Glide.with(context).clear(viewHolder.iconView);
 		
 		// A null item is drawn the same as a placeholder: empty text, no icon, and pulsing white
 		// blocks while data loads.
