@@ -221,8 +221,10 @@ public class CheckinMenuController {
 				Animation animation;
 
 				if (orientation.isPortrait()) {
+					menuContainer.setTranslationX(0);
 					animation = AnimationUtils.loadAnimation(menuContainer.getContext(), R.anim.slide_in_left);
 				} else {
+					menuContainer.setTranslationY(menuContainer.getLayoutParams().width / 2.25f);
 					animation = AnimationUtils.loadAnimation(menuContainer.getContext(), R.anim.bottom_up);
 				}
 				menuContainer.startAnimation(animation);
