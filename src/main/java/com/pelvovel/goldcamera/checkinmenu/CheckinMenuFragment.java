@@ -25,12 +25,12 @@ public class CheckinMenuFragment extends Fragment {
 		// The view model is scoped to the activity, so menu state outlives this fragment's view.
 		// The controller already exists because onCreateView ran first.
 		viewModel = ViewModelProviders.of(getActivity()).get(CheckinMenuViewModel.class);
-		viewModel.getCells().observe(this, checkinMenuController::updateMenu);
-		viewModel.getAroundMeName().observe(this, checkinMenuController::setAroundMeName);
-		viewModel.getAlert().observe(this, checkinMenuController::setAlertBox);
+		viewModel.getCells().observe(getViewLifecycleOwner(), checkinMenuController::updateMenu);
+		viewModel.getAroundMeName().observe(getViewLifecycleOwner(), checkinMenuController::setAroundMeName);
+		viewModel.getAlert().observe(getViewLifecycleOwner(), checkinMenuController::setAlertBox);
 		// Width and height are read from the view model each time the orientation changes.
-		viewModel.getScreenOrientation().observe(this, orientation -> checkinMenuController.setOrientation(orientation, viewModel.getWidth(), viewModel.getHeight()));
-		viewModel.isMenuVisible().observe(this, visible -> {
+		viewModel.getScreenOrientation().observe(getViewLifecycleOwner(), orientation -> checkinMenuController.setOrientation(orientation, viewModel.getWidth(), viewModel.getHeight()));
+		viewModel.isMenuVisible().observe(getViewLifecycleOwner(), visible -> {
 			// A null visibility value is treated as hidden.
 			if (visible != null && visible) {
 				checkinMenuController.showMenu(viewModel.isAnimated());
@@ -38,7 +38,7 @@ public class CheckinMenuFragment extends Fragment {
 				checkinMenuController.hideMenu(viewModel.isAnimated());
 			}
 		});
-		viewModel.getScrollPosition().observe(this, checkinMenuController::setScrollPosition);
+		viewModel.getScrollPosition().observe(getViewLifecycleOwner(), checkinMenuController::setScrollPosition);
 		checkinMenuController.getExitButton().setOnClickListener(v -> getActivity().finish());
 		checkinMenuController.getCloseButton().setOnClickListener(v -> viewModel.hideMenu(true));
 		// Position 0 is the header, meaning the global around-me choice. Other positions map to
