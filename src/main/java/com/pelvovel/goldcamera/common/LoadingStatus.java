@@ -40,7 +40,7 @@ public class LoadingStatus {
     }
 
     private synchronized void onSlowConnection(LoadingTimer loadingTimer) {
-        if (loadingTimer == timer) {
+        if (loadingTimer == timer && !loadingTimer.finished.get()) {
             loadingState.postValue(State.SlowConnection);
         }
     }
