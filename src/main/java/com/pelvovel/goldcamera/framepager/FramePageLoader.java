@@ -41,6 +41,7 @@ public class FramePageLoader {
     private final StickerCacheRepository stickerCacheRepository;
     private final FrameRenderer frameRenderer;
     private final MutableLiveData<Boolean> allPagesProcessed = new MutableLiveData<>();
+    private MutableLiveData<List<FramePage>> latestPagesData;
 
     public FramePageLoader(FrameLoader frameLoader, FrameCacheRepository frameCacheRepository,
                            StickerCacheRepository stickerCacheRepository, FrameRenderer frameRenderer) {
@@ -65,7 +66,10 @@ public class FramePageLoader {
         AtomicBoolean finished = new AtomicBoolean();
         AtomicInteger processed = new AtomicInteger();
         long startTime = SystemClock.elapsedRealtime();
-        allPagesProcessed.postValue(false);
+        synchronized (allPagesProcessed) {
+            latestPagesData = pagesData;
+            allPagesProcessed.postValue(false);
+        }
         if (frameInfos.isEmpty()) {
             pagesData.postValue(new ArrayList<>());
             allPagesProcessed.postValue(true);
@@ -120,6 +124,7 @@ public class FramePageLoader {
                                  PointOfInterest poi, FramePage page) {
         List<FramePage> ready = new ArrayList<>();
         boolean inReadyRun;
+        boolean last;
         synchronized (pages) {
             pages.set(position, page != null ? page : FAILED);
             int end = 0;
@@ -129,15 +134,19 @@ public class FramePageLoader {
                 }
             }
             inReadyRun = position < end;
-        }
-        boolean last = processed.incrementAndGet() >= frameInfos.size();
-        if (inReadyRun && (!ready.isEmpty() || last)) {
-            pagesData.postValue(ready);
+            last = processed.incrementAndGet() >= frameInfos.size();
+            if (inReadyRun && (!ready.isEmpty() || last)) {
+                pagesData.postValue(ready);
+            }
         }
         if (last && finished.compareAndSet(false, true)) {
             Timber.d("%d of %d pages of %s ready in %d ms", ready.size(), frameInfos.size(), poi.getName(),
                     SystemClock.elapsedRealtime() - startTime);
-            allPagesProcessed.postValue(true);
+            synchronized (allPagesProcessed) {
+                if (pagesData == latestPagesData) {
+                    allPagesProcessed.postValue(true);
+                }
+            }
         }
     }
 }
