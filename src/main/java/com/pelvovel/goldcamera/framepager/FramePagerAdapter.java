@@ -116,15 +116,14 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             frameViewHolder.setMovementEnabled2(movementEnabled);
             String key = buildPageKey(page, screenOrientation);
             // Same key means this holder already shows or is rendering this frame in this
-            // orientation, so no new render is requested.
+            // orientation, so no new render is requested unless a new sticker page is bound.
             if (!key.equals(frameViewHolder.boundKey)) {
                 frameViewHolder.bindPage(key, page);
                 renderRequestListener.render(new RenderTask(frameViewHolder, page.getFrame(), screenOrientation));
             } else if (page.getFrameType() == FramePage.FrameType.STICKER &&
                     frameViewHolder.stickerPage != page) {
                 frameViewHolder.bindPage(key, page);
-                frameViewHolder.showRendered(frameViewHolder.imagePath,
-                        frameViewHolder.renderedPath, frameViewHolder.renderInfo);
+                renderRequestListener.render(new RenderTask(frameViewHolder, page.getFrame(), screenOrientation));
             }
             // setY runs only when the margin changed. With a margin of 0 on a new holder nothing
             // is moved.
@@ -281,7 +280,7 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.renderedPath = renderedPath;
             this.renderInfo = renderInfo;
             // A non-null renderedPath needs a bound sticker page, since stickerPage is
-            // dereferenced both here and in the posted action.
+            // dereferenced here.
             if (renderedPath != null) {
                 // Entity is not prebuilt at bindPage step so we have to postpone the entity
                 // creation to be sure that the motionView has actual size
@@ -296,9 +295,14 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // Decoded on the calling thread. Only entity creation waits for the post.
                 Bitmap bitmap = BitmapFactory.decodeFile(renderedPath);
+                final int boundVersion = version;
+                final Frame frame = stickerPage.getFrame();
                 motionView.post(() -> {
+                    if (boundVersion != version) {
+                        return;
+                    }
                     ImageEntity entity = new ImageEntity(layer, bitmap,
-                            stickerPage.getFrame(),
+                            frame,
                             motionView.getWidth(), motionView.getHeight());
                     motionView.setEntity(entity);
                     motionView.setMovementEnabled(movementEnabled);

@@ -125,15 +125,11 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
                     new RenderTask(stickerViewHolder, framePage.getFrame(), screenOrientation, landscapePhoto)
                 );
             } else if (framePage.getFrameType() == FramePage.FrameType.STICKER && stickerViewHolder.stickerFramePage != framePage) {
-                // Same key but a different sticker page: the holder redraws from its stored paths
-                // without requesting a new render.
+                // Same key but a different sticker page: binding turns the pending render stale, so
+                // a new render is requested for the new page.
                 stickerViewHolder.bindFrame(key, framePage);
-                stickerViewHolder.bindSticker(
-                    stickerViewHolder.imagePath,
-                    stickerViewHolder.stickerPath,
-                    stickerViewHolder.stickerRenderInfo,
-                    screenOrientation,
-                    landscapePhoto
+                renderRequestListener.render(
+                    new RenderTask(stickerViewHolder, framePage.getFrame(), screenOrientation, landscapePhoto)
                 );
             }
             // setY is applied only when the margin changed, and it moves both views without a
@@ -348,13 +344,11 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
             ScreenOrientation screenOrientation,
             boolean landscapePhoto
         ) {
-            // The paths are kept so that a rebind with the same key can redraw without a new
-            // render.
             this.imagePath = imagePath;
             this.stickerPath = stickerPath;
             this.stickerRenderInfo = stickerRenderInfo;
-            // A non-null stickerPath requires stickerFramePage to be set, because it is used both
-            // for fitting and inside the posted entity.
+            // A non-null stickerPath requires stickerFramePage to be set, because it is used for
+            // fitting.
             if (stickerPath != null) {
                 Bitmap image = BitmapFactory.decodeFile(stickerPath);
                 Layer layer;
@@ -384,10 +378,15 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 // Posting defers entity creation until the view has been attached and laid out, so
                 // the width and height are measured values.
+                final int boundCount = bindCount;
+                final Frame frame = stickerFramePage.getFrame();
                 motionView.post(
                     () -> {
+                        if (boundCount != bindCount) {
+                            return;
+                        }
                         ImageEntity imageEntity =
-                            new ImageEntity(layer, image, stickerFramePage.getFrame(), motionView.getWidth(), motionView.getHeight());
+                            new ImageEntity(layer, image, frame, motionView.getWidth(), motionView.getHeight());
                         motionView.setEntity(imageEntity);
                     }
                 );
