@@ -309,7 +309,7 @@ public class FramePagerFragment extends Fragment {
         });
         viewModel.isMovementEnabled().observe(this, movementEnabled -> {
             adapter.setMovementEnabled(movementEnabled);
-            layoutManager.setScrollable(movementEnabled);
+            layoutManager.setScrollable(movementEnabled && !viewModel.isStickerSelected());
         });
     }
 
