@@ -230,8 +230,8 @@ public class GalleryCheckinController {
       viewModel.clearCheckin();
     }
     TimeTravelRequest request = timeTravelController.createRequest(spaceTimeLocation);
-    // Placeholders appear only if the request did not finish at creation.
-    if (!request.isComplete()) {
+    // Placeholders appear only in time-travel mode, and only if the request did not finish at creation.
+    if (useTimeTravel && !request.isComplete()) {
       viewModel.showPlaceholders();
     }
     // Callbacks compare against this field, so only the latest request updates the UI.
