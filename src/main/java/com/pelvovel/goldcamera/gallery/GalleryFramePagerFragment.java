@@ -173,9 +173,9 @@ public class GalleryFramePagerFragment extends Fragment {
       }
     });
 
-    checkinViewModel.getCells().observe(getActivity(), cells -> checkinMenuController.updateMenu(cells));
-    checkinViewModel.getAroundMeName().observe(getActivity(), aroundMeName -> checkinMenuController.setAroundMeName(aroundMeName));
-    checkinViewModel.getAlert().observe(getActivity(), alert -> checkinMenuController.setAlertBox(alert));
+    checkinViewModel.getCells().observe(getViewLifecycleOwner(), cells -> checkinMenuController.updateMenu(cells));
+    checkinViewModel.getAroundMeName().observe(getViewLifecycleOwner(), aroundMeName -> checkinMenuController.setAroundMeName(aroundMeName));
+    checkinViewModel.getAlert().observe(getViewLifecycleOwner(), alert -> checkinMenuController.setAlertBox(alert));
     checkinViewModel.getScrollPosition().observe(this, scrollPosition -> checkinMenuController.setScrollPosition(scrollPosition));
 
     // checkin button
