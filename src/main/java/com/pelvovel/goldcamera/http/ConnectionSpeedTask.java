@@ -77,6 +77,7 @@ public class ConnectionSpeedTask {
         protected void onPostExecute(Void v) {
             // Runs on the main thread after every download, including failed ones.
             DeviceBandwidthSampler.getInstance().stopSampling();
+            quality = ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
             if (quality == ConnectionQuality.UNKNOWN && retryCount < 10) {
                 retryCount++;
                 new DownloadTask().execute(url);
