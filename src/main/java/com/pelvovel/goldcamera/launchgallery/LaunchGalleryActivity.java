@@ -503,6 +503,15 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
     private void saveFramedPhoto(FramePage page, FrameRenderResult result,
             ScreenOrientation orientation) {
         try {
+            if (photoBitmap == null) {
+                photoBitmap = Glide.with(this)
+                        .asBitmap()
+                        .load(photoUri)
+                        .fitCenter()
+                        .submit(1080,
+                                1440)
+                        .get();
+            }
             Bitmap framedPhotoBitmap = Bitmap.createBitmap(1080,
                     1440, photoBitmap.getConfig());
             Canvas canvas = new Canvas(framedPhotoBitmap);
