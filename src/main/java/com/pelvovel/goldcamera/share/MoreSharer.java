@@ -16,12 +16,18 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.pelvovel.cameraplus.sdk.common.ToastViewModel;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
  * Generic chooser share. On API 22 and later it also learns which app the user picked.
  */
 public class MoreSharer implements Sharer {
+    // One pending chooser receiver across instances, since callers make a new MoreSharer for
+    // every share.
+    private static BroadcastReceiver shareReceiver;
+    private static WeakReference<Activity> receiverActivity;
+
     @Override
     public ShareMethod getShareMethod() {
         return ShareMethod.MORE;
@@ -45,8 +51,18 @@ public class MoreSharer implements Sharer {
             // from API 22.
             if (Build.VERSION.SDK_INT >= 22) {
                 // A new receiver is registered for each share. It unregisters itself on the first
-                // broadcast it gets.
+                // broadcast it gets; an earlier one still registered is unregistered here.
+                Activity previous = receiverActivity != null ? receiverActivity.get() : null;
+                if (shareReceiver != null && previous != null) {
+                    try {
+                        previous.unregisterReceiver(shareReceiver);
+                    } catch (IllegalArgumentException ignored) {
+                        // Already unregistered itself.
+                    }
+                }
                 BroadcastReceiver receiver = new ShareBroadcastReceiver(source);
+                shareReceiver = receiver;
+                receiverActivity = new WeakReference<>(activity);
                 // Request code 0 with FLAG_UPDATE_CURRENT makes every share reuse the same
                 // PendingIntent.
                 PendingIntent pendingIntent =
