@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import timber.log.Timber;
@@ -113,6 +114,7 @@ public class ShareDialogFragment extends Fragment {
                     shareView.post(() -> shareContent(uri.toString(), file.getPath()));
                 } catch (IOException e) {
                     Timber.e(e);
+                    shareView.post(() -> shareContent(null, null));
                 }
             });
         } else {
@@ -240,6 +242,15 @@ public class ShareDialogFragment extends Fragment {
         messageTextView.setOnClickListener(view -> onShareOptionClicked(view));
         moreTextView.setOnClickListener(view -> onShareOptionClicked(view));
         return this.shareView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (executor != null) {
+            ((ExecutorService) executor).shutdown();
+            executor = null;
+        }
     }
 
     @Override
