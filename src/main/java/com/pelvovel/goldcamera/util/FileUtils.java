@@ -15,9 +15,13 @@ public class FileUtils {
         String path = uri.getPath();
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            path = cursor.getString(cursor.getColumnIndex(projection[0]));
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return path;
     }
