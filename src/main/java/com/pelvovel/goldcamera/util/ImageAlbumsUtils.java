@@ -339,7 +339,10 @@ public class ImageAlbumsUtils {
             Cursor cursor = context.getContentResolver().query(imageUri, new String[]{BaseColumns._ID}, null, null, null);
             if (cursor != null) {
                 int columnIndexOrThrow = cursor.getColumnIndexOrThrow(BaseColumns._ID);
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    cursor.close();
+                    return null;
+                }
                 long id = cursor.getLong(columnIndexOrThrow);
                 cursor.close();
                 // The thumbnail is keyed by the _id read from the URI's own row.
@@ -644,6 +647,8 @@ public class ImageAlbumsUtils {
             count = 0;
         } else {
             count = cursor.getCount();
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return count;
