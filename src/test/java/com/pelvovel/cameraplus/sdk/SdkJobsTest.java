@@ -135,13 +135,20 @@ public class SdkJobsTest extends SdkTestBase {
         assertTrue(logged("for https://cdn.example/BLOBS/v1/1012_tb_props?Expires="));
         assertTrue(logged("for https://cdn.example/BLOBS/v1/1012_sticker?Expires="));
         assertTrue(logged("for https://cdn.example/files/fonts/Arial.ttf?Expires="));
-        Set<String> cached = new HashSet<>();
-        for (CacheEntity entity : off(() -> CacheDatabase.getDatabase(app).cacheDao().getEntities())) {
-            cached.add(entity.getPath());
-        }
-        assertTrue(cached.contains(frame.getImageFile().getPath()));
-        assertTrue(cached.contains(frame.getStickerFile().getPath()));
-        assertTrue(cached.contains(frame.getFontMap().get("Arial").getPath()));
+        // the cache rows are written on the cache's own thread
+        await("the cached assets", () -> {
+            Set<String> cached = new HashSet<>();
+            try {
+                for (CacheEntity entity : off(() -> CacheDatabase.getDatabase(app).cacheDao().getEntities())) {
+                    cached.add(entity.getPath());
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return cached.contains(frame.getImageFile().getPath())
+                    && cached.contains(frame.getStickerFile().getPath())
+                    && cached.contains(frame.getFontMap().get("Arial").getPath());
+        });
     }
 
     @Test
@@ -239,9 +246,11 @@ public class SdkJobsTest extends SdkTestBase {
         CameraPlusPlatform platform = platform();
         FrameInfo sticker = frame(checkIn(platform, at(52.5163, 13.3777)), 1012);
         String photo = "content://media/external/images/media/42";
-        // as the camera does once the photo is saved, then the share dialog
-        platform.getPostRepository().addNewPost(photo, sticker, 0, true, true);
+        // as the camera does once the photo is saved, then the share dialog; the sticker event is
+        // queued before the post exists, so it waits for the post's id
         platform.getUserEventReporter().reportEvent(new StickerPostEvent(photo, 0.5f, 0.25f, 1080, 1440));
+        await("the queued sticker event", () -> logged("No post events to upload"));
+        platform.getPostRepository().addNewPost(photo, sticker, 0, true, true);
         platform.getUserEventReporter().reportEvent(new FilterEvent(true, true, true, sticker));
         await("the post", () -> server.posts().size() == 1);
         JsonObject post = server.posts().get(0);
