@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvovel.cameraplus.sdk.api.CheckinListResponse;
 import com.pelvovel.cameraplus.sdk.api.FramePropertiesResponse;
 import com.pelvovel.cameraplus.sdk.api.NetworkStatus;
 import com.pelvovel.cameraplus.sdk.api.Signature;
+import com.pelvovel.cameraplus.sdk.ar.ARScene;
 import com.pelvovel.cameraplus.sdk.cache.CacheContent;
 import com.pelvovel.cameraplus.sdk.cache.CacheDatabase;
 import com.pelvovel.cameraplus.sdk.cache.CacheEntity;
@@ -18,6 +20,7 @@ import com.pelvovel.cameraplus.sdk.checkin.Checkin;
 import com.pelvovel.cameraplus.sdk.checkin.CheckinController;
 import com.pelvovel.cameraplus.sdk.checkin.CheckinRequest;
 import com.pelvovel.cameraplus.sdk.checkin.FrameInfo;
+import com.pelvovel.cameraplus.sdk.common.Resource;
 import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
 import com.pelvovel.cameraplus.sdk.frame.Frame;
 import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
@@ -31,20 +34,32 @@ import com.pelvovel.cameraplus.sdk.userevent.UserEventReporter;
 import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 import com.pelvovel.goldcamera.GoldCamera;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Stream;
+
+import stubs.server.StubServer;
 
 /** The rules the SDK's jobs rest on, and a first run without answers. */
 public class SdkRulesTest extends SdkTestBase {
     private static final long MINUTE = 60 * 1000;
+
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void signatureIsSha1OfSecretNonceAndTimestamp() throws Exception {
@@ -164,6 +179,36 @@ public class SdkRulesTest extends SdkTestBase {
                 new SpaceTimeLocation(at(0, 0), new Date(1564660800000L), TimeZone.getTimeZone("UTC")));
         assertEquals("2019-08-01", properties.getDate().getText());
         assertEquals(1, frame.getFrameTexts().size());
+    }
+
+    @Test
+    public void framesWithoutAContentTypeKeepTheDefaultType() {
+        Checkin checkin = JsonUtil.fromJson("{\"checkinFrames\":[{\"retailerId\":11,\"name\":\"Brandenburg Gate\","
+                + "\"campaignInfo\":{\"frames\":[{\"frame_id\":1011,\"name\":\"Gate\"}]}}],"
+                + "\"globalFrames\":[{\"frame_id\":9001,\"name\":\"Welcome\","
+                + "\"campaignDetails\":{\"campaignInfo\":{\"frames\":[{\"frame_id\":9001}]}}}]}",
+                CheckinListResponse.class).toCheckin();
+        assertEquals(FrameInfo.ContentType.DEFAULT, frame(checkin, 1011).getContentType());
+        assertEquals(FrameInfo.ContentType.DEFAULT, frame(checkin, 9001).getContentType());
+    }
+
+    @Test
+    public void anEmptySceneInfoFileGivesAnEmptyScene() throws Exception {
+        server.stop();
+        Path source = Paths.get("stubs/server/data");
+        Path data = temp.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Files.copy(path, data.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.write(data.resolve("assets/retailers/11/112/frames/1013_scene_info.json"), new byte[0]);
+        server = StubServer.start(18080, 443, data.toFile());
+        CameraPlusPlatform platform = platform();
+        FrameInfo ar = frame(checkIn(platform, at(52.5163, 13.3777)), 1013);
+        Resource<ARScene> scene = answer(done -> platform.getARAssetRepository().loadScene(ar, false, done::accept));
+        assertEquals(Resource.Status.SUCCESS, scene.getStatus());
+        assertTrue(scene.getData().getAssets().isEmpty());
     }
 
     @Test
