@@ -89,6 +89,23 @@ public class FramePageLoaderTest {
     }
 
     @Test
+    public void anEarlierPlaceFinishingDoesNotEndTheLatestLoad() {
+        loader.areAllPagesProcessed().observeForever(done -> { });
+        loader.loadFramePages(place(1), ScreenOrientation.PORTRAIT, null, false);
+        // another place's frames start loading before the first place's are done
+        LiveData<List<FramePage>> pages = loader.loadFramePages(place(3), ScreenOrientation.PORTRAIT, null, false);
+        pages.observeForever(list -> { });
+        pending.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, loader.areAllPagesProcessed().getValue());
+
+        pending.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(3), ids(pages));
+        assertTrue(loader.areAllPagesProcessed().getValue());
+    }
+
+    @Test
     public void aPlaceWithNoFramesGivesAnEmptyListAtOnce() {
         LiveData<List<FramePage>> pages = loader.loadFramePages(place(), ScreenOrientation.PORTRAIT, null, false);
         pages.observeForever(list -> { });
