@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Address;
 import android.os.Looper;
 
@@ -25,9 +26,11 @@ import com.pelvovel.cameraplus.sdk.checkin.PointOfInterest;
 import com.pelvovel.cameraplus.sdk.common.ScreenOrientation;
 import com.pelvovel.cameraplus.sdk.config.VideoConfig;
 import com.pelvovel.cameraplus.sdk.frame.Frame;
+import com.pelvovel.cameraplus.sdk.frameproperties.FrameProperties;
 import com.pelvovel.cameraplus.sdk.platform.CameraPlusPlatform;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderResult;
 import com.pelvovel.cameraplus.sdk.render.FrameRenderTask;
+import com.pelvovel.cameraplus.sdk.render.sticker.StickerRenderer;
 import com.pelvovel.cameraplus.sdk.common.SpaceTimeLocation;
 import com.pelvovel.cameraplus.sdk.log.SdkLogger;
 import com.pelvovel.cameraplus.sdk.platform.SdkEnvironment;
@@ -90,6 +93,19 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals(1, server.users().size());
         assertEquals(registered.get("deviceId").getAsInt(), user.getDeviceId());
         assertFalse(user.isSessionExpired());
+    }
+
+    @Test
+    public void registrationSendsTheInstallDateInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = 1714564800000L;
+            assertNotNull(checkIn(platform(), at(52.5163, 13.3777)));
+            assertEquals("2024-05-01T12:00:00.000+0000", server.users().get(0).get("install_date").getAsString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -205,6 +221,23 @@ public class SdkJobsTest extends SdkTestBase {
         Bitmap stampBitmap = BitmapFactory.decodeFile(stamp.getPath());
         assertTrue(stampBitmap.getWidth() > stampBitmap.getHeight());
         assertEquals(stamp, answer(done -> platform.getDateStampRenderer().render("Dec 16, 2026", done::accept)));
+    }
+
+    @Test
+    public void stickerTrimKeepsItsLastRowAndColumn() {
+        CameraPlusPlatform platform = platform();
+        Checkin checkin = checkIn(platform, at(52.5163, 13.3777));
+        Frame loaded = answer(done -> platform.getFrameLoader().loadFrame(frame(checkin, 1012), done::accept));
+        // the same sticker with its fonts but no texts shown: the trim keeps exactly the sticker's content
+        Frame frame = new Frame(loaded.getFrameInfo(), new FrameProperties(), loaded.getFontMap(), null, loaded.getStickerFile(), null);
+        Bitmap sticker = Bitmap.createBitmap(10, 3, Bitmap.Config.ARGB_8888);
+        sticker.eraseColor(Color.RED);
+        Bitmap trimmed = StickerRenderer.renderSticker(sticker, frame).getResultBitmap();
+        assertEquals(10, trimmed.getWidth());
+        assertEquals(3, trimmed.getHeight());
+        Bitmap line = Bitmap.createBitmap(10, 1, Bitmap.Config.ARGB_8888);
+        line.eraseColor(Color.RED);
+        assertEquals(1, StickerRenderer.renderSticker(line, frame).getResultBitmap().getHeight());
     }
 
     @Test
