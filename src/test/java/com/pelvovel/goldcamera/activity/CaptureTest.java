@@ -12,8 +12,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
@@ -223,5 +225,22 @@ public class CaptureTest extends CameraScreen {
         assertNotNull(BitmapFactory.decodeFile(file(awaitSaved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)).getPath()));
 
         assertMp4(recordVideo());
+    }
+
+    @Test
+    public void aVideoWhoseFileCannotBeOpenedEndsItsStartAndTheNextVideoIsRecorded() throws Exception {
+        startCamera();
+        // a plain file where the app's video folder should be, so the recorder cannot open the MP4
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        click(bottomBar(R.id.imagebutton_bottombar_videomode));
+        waitForRequest(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
+        assertTrue(bottomBar(R.id.cameraButton).performClick());
+        assertEquals("STARTING", recordState());
+        View blocking = camera.findViewById(R.id.recordingBlockingView);
+        waitFor(() -> recordState().equals("IDLE") && blocking.getVisibility() == View.GONE);
+        assertTrue(folder.delete());
+        assertTrue(assertMp4(recordVideo()) > 0);
     }
 }
