@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.time.Duration;
 
 import stubs.camera.StandInCameras;
 
@@ -123,5 +128,25 @@ public class CameraViewTest {
         assertPhoto(1440, 1080);
         cameraView.stop();
         assertFalse(cameraView.isCameraOpened());
+    }
+
+    @Test
+    public void camera1StopsARecordingStoppedWithinASecondTwice() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P, 2, 2, 2_000_000, 30, 640, 480, 3, 96_000, 44_100, 1));
+        assertFalse(start());
+        shadowOf(preview(SurfaceView.class)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 640);
+        // The stand-in camera lists no video sizes; a device's does.
+        cameraView.getCameraParameters().set("video-size-values", "640x480");
+
+        cameraView.startRecordingVideo(new File(activity.getCacheDir(), "clip.mp4").getPath(), 0, 0, 90, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        cameraView.stopRecordingVideo();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        cameraView.stopRecordingVideo();
+        assertTrue(cameraView.isCameraOpened());
     }
 }
