@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -101,6 +102,25 @@ public class CameraScreenTest extends CameraScreen {
     }
 
     @Test
+    public void photoFlashAutoComesBackAfterVideoAnArPlaceAndAnImagePlace() throws Exception {
+        startCamera();
+        waitForRequest(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+        click(bottomBar(R.id.imagebutton_bottombar_videomode));
+        choosePlace("Brandenburg Gate AR 0.00 miles");
+        waitFor(() -> currentPage() == FramePage.FrameType.AR);
+        click(bottomBar(R.id.filterButton));
+        waitFor(() -> menuRows().contains("Museum Island 1.02 miles"));
+        tapMenuRow("Museum Island 1.02 miles");
+        waitFor(() -> currentPage() == FramePage.FrameType.IMAGE);
+
+        click(bottomBar(R.id.imagebutton_bottombar_cameramode));
+        TopBarViewModel topBar = androidx.lifecycle.ViewModelProviders.of(camera).get(TopBarViewModel.class);
+        StartApp.idle(1000, () -> false);
+        assertEquals(FlashController.State.AUTO, topBar.getFlashState().getValue());
+        waitForRequest(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+    }
+
+    @Test
     public void effectAndSceneModeDialogsListTheCamerasValuesAndApplyTheChoice() throws Exception {
         startCamera();
         click(topBar(R.id.effectButton));
@@ -147,6 +167,25 @@ public class CameraScreenTest extends CameraScreen {
         assertTrue(ReflectionHelpers.<Boolean>getField(drawing, "focusActive"));
         Rect square = ReflectionHelpers.getField(drawing, "focusRect");
         assertEquals(square.width(), square.height());
+    }
+
+    @Test
+    public void twoTapsWithinFiveSecondsEndManualFocusAndLetTheMainThreadIdle() throws Exception {
+        startCamera();
+        touch(MotionEvent.ACTION_DOWN, 160, 200);
+        touch(MotionEvent.ACTION_UP, 160, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(MotionEvent.ACTION_DOWN, 160, 200);
+        touch(MotionEvent.ACTION_UP, 160, 200);
+        // focus is timed by the wall clock: five seconds pass for real, then both resets fall due on the looper
+        StartApp.idle(5500, () -> false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(8));
+        int ran = 0;
+        for (; ran < 10000 && !shadowOf(Looper.getMainLooper()).isIdle(); ran++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue("the main thread never idles", ran < 10000);
+        waitForRequest(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
     }
 
     /** Robolectric's ViewAnimator keeps its own current child, so the text shown is read off both children. */
