@@ -33,7 +33,7 @@ import timber.log.Timber;
  * RECORDING; the audio loop keeps running through PAUSED and RESUMING.
  */
 public class VideoRecordTask {
-    private enum RecordState2 {
+    private enum RecordState {
         IDLE, STARTING, RECORDING, PAUSED, RESUMING, STOPPING, DONE
     }
 
@@ -52,7 +52,7 @@ public class VideoRecordTask {
     private ScreenOrientation orientation;
 
     private PreviewResources environment;
-    private volatile RecordState2 state;
+    private volatile RecordState state;
     private ExecutorService audioExecutor;
     private File outputFile;
     private File overlayFile;
@@ -64,7 +64,7 @@ public class VideoRecordTask {
         this.orientation = orientation;
         this.startCallback = startCallback;
         this.stopCallback = stopCallback;
-        this.state = RecordState2.IDLE;
+        this.state = RecordState.IDLE;
 
         Size size = environment.getSize();
         // YUV_420_888 is 12 bits per pixel, so 1920x1080 needs 1920*1080*12/8 = 3,110,400 bytes.
@@ -103,7 +103,7 @@ public class VideoRecordTask {
                 recorder.start();
                 // RECORDING is set only after the recorder starts. If setup throws, the catch
                 // below releases what was started, reports false and ends the task.
-                state = RecordState2.RECORDING;
+                state = RecordState.RECORDING;
             } catch (FrameFilter.Exception | FrameRecorder.Exception e) {
                 Timber.e(e);
                 try {
@@ -116,7 +116,7 @@ public class VideoRecordTask {
                 } catch (FrameRecorder.Exception ex) {
                     Timber.e(ex);
                 }
-                state = RecordState2.DONE;
+                state = RecordState.DONE;
                 if (startCallback != null) startCallback.onComplete(false);
                 this.stopCallback.onComplete(null);
             }
@@ -138,7 +138,7 @@ public class VideoRecordTask {
             audioRecord.startRecording();
             // The loop ends once stop() sets STOPPING. stop() then waits for this task before
             // stopping the recorder.
-            while (state == RecordState2.RECORDING || state == RecordState2.PAUSED || state == RecordState2.RESUMING) {
+            while (state == RecordState.RECORDING || state == RecordState.PAUSED || state == RecordState.RESUMING) {
                 int bufferReadResult = audioRecord.read(audioData.array(), 0, audioData.capacity());
                 // A negative result is an error code that every later read repeats, so audio ends
                 // here and the AudioRecord is stopped and released below. The limit ensures only
@@ -200,12 +200,12 @@ public class VideoRecordTask {
     }
 
     public boolean isStopping() {
-        return state == RecordState2.STOPPING || state == RecordState2.DONE;
+        return state == RecordState.STOPPING || state == RecordState.DONE;
     }
 
     public void onImageAvailable(Image image) {
         // Frames are dropped while paused, and while resume() rebuilds the filter.
-        if (state != RecordState2.RECORDING) return;
+        if (state != RecordState.RECORDING) return;
         Rect crop = image.getCropRect();
         int format = image.getFormat();
         int width = crop.width();
@@ -261,8 +261,8 @@ public class VideoRecordTask {
     }
 
     public void pause() {
-        if (state != RecordState2.RECORDING) return;
-        state = RecordState2.PAUSED;
+        if (state != RecordState.RECORDING) return;
+        state = RecordState.PAUSED;
     }
 
     /**
@@ -270,14 +270,14 @@ public class VideoRecordTask {
      * an empty callback.
      */
     public void resume() {
-        if (state != RecordState2.PAUSED) return;
+        if (state != RecordState.PAUSED) return;
 
-        state = RecordState2.RESUMING;
+        state = RecordState.RESUMING;
         environment.getProcessingHandler().post(() -> {
             try {
                 filter.stop();
                 setupFilter();
-                state = RecordState2.RECORDING;
+                state = RecordState.RECORDING;
             } catch (FrameFilter.Exception e) {
                 Timber.e(e);
                 stop(result -> {
@@ -287,9 +287,9 @@ public class VideoRecordTask {
     }
 
     public void start() {
-        if (state != RecordState2.IDLE) return;
+        if (state != RecordState.IDLE) return;
 
-        state = RecordState2.STARTING;
+        state = RecordState.STARTING;
         startRecorder();
     }
 
@@ -298,14 +298,14 @@ public class VideoRecordTask {
      * recording. The constructor's stopCallback is called only after a real stop or a failed start.
      */
     public void stop(Callback<Long> stopCallback) {
-        if (state != RecordState2.RECORDING && state != RecordState2.PAUSED && state != RecordState2.RESUMING) {
+        if (state != RecordState.RECORDING && state != RecordState.PAUSED && state != RecordState.RESUMING) {
             stopCallback.onComplete(0L);
             return;
         }
 
         // STOPPING is set before posting, so the audio loop exits and new frames are dropped
         // before the encoder shuts down.
-        state = RecordState2.STOPPING;
+        state = RecordState.STOPPING;
         environment.getProcessingHandler().post(() -> {
             durationMillis = recordStartNanos > 0 ? (System.nanoTime() - recordStartNanos) / 1_000_000 : 0;
             // E.g. 300 frames in 10,000 ms logs 30.0. Float division means a zero duration logs
@@ -331,7 +331,7 @@ public class VideoRecordTask {
             } catch (FrameRecorder.Exception e) {
                 Timber.e(e);
             }
-            state = RecordState2.DONE;
+            state = RecordState.DONE;
 
             stopCallback.onComplete(durationMillis);
             this.stopCallback.onComplete(null);
