@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -194,8 +195,7 @@ public class VideoRecordTask {
                 environment.getVideoConfig().getCameraInfo().getSensorOrientation(), orientation);
 
         filter = new FFmpegFrameFilter(filterString, size.getWidth(), size.getHeight());
-        // AV_PIX_FMT_NV21
-        filter.setPixelFormat(24);
+        filter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
         filter.start();
     }
 
