@@ -179,7 +179,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
             if (cameraSize.equals(size)) {
                 if (resources.getCameraController().getDevice() != null) {
                     if (resources.getCameraController().getCurrentCameraInfo().isFrontFacing() == resources.getConfig().isFrontFacing()) {
-                        startSession2(resources);
+                        startSession(resources);
                     } else {
                         resources.getCameraController().close(v -> openCamera(resources));
                     }
@@ -273,7 +273,7 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
             if (cameraSize.equals(resources.getSize())) {
                 if (resources.getCameraController().getDevice() != null) {
                     if (resources.getCameraController().getCurrentCameraInfo().isFrontFacing() == resources.getConfig().isFrontFacing()) {
-                        startSession2(resources);
+                        startSession(resources);
                     } else {
                         resources.getCameraController().close(v -> openCamera(resources));
                     }
@@ -302,14 +302,14 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
         resources.getCameraController().open(cameraConfig.getCameraInfo(), resources.getCameraHandler(), camera -> {
             // A null camera means the open failed.
             if (camera != null) {
-                startSession2(resources);
+                startSession(resources);
             } else if (pendingCallback != null) {
                 pendingCallback.onComplete(false);
             }
         });
     }
 
-    private void startSession2(@NonNull PreviewResources resources) {
+    private void startSession(@NonNull PreviewResources resources) {
         // Uses the best size in YUV_420_888 with two buffers. onImageAvailable closes every image
         // so the reader does not run out.
         if (imageReader != null) {

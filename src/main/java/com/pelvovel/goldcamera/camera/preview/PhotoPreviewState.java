@@ -80,7 +80,7 @@ public class PhotoPreviewState extends PreviewState {
      * All three surfaces must be declared here, because a request may only target surfaces
      * configured in the session. A successful start continues in onSessionReady.
      */
-    private void startSession3(PreviewResources context) {
+    private void startSession(PreviewResources context) {
         context.getSessionController()
                 .startSession(
                         context.getCameraController().getDevice(),
@@ -208,7 +208,7 @@ public class PhotoPreviewState extends PreviewState {
         if (context.getSessionController().getSession() == null) {
             CameraConfig config = context.getVideoConfig();
             if (config.getBestSize().equals(context.getSize())) {
-                startSession3(context);
+                startSession(context);
             } else {
                 context.getSurfaceView().post(() -> {
                     context.getSurfaceView().getHolder().setFixedSize(
@@ -244,7 +244,7 @@ public class PhotoPreviewState extends PreviewState {
         if (phase == PreviewPhase.STARTING) {
             CameraConfig config = context.getVideoConfig();
             if (size.equals(config.getBestSize())) {
-                startSession3(context);
+                startSession(context);
             }
         }
     }
