@@ -129,7 +129,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
             if (elapsedTime > 10000) {
                 startTime = 0;
                 state = CaptureState.LOCKED;
-                stopRepeating2();
+                stopRepeatingPreview();
                 return;
             }
         }
@@ -148,7 +148,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
                     triggerAutofocus();
                 } else {
                     state = CaptureState.LOCKED;
-                    stopRepeating2();
+                    stopRepeatingPreview();
                 }
             }
         }
@@ -158,7 +158,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
      * Stopping the repeating request lets the session go idle; PhotoPreviewState forwards that
      * ready event to onSessionReady, which takes the still once state is LOCKED.
      */
-    private void stopRepeating2() {
+    private void stopRepeatingPreview() {
         if(context.getSessionController().getSession() != null) {
             try {
                 context.getSessionController().getSession().stopRepeating();
@@ -194,7 +194,7 @@ public class PhotoCaptureTask implements ImageReader.OnImageAvailableListener {
         }
         if (focused) {
             state = CaptureState.LOCKED;
-            stopRepeating2();
+            stopRepeatingPreview();
         }
     }
 
