@@ -113,7 +113,7 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Stored on the holder as well, so a sticker entity created later in a posted action
             // gets the current flag.
-            frameViewHolder.setMovementEnabled2(movementEnabled);
+            frameViewHolder.setMovementEnabled(movementEnabled);
             String key = buildPageKey(page, screenOrientation);
             // Same key means this holder already shows or is rendering this frame in this
             // orientation, so no new render is requested unless a new sticker page is bound.
@@ -313,7 +313,7 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
 
-        public void setMovementEnabled2(boolean movementEnabled) {
+        public void setMovementEnabled(boolean movementEnabled) {
             this.movementEnabled = movementEnabled;
             motionView.setMovementEnabled(movementEnabled);
         }
