@@ -138,7 +138,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void addCallback(@NonNull Callback callback) {
-        callbacks.addCallback2(callback);
+        callbacks.addCallback(callback);
     }
 
     public void applyEffects() {
@@ -344,7 +344,7 @@ public class CameraView extends FrameLayout {
     }
 
     public void removeCallback(@NonNull Callback callback) {
-        callbacks.removeCallback2(callback);
+        callbacks.removeCallback(callback);
     }
 
     public void setAdjustViewBounds(boolean adjustViewBounds) {
@@ -535,11 +535,11 @@ public class CameraView extends FrameLayout {
             this.pendingLayout = true;
         }
 
-        public void addCallback2(Callback callback) {
+        public void addCallback(Callback callback) {
             callbackList.add(callback);
         }
 
-        public void removeCallback2(Callback callback) {
+        public void removeCallback(Callback callback) {
             callbackList.remove(callback);
         }
 
