@@ -392,8 +392,8 @@ public class CameraView extends FrameLayout {
         implementation.setCameraOrientation(orientation);
     }
 
-    public void setTouchToFocus(boolean was, Rect rect, Rect area, DrawingView drawView) {
-        implementation.setTouchToFocus(was, rect, area, drawView);
+    public void setTouchToFocus(boolean touchToFocus, Rect rect, Rect area, DrawingView drawView) {
+        implementation.setTouchToFocus(touchToFocus, rect, area, drawView);
     }
 
     /**
@@ -414,8 +414,8 @@ public class CameraView extends FrameLayout {
         return true;
     }
 
-    public void startRecordingVideo(String videoPath, float tripLengthLimit, float tripSizeLimit, int totalStorageUsedLimit, boolean maxTripsAllowedLimit) {
-        implementation.startRecording(videoPath, tripLengthLimit, tripSizeLimit, totalStorageUsedLimit, maxTripsAllowedLimit);
+    public void startRecordingVideo(String videoPath, float latitude, float longitude, int orientation, boolean front) {
+        implementation.startRecording(videoPath, latitude, longitude, orientation, front);
     }
 
     public void stop() {
