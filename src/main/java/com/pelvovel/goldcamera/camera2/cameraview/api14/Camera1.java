@@ -222,7 +222,7 @@ public class Camera1 extends CameraViewImpl {
 
 
     @Override
-    public void startRecording(String path, float latitude, float longitude, int videoRotation, boolean highCamera) {
+    public void startRecording(String path, float latitude, float longitude, int videoRotation, boolean frontFacing) {
         camera.startPreview();
 
         // new Handler() binds to the calling thread's Looper, so this must be called from a Looper
@@ -234,7 +234,7 @@ public class Camera1 extends CameraViewImpl {
 
                 // initialize video camera
                 try {
-                    prepareRecorder(path, latitude, longitude, videoRotation, highCamera);
+                    prepareRecorder(path, latitude, longitude, videoRotation, frontFacing);
                 } catch (Exception e) {
                     Timber.e(e);
                     return;
@@ -545,7 +545,7 @@ public class Camera1 extends CameraViewImpl {
     /**
      * The method sets up the MediaRecorder to record into the given path.
      */
-    private void prepareRecorder(String path, float latitude, float longitude, int orientation, boolean highCamera) {
+    private void prepareRecorder(String path, float latitude, float longitude, int orientation, boolean frontFacing) {
         try {
 
 
@@ -572,10 +572,10 @@ public class Camera1 extends CameraViewImpl {
 
             // Quality falls back from HIGH to 720P to 480P. The frame size is then replaced by the
             // video size chosen for the preview.
-            if (CamcorderProfile.hasProfile(highCamera ? 1 : 0,
+            if (CamcorderProfile.hasProfile(frontFacing ? 1 : 0,
                     CamcorderProfile.QUALITY_HIGH))
                 profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH);
-            else if (CamcorderProfile.hasProfile(highCamera ? 1 : 0,
+            else if (CamcorderProfile.hasProfile(frontFacing ? 1 : 0,
                         CamcorderProfile.QUALITY_720P))
                 profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_720P);
             else
