@@ -782,7 +782,7 @@ public class Camera2 extends CameraViewImpl {
     }
 
     @Override
-    public void setTouchToFocus(boolean isFront, Rect focusArea, Rect meterArea,
+    public void setTouchToFocus(boolean touchToFocus, Rect focusArea, Rect meterArea,
                                 DrawingView drawingView) {
         if (characteristics != null) {
             try {
