@@ -86,9 +86,9 @@ public class ARPreviewState extends PreviewState implements ImageReader.OnImageA
     }
 
     @Override
-    public void startRecording(@NonNull PreviewController controller, @NonNull PreviewResources resources, @NonNull File tempFile, @NonNull File outputFile, @NonNull ScreenOrientation screenOrientation, @NonNull Callback<Boolean> callback) {
+    public void startRecording(@NonNull PreviewController controller, @NonNull PreviewResources resources, @NonNull File videoFile, @NonNull File overlayFile, @NonNull ScreenOrientation screenOrientation, @NonNull Callback<Boolean> callback) {
         if (phase == ARPhase.SHOWING && this.controller.getRecordState() == ARController.RecordState.OFF) {
-            this.controller.startRecording(tempFile, callback);
+            this.controller.startRecording(videoFile, callback);
         } else {
             callback.onComplete(false);
         }

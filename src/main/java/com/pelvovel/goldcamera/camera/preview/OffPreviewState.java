@@ -99,7 +99,7 @@ public class OffPreviewState extends PreviewState {
     }
 
     @Override
-    public void startRecording(@NonNull PreviewController controller, @NonNull PreviewResources resources, @NonNull File tempFile, @NonNull File outputFile, @NonNull ScreenOrientation screenOrientation, @NonNull Callback<Boolean> callback) {
+    public void startRecording(@NonNull PreviewController controller, @NonNull PreviewResources resources, @NonNull File videoFile, @NonNull File overlayFile, @NonNull ScreenOrientation screenOrientation, @NonNull Callback<Boolean> callback) {
         callback.onComplete(false);
     }
 

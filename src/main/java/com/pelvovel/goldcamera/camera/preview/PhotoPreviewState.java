@@ -262,8 +262,8 @@ public class PhotoPreviewState extends PreviewState {
     @Override
     public void startRecording(PreviewController controller,
                                PreviewResources context,
-                               File dstFile,
-                               File proxyFile,
+                               File videoFile,
+                               File overlayFile,
                                ScreenOrientation screenOrientation,
                                Callback<Boolean> callback) {
         // Photo mode cannot record.

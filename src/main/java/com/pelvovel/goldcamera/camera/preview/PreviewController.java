@@ -163,11 +163,11 @@ public class PreviewController implements SessionController.SessionReadyListener
         state.start(this, context, mode, config, callback);
     }
 
-    public void startRecording(File dstFile,
-                               File proxyFile,
+    public void startRecording(File videoFile,
+                               File overlayFile,
                                ScreenOrientation screenOrientation,
                                Callback<Boolean> callback) {
-        state.startRecording(this, context, dstFile, proxyFile, screenOrientation, callback);
+        state.startRecording(this, context, videoFile, overlayFile, screenOrientation, callback);
     }
 
     public void stop(Callback<Boolean> callback) {

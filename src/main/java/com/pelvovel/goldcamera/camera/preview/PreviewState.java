@@ -25,7 +25,7 @@ public abstract class PreviewState {
 
     public abstract void capturePhoto(PreviewController controller, PreviewResources resources, Callback<byte[]> callback);
 
-    public abstract void startRecording(PreviewController controller, PreviewResources resources, File videoFile, File audioFile, ScreenOrientation screenOrientation, Callback<Boolean> callback);
+    public abstract void startRecording(PreviewController controller, PreviewResources resources, File videoFile, File overlayFile, ScreenOrientation screenOrientation, Callback<Boolean> callback);
 
     public abstract void stopRecording(PreviewController controller, PreviewResources resources, Callback<Long> callback);
 

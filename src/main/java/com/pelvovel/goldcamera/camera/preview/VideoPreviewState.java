@@ -61,14 +61,14 @@ public class VideoPreviewState extends PreviewState implements ImageReader.OnIma
     }
 
     @Override
-    public void startRecording(PreviewController controller, PreviewResources resources, File videoFile, File audioFile, ScreenOrientation screenOrientation, Callback<Boolean> callback) {
+    public void startRecording(PreviewController controller, PreviewResources resources, File videoFile, File overlayFile, ScreenOrientation screenOrientation, Callback<Boolean> callback) {
         // Only one recording at a time, and only while preview is showing.
         if (phase != Phase.SHOWING || recordTask != null) {
             callback.onComplete(false);
         } else {
             // The task clears recordTask when it finishes, which lets the next startRecording
             // through.
-            recordTask = new VideoRecordTask(resources, videoFile, audioFile, screenOrientation, callback, (action) -> recordTask = null);
+            recordTask = new VideoRecordTask(resources, videoFile, overlayFile, screenOrientation, callback, (action) -> recordTask = null);
             recordTask.start();
         }
     }
