@@ -54,18 +54,18 @@ public class PreviewController implements SessionController.SessionReadyListener
         context.getProcessingHandler().post(()->{
             Loader.load(ffmpeg.class);
             try {
-                FFmpegFrameFilter mFrameFilter = new FFmpegFrameFilter("rotate=90", 1080, 1440);
-                mFrameFilter.start();
+                FFmpegFrameFilter frameFilter = new FFmpegFrameFilter("rotate=90", 1080, 1440);
+                frameFilter.start();
                 String outPath = "test" + ".mp4";
-                FFmpegFrameRecorder mFrameRecorder;
+                FFmpegFrameRecorder frameRecorder;
                 try {
-                    mFrameRecorder = new FFmpegFrameRecorder(outPath, 1080,
+                    frameRecorder = new FFmpegFrameRecorder(outPath, 1080,
                             1440, 1);
-                    mFrameRecorder.start();
+                    frameRecorder.start();
                 } finally {
-                    mFrameFilter.stop();
+                    frameFilter.stop();
                 }
-                mFrameRecorder.stop();
+                frameRecorder.stop();
             } catch (FrameRecorder.Exception | FrameFilter.Exception e) {
                 Timber.e(e, "Frame filter or recorder failed");
             }
