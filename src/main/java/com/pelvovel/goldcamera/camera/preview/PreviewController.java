@@ -87,9 +87,9 @@ public class PreviewController implements SessionController.SessionReadyListener
         state.capturePhoto(this, context, callback);
     }
 
-    public void changePreviewMode(PreviewMode deviceState,
+    public void changePreviewMode(PreviewMode mode,
                                   Callback<Boolean> callback) {
-        state.changePreviewMode(this, context, deviceState, callback);
+        state.changePreviewMode(this, context, mode, callback);
     }
 
     /**
