@@ -1,5 +1,6 @@
 package com.pelvovel.goldcamera.camera2.cameraview;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.view.MotionEvent;
@@ -50,11 +51,11 @@ public class FocusController {
         // fails the 1 s check.
         if (motionEvent.getPointerCount() > 1) {
             this.lastTouchTime = 0;
-        } else if (motionEvent.getAction() == 0) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.lastTouchTime = System.currentTimeMillis();
             this.downX = motionEvent.getRawX();
             this.downY = motionEvent.getRawY();
-        } else if (motionEvent.getAction() == 1 && System.currentTimeMillis() - this.lastTouchTime <= 1000) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - this.lastTouchTime <= 1000) {
             if (Math.abs(this.downX - motionEvent.getRawX()) <= 10.0f && Math.abs(this.downY - motionEvent.getRawY()) <= 10.0f) {
                 float touchX = motionEvent.getRawX();
                 float absY = motionEvent.getRawY() - this.drawingView.getY();
@@ -93,7 +94,7 @@ public class FocusController {
                     this.manualFocusActive = true;
                     this.focusStartTime = System.currentTimeMillis();
                     Timber.d("Manual focus on", new Object[0]);
-                    this.drawingView.setHaveFocusTouch(true, focusRect, -16711936);
+                    this.drawingView.setHaveFocusTouch(true, focusRect, Color.GREEN);
                     drawingView.postDelayed(() -> drawingView.setHaveFocusTouch(false, null, 0), 1000);
                     drawingView.postDelayed(() -> resetFocusIfExpired(), 5000);
                 }
