@@ -85,10 +85,9 @@ public class FocusController {
                         int focusY = activeArraySize.height() - ((int) ((touchX / ((float) this.drawingView.getWidth())) * ((float) activeArraySize.height())));
                         int meteringRectLength = (int) ((((float) activeArraySize.width()) / ((float) this.drawingView.getHeight())) * meteringRectSize);
                         int meteringRectLengthHalf = meteringRectLength / 2;
-                        PreviewController previewController = this.previewController;
                         // Left and top are clamped at 0. 999 lies within MeteringRectangle's 0 to
                         // 1000 weight range.
-                        previewController.updatePreview(new PreviewConfig.Builder(previewController.getPreviewConfig()).setMeteringRectangle(new MeteringRectangle(Math.max(focusX - meteringRectLengthHalf, 0), Math.max(focusY - meteringRectLengthHalf, 0), meteringRectLength, meteringRectLength, 999)).build(), result -> { });
+                        this.previewController.updatePreview(new PreviewConfig.Builder(this.previewController.getPreviewConfig()).setMeteringRectangle(new MeteringRectangle(Math.max(focusX - meteringRectLengthHalf, 0), Math.max(focusY - meteringRectLengthHalf, 0), meteringRectLength, meteringRectLength, 999)).build(), result -> { });
                     }
                     // The ring and the 5 s timer start even when focus is disabled.
                     this.manualFocusActive = true;
