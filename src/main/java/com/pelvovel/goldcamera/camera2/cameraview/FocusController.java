@@ -38,7 +38,7 @@ public class FocusController {
         if (this.manualFocusActive && focusDuration >= 5000) {
             this.manualFocusActive = false;
             this.previewController.updatePreview(new PreviewConfig.Builder(this.previewController.getPreviewConfig()).setMeteringRectangle(null).build(), result -> { });
-            Timber.d("Manual focus off", new Object[0]);
+            Timber.d("Manual focus off");
             return;
         }
         if (this.manualFocusActive) {
@@ -92,7 +92,7 @@ public class FocusController {
                     // The ring and the 5 s timer start even when focus is disabled.
                     this.manualFocusActive = true;
                     this.focusStartTime = System.currentTimeMillis();
-                    Timber.d("Manual focus on", new Object[0]);
+                    Timber.d("Manual focus on");
                     this.drawingView.setHaveFocusTouch(true, focusRect, Color.GREEN);
                     drawingView.postDelayed(() -> drawingView.setHaveFocusTouch(false, null, 0), 1000);
                     drawingView.postDelayed(() -> resetFocusIfExpired(), 5000);
