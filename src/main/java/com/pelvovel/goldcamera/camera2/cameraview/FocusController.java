@@ -59,21 +59,21 @@ public class FocusController {
             if (Math.abs(this.downX - motionEvent.getRawX()) <= 10.0f && Math.abs(this.downY - motionEvent.getRawY()) <= 10.0f) {
                 float touchX = motionEvent.getRawX();
                 float absY = motionEvent.getRawY() - this.drawingView.getY();
-                if (absY >= 0.0f && absY <= ((float) this.drawingView.getHeight())) {
+                if (absY >= 0.0f && absY <= this.drawingView.getHeight()) {
                     // The square's side is 30% of the view width, and its center is clamped so the
                     // square stays inside the view. For example, width 1000 gives side 300, and a
                     // tap at x 50 is moved to 150.
-                    float meteringRectSize = ((float) this.drawingView.getWidth()) * 0.3f;
+                    float meteringRectSize = this.drawingView.getWidth() * 0.3f;
                     float half = meteringRectSize / 2.0f;
                     if (touchX < half) {
                         touchX = half;
-                    } else if (touchX > ((float) this.drawingView.getWidth()) - half) {
-                        touchX = ((float) this.drawingView.getWidth()) - half;
+                    } else if (touchX > this.drawingView.getWidth() - half) {
+                        touchX = this.drawingView.getWidth() - half;
                     }
                     if (absY < half) {
                         absY = half;
-                    } else if (absY > ((float) this.drawingView.getHeight()) - half) {
-                        absY = ((float) this.drawingView.getHeight()) - half;
+                    } else if (absY > this.drawingView.getHeight() - half) {
+                        absY = this.drawingView.getHeight() - half;
                     }
                     Rect focusRect = new Rect((int) (touchX - half), (int) (absY - half), (int) (touchX + half), (int) (absY + half));
                     if (this.previewController.isFocusEnabled()) {
@@ -81,8 +81,8 @@ public class FocusController {
                         // View and sensor axes are swapped: view Y maps to sensor X, and view X,
                         // reversed, to sensor Y. Example: view 1080x1920, array 4000x3000, tap at
                         // (270, 480) gives focusX 1000, focusY 2250 and side 675.
-                        int focusX = (int) ((absY / ((float) this.drawingView.getHeight())) * ((float) activeArraySize.width()));
-                        int focusY = activeArraySize.height() - ((int) ((touchX / ((float) this.drawingView.getWidth())) * ((float) activeArraySize.height())));
+                        int focusX = (int) ((absY / this.drawingView.getHeight()) * activeArraySize.width());
+                        int focusY = activeArraySize.height() - ((int) ((touchX / this.drawingView.getWidth()) * activeArraySize.height()));
                         int meteringRectLength = (int) ((((float) activeArraySize.width()) / ((float) this.drawingView.getHeight())) * meteringRectSize);
                         int meteringRectLengthHalf = meteringRectLength / 2;
                         // Left and top are clamped at 0. 999 lies within MeteringRectangle's 0 to
