@@ -1444,18 +1444,18 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
     }
 
     public void shootSound(int type) { //0 for shutter, 1 for focus finished
-        AudioManager meng = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         // A muted notification stream suppresses the sound. Any type other than 1 plays the
         // shutter click.
         if (volume != 0) {
             String url = type == 1 ? "file:///system/media/audio/ui/camera_focus.ogg" : "file:///system/media/audio/ui/camera_click.ogg";
-            MediaPlayer stopPlaying = MediaPlayer.create(getApplicationContext(), Uri.parse(url));
+            MediaPlayer player = MediaPlayer.create(getApplicationContext(), Uri.parse(url));
             // MediaPlayer.create returns null when the sound cannot be loaded. On completion the
             // player is reset and released so each shot frees its own player.
-            if (stopPlaying != null) {
-                stopPlaying.start();
-                stopPlaying.setOnCompletionListener(mp -> {
+            if (player != null) {
+                player.start();
+                player.setOnCompletionListener(mp -> {
                     mp.reset();
                     mp.release();
                 });
