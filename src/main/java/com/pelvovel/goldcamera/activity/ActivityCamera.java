@@ -1354,9 +1354,9 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 6 is handled, and only when results are present; grantResults[0] is
+        // Only REQUEST_AUDIO is handled, and only when results are present; grantResults[0] is
         // read as the audio permission result.
-        if (requestCode == 6 && grantResults.length > 0) {
+        if (requestCode == PermissionHelper.REQUEST_AUDIO && grantResults.length > 0) {
             boolean audioGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (audioGranted) {
                 GoldCamera.getInstance().getPlatform().getUserEventReporter().reportEvent(
