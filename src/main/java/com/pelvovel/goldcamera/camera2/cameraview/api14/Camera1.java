@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 
 import androidx.collection.SparseArrayCompat;
 
+import com.pelvovel.goldcamera.camera2.cameraview.CameraView;
 import com.pelvovel.goldcamera.camera2.cameraview.base.AspectRatio;
 import com.pelvovel.goldcamera.camera2.cameraview.base.CameraViewImpl;
 import com.pelvovel.goldcamera.camera2.cameraview.base.Constants;
@@ -48,11 +49,11 @@ public class Camera1 extends CameraViewImpl {
     private final static SparseArrayCompat<String> flashModes = new SparseArrayCompat<>();
 
     static {
-        flashModes.put(0, android.hardware.Camera.Parameters.FLASH_MODE_OFF);
-        flashModes.put(1, android.hardware.Camera.Parameters.FLASH_MODE_ON);
-        flashModes.put(2, android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
-        flashModes.put(3, android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
-        flashModes.put(4, android.hardware.Camera.Parameters.FLASH_MODE_RED_EYE);
+        flashModes.put(CameraView.FLASH_OFF, android.hardware.Camera.Parameters.FLASH_MODE_OFF);
+        flashModes.put(CameraView.FLASH_ON, android.hardware.Camera.Parameters.FLASH_MODE_ON);
+        flashModes.put(CameraView.FLASH_TORCH, android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+        flashModes.put(CameraView.FLASH_AUTO, android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+        flashModes.put(CameraView.FLASH_RED_EYE, android.hardware.Camera.Parameters.FLASH_MODE_RED_EYE);
     }
 
     private final AtomicBoolean pictureInProgress = new AtomicBoolean(false);
@@ -625,7 +626,7 @@ public class Camera1 extends CameraViewImpl {
             // off (key 0).
             if (modes == null || !modes.contains(currentMode)) {
                 parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-                this.flash = 0;
+                this.flash = CameraView.FLASH_OFF;
                 return true;
             }
             return false;

@@ -32,6 +32,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelvovel.goldcamera.camera2.cameraview.CameraView;
 import com.pelvovel.goldcamera.camera2.cameraview.base.AspectRatio;
 import com.pelvovel.goldcamera.camera2.cameraview.base.CameraViewImpl;
 import com.pelvovel.goldcamera.camera2.cameraview.base.Constants;
@@ -63,8 +64,8 @@ public class Camera2 extends CameraViewImpl {
     private static boolean touchFocusActive;
 
     static {
-        facingMap.put(0, CameraCharacteristics.LENS_FACING_BACK);
-        facingMap.put(1, CameraCharacteristics.LENS_FACING_FRONT);
+        facingMap.put(CameraView.FACING_BACK, CameraCharacteristics.LENS_FACING_BACK);
+        facingMap.put(CameraView.FACING_FRONT, CameraCharacteristics.LENS_FACING_FRONT);
     }
 
     private final CameraManager cameraManager;
@@ -607,7 +608,7 @@ public class Camera2 extends CameraViewImpl {
                     return true;
                 }
             }
-            facing = 0;
+            facing = CameraView.FACING_BACK;
             return true;
         } catch (CameraAccessException e) {
             Timber.e(e);
@@ -1175,23 +1176,23 @@ public class Camera2 extends CameraViewImpl {
         // goes through FLASH_MODE with AE_MODE_ON, because FLASH_MODE only applies when AE does
         // not control the flash. Any other value leaves both keys unchanged.
         switch (flash) {
-            case 0:
+            case CameraView.FLASH_OFF:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 1:
+            case CameraView.FLASH_ON:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 2:
+            case CameraView.FLASH_TORCH:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 break;
-            case 3:
+            case CameraView.FLASH_AUTO:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 break;
-            case 4:
+            case CameraView.FLASH_RED_EYE:
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
                 requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 break;
@@ -1213,21 +1214,21 @@ public class Camera2 extends CameraViewImpl {
             // FLASH_MODE is set only together with plain AE_MODE_ON; the AE flash modes drive the
             // flash themselves.
             switch (flash) {
-                case 0:
+                case CameraView.FLASH_OFF:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                     break;
-                case 1:
+                case CameraView.FLASH_ON:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
                     break;
-                case 2:
+                case CameraView.FLASH_TORCH:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                     captureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                     break;
-                case 3:
+                case CameraView.FLASH_AUTO:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     break;
-                case 4:
+                case CameraView.FLASH_RED_EYE:
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                     break;
             }
@@ -1240,7 +1241,7 @@ public class Camera2 extends CameraViewImpl {
             // non-negative only while cameraOrientation is at most sensorOrientation + 270.
             captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION,
                     (sensorOrientation +
-                            cameraOrientation * (facing != 1 ? -1 : 1) +
+                            cameraOrientation * (facing != CameraView.FACING_FRONT ? -1 : 1) +
                             270) % 360);
             if (effect != -1) {
                 captureRequestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE
