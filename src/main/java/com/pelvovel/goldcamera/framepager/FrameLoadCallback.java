@@ -18,34 +18,34 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class FrameLoadCallback implements Callback {
     private final FramePageLoader pageLoader;
     private final ScreenOrientation screenOrientation;
-    private final boolean loadFlag;
-    private final List pageList;
+    private final boolean landscapePhoto;
+    private final List frameInfos;
     private final int position;
-    private final List resultList;
+    private final List pages;
     private final AtomicBoolean finished;
-    private final long timestamp;
+    private final long startTime;
     private final MutableLiveData pagesData;
-    private final AtomicInteger counter;
+    private final AtomicInteger processed;
     private final PointOfInterest pointOfInterest;
 
-    public FrameLoadCallback(FramePageLoader framePageLoader, ScreenOrientation screenOrientation, boolean z, List list, int i, List list2, AtomicBoolean atomicBoolean, long j, MutableLiveData mutableLiveData, AtomicInteger atomicInteger, PointOfInterest pointOfInterest) {
+    public FrameLoadCallback(FramePageLoader framePageLoader, ScreenOrientation screenOrientation, boolean landscapePhoto, List frameInfos, int position, List pages, AtomicBoolean finished, long startTime, MutableLiveData pagesData, AtomicInteger processed, PointOfInterest pointOfInterest) {
         this.pageLoader = framePageLoader;
         this.screenOrientation = screenOrientation;
-        this.loadFlag = z;
-        this.pageList = list;
-        this.position = i;
-        this.resultList = list2;
-        this.finished = atomicBoolean;
-        this.timestamp = j;
-        this.pagesData = mutableLiveData;
-        this.counter = atomicInteger;
+        this.landscapePhoto = landscapePhoto;
+        this.frameInfos = frameInfos;
+        this.position = position;
+        this.pages = pages;
+        this.finished = finished;
+        this.startTime = startTime;
+        this.pagesData = pagesData;
+        this.processed = processed;
         this.pointOfInterest = pointOfInterest;
     }
 
     @Override
-    public final void onComplete(Object obj) {
+    public final void onComplete(Object frame) {
         // The result is cast to Frame, so completing with any other type throws
         // ClassCastException.
-        this.pageLoader.onFrameLoaded(this.screenOrientation, this.loadFlag, this.pageList, this.position, this.resultList, this.finished, this.timestamp, this.pagesData, this.counter, this.pointOfInterest, (Frame) obj);
+        this.pageLoader.onFrameLoaded(this.screenOrientation, this.landscapePhoto, this.frameInfos, this.position, this.pages, this.finished, this.startTime, this.pagesData, this.processed, this.pointOfInterest, (Frame) frame);
     }
 }
