@@ -37,7 +37,7 @@ public class ImageEntity extends MotionEntity {
         this.bitmap = bitmap;
         // Fits the frame's reference size into the canvas without distortion, e.g. a 1080x1920
         // canvas over a 1080x1080 frame gives min(1, 1.78) = 1.
-        holyScale = Math.min(canvasWidth * 1.f / frame.getFrameProperties().getWidth(),
+        fitScale = Math.min(canvasWidth * 1.f / frame.getFrameProperties().getWidth(),
                 canvasHeight * 1.f / frame.getFrameProperties().getHeight());
 
         // Corners clockwise from top-left in bitmap pixels; the fifth pair is top-left again

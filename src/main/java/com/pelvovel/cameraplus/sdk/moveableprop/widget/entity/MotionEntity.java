@@ -71,9 +71,9 @@ public abstract class MotionEntity {
     protected float centerY;
 
     /**
-     * The Holy scale.
+     * The scale that fits the frame's reference size into the canvas (set by ImageEntity).
      */
-    protected float holyScale;
+    protected float fitScale;
 
     /**
      * Set through setIsSelected(); draw() shows the border only while this is true.
@@ -155,8 +155,8 @@ public abstract class MotionEntity {
         float absoluteX = layer.getX() * canvasWidth;
         float absoluteY = layer.getY() * canvasHeight;
 
-        absoluteX += getWidth() * holyScale * 0.5f;
-        absoluteY += getHeight() * holyScale * 0.5f;
+        absoluteX += getWidth() * fitScale * 0.5f;
+        absoluteY += getHeight() * fitScale * 0.5f;
 
         return new PointF(absoluteX, absoluteY);
     }
@@ -168,7 +168,7 @@ public abstract class MotionEntity {
      */
     public float absoluteCenterX() {
         float absoluteX = layer.getX() * canvasWidth;
-        absoluteX += getWidth() * holyScale * 0.5f;
+        absoluteX += getWidth() * fitScale * 0.5f;
         return absoluteX;
     }
 
@@ -180,7 +180,7 @@ public abstract class MotionEntity {
     public float absoluteCenterY() {
         float absoluteY = layer.getY() * canvasHeight;
 
-        absoluteY += getHeight() * holyScale * 0.5f;
+        absoluteY += getHeight() * fitScale * 0.5f;
         return absoluteY;
     }
 
@@ -340,14 +340,14 @@ public abstract class MotionEntity {
     }
 
     public void updateMatrix() {
-        // Points pass through the steps in reverse call order: holyScale first, then the move to
+        // Points pass through the steps in reverse call order: fitScale first, then the move to
         // top-left, then rotation and layer scale about the center.
         matrix.reset();
         // translate matrix
         topLeftX = layer.getX() * canvasWidth;
         topLeftY = layer.getY() * canvasHeight;
-        centerX = topLeftX + getWidth() * holyScale * 0.5f;
-        centerY = topLeftY + getHeight() * holyScale * 0.5f;
+        centerX = topLeftX + getWidth() * fitScale * 0.5f;
+        centerY = topLeftY + getHeight() * fitScale * 0.5f;
 
         float rotation = layer.getRotationInDegrees();
         float endScaleX = layer.getScale();
@@ -365,7 +365,7 @@ public abstract class MotionEntity {
         matrix.preTranslate(topLeftX, topLeftY);
 
 
-        matrix.preScale(holyScale, holyScale);
+        matrix.preScale(fitScale, fitScale);
 
         //绘制边框的矩阵...
         boundaryMatrix.set(matrix);
