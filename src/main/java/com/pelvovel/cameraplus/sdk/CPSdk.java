@@ -50,10 +50,10 @@ public class CPSdk {
     /**
      * Returns false only on NameNotFoundException; other exceptions propagate.
      */
-    public static boolean init(Context context, String apiKey, String hashCode, SdkEnvironment platformEnviornment) {
+    public static boolean init(Context context, String apiKey, String hashCode, SdkEnvironment platformEnvironment) {
         try {
             platform = new CameraPlusPlatform(context);
-            platform.setApiCredentials(apiKey, hashCode, context.getApplicationContext().getPackageName(), platformEnviornment);
+            platform.setApiCredentials(apiKey, hashCode, context.getApplicationContext().getPackageName(), platformEnvironment);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

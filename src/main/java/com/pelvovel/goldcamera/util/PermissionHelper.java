@@ -126,7 +126,7 @@ public class PermissionHelper {
      * Narrows the list to missing permissions and asks for all of them in one prompt. When
      * everything is granted, no request is made and no result callback fires.
      */
-    public static void chcekMultiplePermissions(Activity activity, Context context, int requestCode, ArrayList<String> permissionsList) {
+    public static void checkMultiplePermissions(Activity activity, Context context, int requestCode, ArrayList<String> permissionsList) {
 
         List<String> permissionsNeeded = new ArrayList<>();
 

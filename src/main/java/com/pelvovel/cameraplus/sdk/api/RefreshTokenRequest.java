@@ -93,11 +93,11 @@ public class RefreshTokenRequest extends BaseRequest<RefreshTokenResponse> {
     try {
       PackageManager pm = context.getPackageManager();
       PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-      long installMills = pi.firstInstallTime;
+      long installMillis = pi.firstInstallTime;
       String format = INSTALL_DATE_FORMAT;
       SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
       sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-      installDate = sdf.format(new Date(installMills));
+      installDate = sdf.format(new Date(installMillis));
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }

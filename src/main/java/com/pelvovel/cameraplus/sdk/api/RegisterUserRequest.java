@@ -100,11 +100,11 @@ public class RegisterUserRequest extends BaseRequest<RegisterUserResponse> {
     try {
       PackageManager pm = context.getPackageManager();
       PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-      long installMills = pi.firstInstallTime;
+      long installMillis = pi.firstInstallTime;
       String format = INSTALL_DATE_FORMAT;
       SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
       sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-      installDate = sdf.format(new Date(installMills));
+      installDate = sdf.format(new Date(installMillis));
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }

@@ -142,12 +142,12 @@ public class FilterUtils {
 	 * @param fg                 Foreground image (the filter sticker).
 	 * @param frameInfo          Description of the frame.
 	 * @param stickerProperties  Description of the sticker properties (position, scale and rotation).
-	 * @param photoRotationDegts Used to orientate the photo.
+	 * @param photoRotationDegrees Used to orientate the photo.
 	 * @return The final image that merges both the background and foreground images.
 	 */
 	public static Bitmap mergeImageAndSticker(Bitmap bg, Bitmap fg, Frame frameInfo,
 	                                          CPSdk.StickerProperties stickerProperties,
-	                                          int photoRotationDegts) {
+	                                          int photoRotationDegrees) {
 		// Create the bitmap and canvas
 		Bitmap filteredImage = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), bg.getConfig());
 		// The output copies bg's size and config. bg is drawn first so the sticker lands on top.
@@ -183,13 +183,13 @@ public class FilterUtils {
 
 		// Each rotation turns about the origin, so the translate brings the sticker back inside
 		// the canvas. Any other value, including 0, leaves the matrix as is.
-		if (photoRotationDegts == 90) {
+		if (photoRotationDegrees == 90) {
 			matrix.postRotate(-90f);
 			matrix.postTranslate(0, canvas.getHeight());
-		} else if (photoRotationDegts == 270) {
+		} else if (photoRotationDegrees == 270) {
 			matrix.postRotate(90f);
 			matrix.postTranslate(canvas.getWidth(), 0);
-		} else if (photoRotationDegts == 180) {
+		} else if (photoRotationDegrees == 180) {
 			matrix.postRotate(180f);
 			matrix.postTranslate(canvas.getWidth(), canvas.getHeight());
 		}
