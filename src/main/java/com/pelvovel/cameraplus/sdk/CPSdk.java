@@ -148,11 +148,11 @@ public class CPSdk {
     public static void renderFilter(FrameInfo frameInfo, ScreenOrientation screenOrientation, Callback<RenderResult> callback) {
         // A null frame yields "404". A failed render yields "500", and success yields "200" with a
         // RenderResult.
-        platform.getFrameLoader().loadFrame(frameInfo, result -> {
-            if (result != null) {
-                platform.getFrameRenderer().add(new FrameRenderTask(result, screenOrientation, true, true, rr -> {
-                    if (rr.isSuccess()) {
-                        callback.onComplete(new RenderResult(result.getStickerFile() != null ? rr.getStickerPath() : rr.getFilterPath(), rr.getThumbnailPath(), result, rr.getStickerRenderInfo()), "200", null);
+        platform.getFrameLoader().loadFrame(frameInfo, frame -> {
+            if (frame != null) {
+                platform.getFrameRenderer().add(new FrameRenderTask(frame, screenOrientation, true, true, renderResult -> {
+                    if (renderResult.isSuccess()) {
+                        callback.onComplete(new RenderResult(frame.getStickerFile() != null ? renderResult.getStickerPath() : renderResult.getFilterPath(), renderResult.getThumbnailPath(), frame, renderResult.getStickerRenderInfo()), "200", null);
                     } else {
                         callback.onComplete(null, "500", "Error rendering filter");
                     }
