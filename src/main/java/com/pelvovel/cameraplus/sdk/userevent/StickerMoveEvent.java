@@ -19,15 +19,15 @@ public class StickerMoveEvent extends SessionEvent {
 	 * Only the name is set, so this event carries no value.
 	 */
 	public static StickerMoveEvent createAttemptMoveEvent() {
-	    StickerMoveEvent sme = new StickerMoveEvent();
-	    sme.setEventName("attempted_move_on_video");
+	    StickerMoveEvent event = new StickerMoveEvent();
+	    event.setEventName("attempted_move_on_video");
 
-	    return sme;
+	    return event;
     }
 
     @Override
-    public void process(UserEventReporter ur) {
-        super.process(ur);
-        ur.uploadEvent(this);
+    public void process(UserEventReporter userEventReporter) {
+        super.process(userEventReporter);
+        userEventReporter.uploadEvent(this);
     }
 }

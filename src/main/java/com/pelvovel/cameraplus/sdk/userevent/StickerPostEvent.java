@@ -16,11 +16,11 @@ public class StickerPostEvent extends PostEvent {
     }
 
     @Override
-    public void process(UserEventReporter ur) {
-        super.process(ur);
+    public void process(UserEventReporter reporter) {
+        super.process(reporter);
 
         Timber.d("Sticker position at (%s)", getEventValue());
 
-        ur.uploadEvent(this);
+        reporter.uploadEvent(this);
     }
 }

@@ -25,17 +25,17 @@ public class TTFilterEvent extends SessionEvent {
 	}
 
 	@Override
-	public void process(UserEventReporter ur) {
-		super.process(ur);
+	public void process(UserEventReporter userEventReporter) {
+		super.process(userEventReporter);
 
 		// Keep track of the venue.
-		ur.getVenueRepository().addVenue(venue);
+		userEventReporter.getVenueRepository().addVenue(venue);
 
 		// Register the filter as being the last seen by the user.
-		if (!used && ur.getLastFilterSeen() != filterId) {
-			ur.setLastFilterSeen(filterId);
+		if (!used && userEventReporter.getLastFilterSeen() != filterId) {
+			userEventReporter.setLastFilterSeen(filterId);
 		}
 
-		ur.uploadEvent(this);
+		userEventReporter.uploadEvent(this);
 	}
 }

@@ -7,8 +7,8 @@ public class TTToggleEvent extends SessionEvent {
 	}
 
 	@Override
-	public void process(UserEventReporter ur) {
-		super.process(ur);
-		ur.uploadEvent(this);
+	public void process(UserEventReporter userEventReporter) {
+		super.process(userEventReporter);
+		userEventReporter.uploadEvent(this);
 	}
 }

@@ -23,12 +23,12 @@ public class ThumbnailEvent extends SessionEvent {
 	}
 
 	@Override
-	public void process(UserEventReporter ur) {
-		super.process(ur);
+	public void process(UserEventReporter userEventReporter) {
+		super.process(userEventReporter);
 
 		// Keep track of the venue.
-		ur.getVenueRepository().addVenue(venue);
+		userEventReporter.getVenueRepository().addVenue(venue);
 
-		ur.uploadEvent(this);
+		userEventReporter.uploadEvent(this);
 	}
 }
