@@ -100,7 +100,7 @@ public class CameraPlusPlatform {
         cloudFrontClient = new CloudFrontClient();
         timeController = new TimeController();
         appState = new AppState();
-        CacheRepository internalStorageRepository = new CacheRepository(applicationContext);
+        CacheRepository cacheRepository = new CacheRepository(applicationContext);
         networkStatus = new NetworkStatus();
 
         // Environment, secret and key stay null until applyCredentials replaces this config on the
@@ -130,14 +130,14 @@ public class CameraPlusPlatform {
         FramePropertiesRepository framePropertiesRepository =
                 new FramePropertiesRepository(context,
                         client,
-                        internalStorageRepository);
-        CheckinRepository checkinRepository = new CheckinRepository(client, internalStorageRepository);
+                        cacheRepository);
+        CheckinRepository checkinRepository = new CheckinRepository(client, cacheRepository);
         FrameImageRepository frameImageRepository =
-                new FrameImageRepository(client, applicationContext, internalStorageRepository);
-        fontRepository = new FontRepository(client, applicationContext, internalStorageRepository);
-        stickerCacheRepository = new StickerCacheRepository(applicationContext, internalStorageRepository);
-        frameCacheRepository = new FrameCacheRepository(applicationContext, internalStorageRepository);
-        ThumbnailCacheRepository thumbnailCacheRepository = new ThumbnailCacheRepository(applicationContext, internalStorageRepository);
+                new FrameImageRepository(client, applicationContext, cacheRepository);
+        fontRepository = new FontRepository(client, applicationContext, cacheRepository);
+        stickerCacheRepository = new StickerCacheRepository(applicationContext, cacheRepository);
+        frameCacheRepository = new FrameCacheRepository(applicationContext, cacheRepository);
+        ThumbnailCacheRepository thumbnailCacheRepository = new ThumbnailCacheRepository(applicationContext, cacheRepository);
         // The renderer is given the frame, thumbnail and sticker caches.
         frameRenderer = new FrameRenderer(frameCacheRepository, thumbnailCacheRepository, stickerCacheRepository);
 
@@ -150,9 +150,9 @@ public class CameraPlusPlatform {
         VenueRepository venueRepository = new VenueRepository(applicationContext);
         postRepository = new PostRepository(applicationContext, client, userRepository, venueRepository);
 
-        SessionEventRepository localEventManager = new SessionEventRepository(applicationContext, client, userRepository, venueRepository);
-        PostEventRepository postEventManager = new PostEventRepository(applicationContext, postRepository, client);
-        userEventReporter = new UserEventReporter(userRepository, localEventManager, postEventManager, FirebaseAnalytics.getInstance(applicationContext), venueRepository, appInfo, postRepository);
+        SessionEventRepository sessionEventRepository = new SessionEventRepository(applicationContext, client, userRepository, venueRepository);
+        PostEventRepository postEventRepository = new PostEventRepository(applicationContext, postRepository, client);
+        userEventReporter = new UserEventReporter(userRepository, sessionEventRepository, postEventRepository, FirebaseAnalytics.getInstance(applicationContext), venueRepository, appInfo, postRepository);
 
         // The event reporter must exist before the checkin controller, which takes it as a
         // dependency.
@@ -166,9 +166,9 @@ public class CameraPlusPlatform {
                 userEventReporter);
         timeTravelController = new TimeTravelController(client, userRepository, reverseGeocoder, checkinController);
 
-        arAssetRepository = new ARAssetRepository(applicationContext, client, internalStorageRepository);
+        arAssetRepository = new ARAssetRepository(applicationContext, client, cacheRepository);
 
-        dateStampRenderer = new DateStampRenderer(applicationContext, internalStorageRepository, fontRepository);
+        dateStampRenderer = new DateStampRenderer(applicationContext, cacheRepository, fontRepository);
 
         // The preloader starts inactive. Preloading only begins after resumeBackgroundTasks().
         assetPreloader = new AssetPreloader(frameLoader, frameRenderer, arAssetRepository, userEventReporter);
