@@ -75,7 +75,7 @@ public class FrameImageRepository {
                 client.processRequest(request, new Resource.Listener<byte[]>() {
                     @Override
                     public void onUpdate(Resource<byte[]> response) {
-                        Resource<File> resourceLevelTwo;
+                        Resource<File> fileResource;
                         if (response.getStatus() == Resource.Status.SUCCESS) {
                             // The file is saved under the same name getFile looks up, so the next
                             // call for this id and type is served locally.
@@ -84,9 +84,9 @@ public class FrameImageRepository {
                             if (savedFile != null) {
                                 // Add to cache.
                                 cacheRepository.addOrUpdateCache(frameInfo.getId(), CacheContent.IMAGE, savedFile.getPath(), null);
-                                resourceLevelTwo = Resource.createSuccess(savedFile, response.getCode());
+                                fileResource = Resource.createSuccess(savedFile, response.getCode());
                             } else {
-                                resourceLevelTwo = Resource.createError(response.getCode(), "Something went wrong with saving image to file.", null);
+                                fileResource = Resource.createError(response.getCode(), "Something went wrong with saving image to file.", null);
                             }
                         } else if (response.getStatus() == Resource.Status.ERROR) {
                             // A sticker with no directory name gets no retry. Only a failed
@@ -97,7 +97,7 @@ public class FrameImageRepository {
                                     unavailableStickerIds.add(frameInfo.getId());
                                 }
 
-                                resourceLevelTwo = Resource.createError(response.getCode(), "Something went wrong with downloading the image.", null);
+                                fileResource = Resource.createError(response.getCode(), "Something went wrong with downloading the image.", null);
                             } else {
                                 // Any other frame or sticker gets exactly one retry, using the
                                 // retry flag on the request.
@@ -107,25 +107,25 @@ public class FrameImageRepository {
                                 client.processRequest(new FrameImageRequest(frameInfo, contentType, true),
                                         new Resource.Listener<byte[]>() {
                                             @Override
-                                            public void onUpdate(Resource<byte[]> responseLevelTwo) {
+                                            public void onUpdate(Resource<byte[]> retryResponse) {
                                                 Resource<File> listenerResource;
-                                                if (responseLevelTwo.getStatus() == Resource.Status.SUCCESS) {
-                                                    File savedFile = fileDao.saveFile(responseLevelTwo.getData(), fileName);
+                                                if (retryResponse.getStatus() == Resource.Status.SUCCESS) {
+                                                    File savedFile = fileDao.saveFile(retryResponse.getData(), fileName);
 
                                                     if (savedFile != null) {
                                                         // Add to cache.
                                                         cacheRepository.addOrUpdateCache(frameInfo.getId(), CacheContent.IMAGE, savedFile.getPath(), null);
-                                                        listenerResource = Resource.createSuccess(savedFile, responseLevelTwo.getCode());
+                                                        listenerResource = Resource.createSuccess(savedFile, retryResponse.getCode());
                                                     } else {
-                                                        listenerResource = Resource.createError(responseLevelTwo.getCode(), "Something went wrong with saving image to file.", null);
+                                                        listenerResource = Resource.createError(retryResponse.getCode(), "Something went wrong with saving image to file.", null);
                                                     }
-                                                } else if (responseLevelTwo.getStatus() == Resource.Status.ERROR) {
+                                                } else if (retryResponse.getStatus() == Resource.Status.ERROR) {
                                                     // After the retry fails, a sticker's background is
                                                     // marked unavailable whatever its directory name.
                                                     if (frameInfo.getContentType() == FrameInfo.ContentType.STICKER && contentType == FrameInfo.ContentType.DEFAULT) {
                                                         unavailableStickerIds.add(frameInfo.getId());
                                                     }
-                                                    listenerResource = Resource.createError(responseLevelTwo.getCode(), "Something went wrong with downloading the image.", null);
+                                                    listenerResource = Resource.createError(retryResponse.getCode(), "Something went wrong with downloading the image.", null);
                                                 } else {
                                                     // Statuses other than SUCCESS or ERROR are ignored.
                                                     // The listener hears nothing until a later update.
@@ -142,7 +142,7 @@ public class FrameImageRepository {
                             // As with the retry, non-final statuses do not reach the listener.
                             return;
                         }
-                        listener.onUpdate(resourceLevelTwo);
+                        listener.onUpdate(fileResource);
                     }
                 });
 

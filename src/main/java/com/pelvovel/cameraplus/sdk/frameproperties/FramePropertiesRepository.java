@@ -96,22 +96,22 @@ public class FramePropertiesRepository {
 
                             client.processRequest(new FramePropertiesRequest(frameInfo, true), new Resource.Listener<FrameProperties>() {
                                 @Override
-                                public void onUpdate(Resource<FrameProperties> responseLevelTwo) {
+                                public void onUpdate(Resource<FrameProperties> retryResponse) {
                                     Resource<FrameProperties> propertyResource;
-                                    if (responseLevelTwo.getCode().equals("200")) {
-                                        String json = JsonUtil.toJson(responseLevelTwo.getData());
+                                    if (retryResponse.getCode().equals("200")) {
+                                        String json = JsonUtil.toJson(retryResponse.getData());
                                         File writtenFile = fileDao.saveFile(json.getBytes(), fileName);
 
                                         if (writtenFile != null) {
                                             cacheRepository.addOrUpdateCache(frameInfo.getId(), CacheContent.PROPERTY, writtenFile.getPath(), null);
-                                            propertyResource = Resource.createSuccess(responseLevelTwo.getData(), responseLevelTwo.getCode());
+                                            propertyResource = Resource.createSuccess(retryResponse.getData(), retryResponse.getCode());
                                         } else {
-                                            propertyResource = Resource.createError(responseLevelTwo.getCode(), "Could not write to file", null);
+                                            propertyResource = Resource.createError(retryResponse.getCode(), "Could not write to file", null);
                                         }
                                     } else {
                                         // The server's message is passed through on a failed
                                         // retry.
-                                        propertyResource = Resource.createError(responseLevelTwo.getCode(), responseLevelTwo.getMessage(), null);
+                                        propertyResource = Resource.createError(retryResponse.getCode(), retryResponse.getMessage(), null);
                                     }
 
                                     listener.onUpdate(propertyResource);
