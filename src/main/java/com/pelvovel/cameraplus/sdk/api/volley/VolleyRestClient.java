@@ -165,12 +165,12 @@ public class VolleyRestClient implements RestClient {
                     try {
                         f = new RandomAccessFile(file, "r");
                         try {
-                            long longlength = f.length();
-                            int length = (int) longlength;
+                            long fileLength = f.length();
+                            int length = (int) fileLength;
                             // Lengths above Integer.MAX_VALUE do not survive the int cast; a
                             // 3,000,000,000 byte file casts to a negative number. Such files are
                             // refused here.
-                            if (length != longlength)
+                            if (length != fileLength)
                                 throw new IOException("File size >= 2 GB");
                             byte[] b = new byte[length];
                             f.readFully(b);
