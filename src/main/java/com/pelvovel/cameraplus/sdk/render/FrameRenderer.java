@@ -129,21 +129,24 @@ public class FrameRenderer {
             // The cache is checked again on the worker thread, since a render queued earlier may
             // have finished in the meantime. Only tasks still missing something are queued.
             executor.execute(() -> {
-                String frameResultPath2 = frameCacheRepository.getRenderedImageCachePath(
+                String recheckedFrameResultPath = frameCacheRepository.getRenderedImageCachePath(
                         task.getFrame(), task.getOrientation(), task.isLandscapePhoto());
-                String stickerResultPath2 = stickerCacheRepository.getStickerCachePath(
+                String recheckedStickerResultPath = stickerCacheRepository.getStickerCachePath(
                         task.getFrame());
-                StickerRenderInfo stickerRenderInfo2 = stickerCacheRepository.getStickerRenderInfo(
-                        task.getFrame());
-                String thumbnailResultPath2 = thumbnailCacheRepository.getThumbnailCachePath(
+                StickerRenderInfo recheckedStickerRenderInfo =
+                        stickerCacheRepository.getStickerRenderInfo(task.getFrame());
+                String recheckedThumbnailResultPath =
+                        thumbnailCacheRepository.getThumbnailCachePath(
                         task.getFrame().getFrameInfo().getId(), task.getOrientation());
 
                 // Unlike the consumer's check, a missing thumbnail alone is enough to need a
                 // render here.
-                if ((task.shouldGenerateThumbnail() && thumbnailResultPath2 == null)
-                        || ((task.getFrame().getImageFile() != null && frameResultPath2 == null))
+                if ((task.shouldGenerateThumbnail() && recheckedThumbnailResultPath == null)
+                        || ((task.getFrame().getImageFile() != null
+                        && recheckedFrameResultPath == null))
                         || ((task.getFrame().getStickerFile() != null
-                        && (stickerResultPath2 == null || stickerRenderInfo2 == null)))) {
+                        && (recheckedStickerResultPath == null
+                        || recheckedStickerRenderInfo == null)))) {
                     if (task.isHighPriority()) {
                         highPriorityQueue.add(task);
                     }
@@ -155,8 +158,8 @@ public class FrameRenderer {
                 }
                 else {
                     FrameRenderResult taskResult = new FrameRenderResult(task,
-                            true, frameResultPath2, stickerResultPath2, stickerRenderInfo2,
-                            thumbnailResultPath2, null);
+                            true, recheckedFrameResultPath, recheckedStickerResultPath,
+                            recheckedStickerRenderInfo, recheckedThumbnailResultPath, null);
                     task.notifyResult(taskResult);
                 }
             });
