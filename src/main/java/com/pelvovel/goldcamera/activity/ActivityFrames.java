@@ -453,12 +453,12 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         executor.execute(() -> {
             try {
                 RotateBitmapTransformation transformation = new RotateBitmapTransformation(this);
-                RequestBuilder<Bitmap> callCompat = Glide.with(this).asBitmap().load(imageUrl)
+                RequestBuilder<Bitmap> request = Glide.with(this).asBitmap().load(imageUrl)
                         .transform(transformation);
 
                 // Glide's blocking get() must not run on the main thread. The single-thread
                 // executor provides the background thread and runs loads and saves in order.
-                Bitmap bitmap = callCompat.submit(1080, 1440).get();
+                Bitmap bitmap = request.submit(1080, 1440).get();
                 rawImageView.post(() -> {
                     rawImageView.setImageBitmap(bitmap);
                     // CENTER_CROP is used when the photo's shape matches the screen's (a landscape
@@ -557,14 +557,14 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             MediaSaver mediaSaver = new MediaSaver(getContentResolver());
 
             GeoLocation geoLocation = new GeoLocation();
-            ImageAlbumsUtils.GalleryPhoto uri = ImageAlbumsUtils.getInstance().getCurrentImageUri();
-            ExifInterface photoFile = ImageAlbumsUtils.getInstance().getExifInterface(uri);
+            ImageAlbumsUtils.GalleryPhoto photo = ImageAlbumsUtils.getInstance().getCurrentImageUri();
+            ExifInterface exif = ImageAlbumsUtils.getInstance().getExifInterface(photo);
             ExifMetadata metadata = null;
-            if (photoFile != null) {
+            if (exif != null) {
                 // City, state and country come from the metadata only when the EXIF data also
                 // holds coordinates.
-                metadata = ExifMetadata.deserialize(photoFile.getAttribute(ExifInterface.TAG_USER_COMMENT));
-                double[] latitudeAndLongitude = photoFile.getLatLong();
+                metadata = ExifMetadata.deserialize(exif.getAttribute(ExifInterface.TAG_USER_COMMENT));
+                double[] latitudeAndLongitude = exif.getLatLong();
                 if (latitudeAndLongitude != null) {
                     geoLocation.setLatitude(latitudeAndLongitude[0]);
                     geoLocation.setLongitude(latitudeAndLongitude[1]);
@@ -577,13 +577,13 @@ public class ActivityFrames extends AbstractAppPauseActivity {
             }
             // The gallery record's coordinates are used only when EXIF gave none.
             if (!geoLocation.isLocationSet()) {
-                geoLocation.setLatitude(uri.getLatitude());
-                geoLocation.setLongitude(uri.getLongitude());
+                geoLocation.setLatitude(photo.getLatitude());
+                geoLocation.setLongitude(photo.getLongitude());
             }
             // Frame EXIF is written only when no metadata was read from the original photo.
             boolean isApplyExif = metadata == null;
-            Uri urOriginal = Uri.parse(imageUrl);
-            long dateTaken = uri.getDateTaken().getTime();
+            Uri originalUri = Uri.parse(imageUrl);
+            long dateTaken = photo.getDateTaken().getTime();
             if (page.getFrameType() == FramePage.FrameType.IMAGE) {
                 Bitmap background = Glide.with(this).asBitmap().load(result.getFilterPath()).into(1080, 1440).get();
                 Bitmap src = GeoFilterHelper.mergeImageAndTemplate(resized, background);
@@ -631,7 +631,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                             if (savedPostUri != null) {
                                 // The original EXIF is copied first, so that the frame EXIF
                                 // applied next takes precedence where the two overlap.
-                                ExifUtil.copyExifData(urOriginal, savedPostUri, ActivityFrames.this);
+                                ExifUtil.copyExifData(originalUri, savedPostUri, ActivityFrames.this);
                                 if (isApplyExif) {
                                     ExifUtil.applyExifToPhoto(savedPostUri, page.getFrame().getFrameInfo(), geoLocation, ActivityFrames.this);
                                 }
@@ -647,7 +647,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                     photoToAdd.setUri(savedPostUri.toString());
                                     photoToAdd.setDescription("Created by Camera+");
                                     photoToAdd.setMediaType(ImageAlbumsUtils.MediaType.PHOTO);
-                                    photoToAdd.setDateTaken(uri.getDateTaken());
+                                    photoToAdd.setDateTaken(photo.getDateTaken());
                                     photoToAdd.setLongitude(geoLocation.getLongitude());
                                     photoToAdd.setLatitude(geoLocation.getLatitude());
                                     photoToAdd.setRealPath(FileUtils.getRealPathFromUri(savedPostUri, ActivityFrames.this));
@@ -706,7 +706,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
 
                             StickerFramePage stickerPage = (StickerFramePage) page;
                             if (savedPostUri != null) {
-                                ExifUtil.copyExifData(urOriginal, savedPostUri, ActivityFrames.this);
+                                ExifUtil.copyExifData(originalUri, savedPostUri, ActivityFrames.this);
                                 if (isApplyExif) {
                                     ExifUtil.applyExifToPhoto(savedPostUri, page.getFrame().getFrameInfo(), geoLocation, ActivityFrames.this);
                                 }
@@ -725,7 +725,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
                                     photoToAdd.setUri(savedPostUri.toString());
                                     photoToAdd.setDescription("Created by Camera+");
                                     photoToAdd.setMediaType(ImageAlbumsUtils.MediaType.PHOTO);
-                                    photoToAdd.setDateTaken(uri.getDateTaken());
+                                    photoToAdd.setDateTaken(photo.getDateTaken());
                                     photoToAdd.setLongitude(geoLocation.getLongitude());
                                     photoToAdd.setLatitude(geoLocation.getLatitude());
                                     photoToAdd.setRealPath(FileUtils.getRealPathFromUri(savedPostUri, ActivityFrames.this));
