@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -160,10 +161,10 @@ public class ActivityFrames extends AbstractAppPauseActivity {
         boolean useTimeTravel = getIntent().getBooleanExtra("useTimeTravel", true);
         landscape = getIntent().getBooleanExtra("landscape", false);
         int rotation = getIntent().getIntExtra("rotation", 0);
-        // A rotation of 1 means LANDSCAPE and 3 means REVERSE_LANDSCAPE. Any other value,
-        // including a missing extra, falls back to portrait.
-        orientation = rotation == 1 ? ScreenOrientation.LANDSCAPE :
-                rotation == 3 ? ScreenOrientation.REVERSE_LANDSCAPE :
+        // A rotation of ROTATION_90 means LANDSCAPE and ROTATION_270 means REVERSE_LANDSCAPE. Any
+        // other value, including a missing extra, falls back to portrait.
+        orientation = rotation == Surface.ROTATION_90 ? ScreenOrientation.LANDSCAPE :
+                rotation == Surface.ROTATION_270 ? ScreenOrientation.REVERSE_LANDSCAPE :
                         ScreenOrientation.PORTRAIT;
 
 
