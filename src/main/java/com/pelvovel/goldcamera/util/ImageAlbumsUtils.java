@@ -37,8 +37,7 @@ public class ImageAlbumsUtils {
 
     /**
      * Marker description for temporary watermarked images. The timeline and bucket queries compare
-     * against the same literal text and delete any image whose description matches it exactly, so
-     * the two must change together.
+     * against it and delete any image whose description matches it exactly.
      */
     public static final String WATERMARK_IMAGE_DESCRIPTION = "Temporary watermarked image";
     private static ImageAlbumsUtils instance;
@@ -469,7 +468,7 @@ public class ImageAlbumsUtils {
                 Uri withAppendedPath = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
                 // Watermarked rows are collected rather than listed, and deleted only after this
                 // cursor is closed, so the rows being iterated are not removed mid-loop.
-                if (description != null && description.equals("Temporary watermarked image")) {
+                if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
                     watermarkedUris.add(withAppendedPath);
                 } else {
                     GalleryPhoto photo = new GalleryPhoto();
@@ -687,7 +686,7 @@ public class ImageAlbumsUtils {
                 sb.append("");
                 sb.append(id);
                 Uri withAppendedPath = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
-                if (description != null && description.equals("Temporary watermarked image")) {
+                if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
                     watermarkedUris.add(withAppendedPath);
                 } else {
                     GalleryPhoto photo = new GalleryPhoto();
