@@ -276,7 +276,7 @@ public class ImageAlbumsUtils {
             Uri uri = Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{"_data", "_id"};
             Cursor cursor = this.context.getContentResolver().query(uri, projection, selection, new String[]{bucketName}, "datetaken DESC");
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("_id");
+            int idColumn = cursor.getColumnIndexOrThrow("_id");
             if (cursor == null || cursor.getCount() <= 0) {
                 if (cursor != null) {
                     cursor.close();
@@ -284,7 +284,7 @@ public class ImageAlbumsUtils {
                 return null;
             }
             cursor.moveToFirst();
-            int id = cursor.getInt(columnIndexOrThrow);
+            int id = cursor.getInt(idColumn);
             cursor.close();
             StringBuilder sb = new StringBuilder();
             sb.append("");
@@ -337,28 +337,28 @@ public class ImageAlbumsUtils {
         try {
             Cursor cursor = context.getContentResolver().query(imageUri, new String[]{BaseColumns._ID}, null, null, null);
             if (cursor != null) {
-                int columnIndexOrThrow = cursor.getColumnIndexOrThrow(BaseColumns._ID);
+                int idColumn = cursor.getColumnIndexOrThrow(BaseColumns._ID);
                 if (!cursor.moveToFirst()) {
                     cursor.close();
                     return null;
                 }
-                long id = cursor.getLong(columnIndexOrThrow);
+                long id = cursor.getLong(idColumn);
                 cursor.close();
                 // The thumbnail is keyed by the _id read from the URI's own row.
                 Bitmap thumbnail = Images.Thumbnails.getThumbnail(context.getContentResolver(), id, Images.Thumbnails.MINI_KIND, null);
                 if (thumbnail != null) {
                     String realPath = getPathFromUri(imageUri);
                     try {
-                        int attributeInt = new ExifInterface(realPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface
+                        int exifOrientation = new ExifInterface(realPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface
                                 .ORIENTATION_UNDEFINED);
                         Matrix matrix = new Matrix();
                         // Only pure rotations change the matrix. Undefined, normal and mirrored
                         // orientations leave it as identity, so the thumbnail is copied unchanged.
-                        if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             matrix.postRotate(90.0f);
-                        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             matrix.postRotate(180.0f);
-                        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             matrix.postRotate(270.0f);
                         }
                         // filter=true smooths the rotated copy.
@@ -424,9 +424,9 @@ public class ImageAlbumsUtils {
     public ExifInterface getExifInterface(GalleryPhoto photo) {
         ExifInterface exifInterface = null;
         try {
-            String realPathFromUri = FileUtils.getRealPathFromUri(Uri.parse(photo.getUri()), this.context);
-            if (realPathFromUri != null) {
-                exifInterface = new ExifInterface(realPathFromUri);
+            String realPath = FileUtils.getRealPathFromUri(Uri.parse(photo.getUri()), this.context);
+            if (realPath != null) {
+                exifInterface = new ExifInterface(realPath);
             }
         } catch (Exception e) {
             Timber.e(e);
@@ -465,11 +465,11 @@ public class ImageAlbumsUtils {
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(id);
-                Uri withAppendedPath = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
                 // Watermarked rows are collected rather than listed, and deleted only after this
                 // cursor is closed, so the rows being iterated are not removed mid-loop.
                 if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
-                    watermarkedUris.add(withAppendedPath);
+                    watermarkedUris.add(itemUri);
                 } else {
                     GalleryPhoto photo = new GalleryPhoto();
                     photo.setMediaType(MediaType.PHOTO);
@@ -495,7 +495,7 @@ public class ImageAlbumsUtils {
                     if (photo.getDateModified() == null) {
                         photo.setDateModified(photo.getDateTaken());
                     }
-                    photo.setUri(withAppendedPath.toString());
+                    photo.setUri(itemUri.toString());
                     photo.setDescription(description);
                     photo.setLatitude(latitude);
                     photo.setLongitude(longitude);
@@ -533,7 +533,7 @@ public class ImageAlbumsUtils {
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(id);
-                Uri withAppendedPath = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
                 GalleryPhoto video = new GalleryPhoto();
                 video.setMediaType(MediaType.VIDEO);
                 video.setDuration(duration);
@@ -554,7 +554,7 @@ public class ImageAlbumsUtils {
                 if (video.getDateModified() == null) {
                     video.setDateModified(video.getDateTaken());
                 }
-                video.setUri(withAppendedPath.toString());
+                video.setUri(itemUri.toString());
                 video.setDescription(description);
                 video.setRealPath(videoCursor.getString(videoDataColumn));
                 list.add(video);
@@ -685,9 +685,9 @@ public class ImageAlbumsUtils {
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(id);
-                Uri withAppendedPath = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
                 if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
-                    watermarkedUris.add(withAppendedPath);
+                    watermarkedUris.add(itemUri);
                 } else {
                     GalleryPhoto photo = new GalleryPhoto();
                     photo.setMediaType(MediaType.PHOTO);
@@ -708,7 +708,7 @@ public class ImageAlbumsUtils {
                     if (photo.getDateModified() == null) {
                         photo.setDateModified(photo.getDateTaken());
                     }
-                    photo.setUri(withAppendedPath.toString());
+                    photo.setUri(itemUri.toString());
                     photo.setDescription(description);
                     photo.setLatitude(latitude);
                     photo.setLongitude(longitude);
@@ -745,7 +745,7 @@ public class ImageAlbumsUtils {
                 StringBuilder sb = new StringBuilder();
                 sb.append("");
                 sb.append(id);
-                Uri withAppendedPath = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
                 GalleryPhoto video = new GalleryPhoto();
                 video.setMediaType(MediaType.VIDEO);
                 video.setDuration(duration);
@@ -766,7 +766,7 @@ public class ImageAlbumsUtils {
                 if (video.getDateModified() == null) {
                     video.setDateModified(video.getDateTaken());
                 }
-                video.setUri(withAppendedPath.toString());
+                video.setUri(itemUri.toString());
                 video.setDescription(description);
                 video.setRealPath(videoCursor.getString(videoDataColumn));
                 list.add(video);
