@@ -286,10 +286,7 @@ public class ImageAlbumsUtils {
             cursor.moveToFirst();
             int id = cursor.getInt(idColumn);
             cursor.close();
-            StringBuilder sb = new StringBuilder();
-            sb.append("");
-            sb.append(id);
-            return Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString()).toString();
+            return Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, String.valueOf(id)).toString();
         } catch (Exception e) {
             Timber.e(e);
             return null;
@@ -462,10 +459,7 @@ public class ImageAlbumsUtils {
                 String dateModified = cursor.getString(dateModifiedColumn);
                 double latitude = cursor.getDouble(latitudeColumn);
                 double longitude = cursor.getDouble(longitudeColumn);
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(id);
-                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 // Watermarked rows are collected rather than listed, and deleted only after this
                 // cursor is closed, so the rows being iterated are not removed mid-loop.
                 if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
@@ -530,10 +524,7 @@ public class ImageAlbumsUtils {
                 String dateTaken = videoCursor.getString(videoDateTakenColumn);
                 String dateModified = videoCursor.getString(videoDateModifiedColumn);
                 long duration = videoCursor.getLong(durationColumn);
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(id);
-                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 GalleryPhoto video = new GalleryPhoto();
                 video.setMediaType(MediaType.VIDEO);
                 video.setDuration(duration);
@@ -610,7 +601,7 @@ public class ImageAlbumsUtils {
             do {
                 String bucketName = cursor.getString(bucketNameColumn);
                 String data = cursor.getString(dataColumn);
-                long bucketId = (long) cursor.getInt(bucketIdColumn);
+                long bucketId = cursor.getInt(bucketIdColumn);
                 String dateTaken = cursor.getString(dateTakenColumn);
                 if (bucketName != null && bucketName.length() > 0) {
                     GalleryPhotoAlbum galleryPhotoAlbum = new GalleryPhotoAlbum();
@@ -682,10 +673,7 @@ public class ImageAlbumsUtils {
                 String dateModified = cursor.getString(dateModifiedColumn);
                 double latitude = cursor.getDouble(latitudeColumn);
                 double longitude = cursor.getDouble(longitudeColumn);
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(id);
-                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 if (description != null && description.equals(WATERMARK_IMAGE_DESCRIPTION)) {
                     watermarkedUris.add(itemUri);
                 } else {
@@ -742,10 +730,7 @@ public class ImageAlbumsUtils {
                 String dateTaken = videoCursor.getString(videoDateTakenColumn);
                 String dateModified = videoCursor.getString(videoDateModifiedColumn);
                 long duration = videoCursor.getLong(durationColumn);
-                StringBuilder sb = new StringBuilder();
-                sb.append("");
-                sb.append(id);
-                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, sb.toString());
+                Uri itemUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                 GalleryPhoto video = new GalleryPhoto();
                 video.setMediaType(MediaType.VIDEO);
                 video.setDuration(duration);
