@@ -143,22 +143,22 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
     private boolean menuWasVisible;
     private ShareDialogViewModel shareDialogViewModel;
 
-    private void shareItem(ImageAlbumsUtils.GalleryPhoto image, String s, String name){
+    private void shareItem(ImageAlbumsUtils.GalleryPhoto image, String shareUri, String watermarkedPath){
         String imageUriPath = image.getUri();
         // Videos are shared by their file path; photos by their URI, or by the watermarked file
         // when one is passed in.
         if(image.getMediaType() == ImageAlbumsUtils.MediaType.VIDEO){
             imageUriPath = image.getRealPath();
         }
-        if(s == null){
-            s = image.getUri();
+        if(shareUri == null){
+            shareUri = image.getUri();
         }
         MoreSharer moreSharer = new MoreSharer();
         LiveData<ShareResult> shareLiveData;
         if(image.getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {
-            shareLiveData = moreSharer.share(this, s, imageUriPath, name);
+            shareLiveData = moreSharer.share(this, shareUri, imageUriPath, watermarkedPath);
         }else{
-            shareLiveData = moreSharer.shareVideo(this, s, imageUriPath);
+            shareLiveData = moreSharer.shareVideo(this, shareUri, imageUriPath);
         }
         shareLiveData.observe(this, shareResult -> {
             if(shareResult != null){
@@ -210,7 +210,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 // Only photos with a stored post whose frame id is not 0 get a watermark;
                 // everything else is shared unchanged.
                 if (postEntity != null && postEntity.getFrameId() != 0) {
-                    Bitmap originals = WatermarkMerger.addWatermark(image.getRealPath(), getResources());
+                    Bitmap watermarked = WatermarkMerger.addWatermark(image.getRealPath(), getResources());
                     File cachePath = new File(getFilesDir().getPath() + "/temp"); // temp directory
                     if (!cachePath.exists()) {
                         cachePath.mkdirs();
@@ -225,7 +225,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                     File tempFile = new File(cachePath, String.format("%s.jpg", StringUtils.createRandomString(12)));
                     try {
                         FileOutputStream stream = new FileOutputStream(tempFile);
-                        originals.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                        watermarked.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         stream.close();
                         // The authority must match the FileProvider declared for this package as
                         // "<package>.fileprovider". If writing fails, the error is logged and
