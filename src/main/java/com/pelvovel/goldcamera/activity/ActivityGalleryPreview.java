@@ -746,23 +746,23 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
             pager.setPageTransformer(true, new DepthPageTransformer());
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Ignore selections beyond the end of the shared list.
-                    if (ImageAlbumsUtils.getInstance().getListImages().size() > i) {
+                    if (ImageAlbumsUtils.getInstance().getListImages().size() > position) {
 
                         // Reaching any page other than the first counts as a swipe and hides the
                         // badge permanently.
-                        if(i != 0) {// need slide at least one time then hide the badge
+                        if(position != 0) {// need slide at least one time then hide the badge
                             galleryViewModel.setBadgeVisible(false);
                             appState.setFilterBadgeHidden(true);
                         }
-                        ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(i));
-                        if (ImageAlbumsUtils.getInstance().getListImages().get(i).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {// media image
+                        ImageAlbumsUtils.getInstance().setCurrentImageUri(ImageAlbumsUtils.getInstance().getListImages().get(position));
+                        if (ImageAlbumsUtils.getInstance().getListImages().get(position).getMediaType() == ImageAlbumsUtils.MediaType.PHOTO) {// media image
                             galleryFragment.getFilterButtonContainer().setVisibility(View.VISIBLE);
                             galleryFragment.getEditButton().setVisibility(View.VISIBLE);
 
@@ -785,7 +785,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
