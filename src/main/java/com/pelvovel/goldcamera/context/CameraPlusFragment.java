@@ -60,16 +60,16 @@ public class CameraPlusFragment extends Fragment {
             // Request codes 2, 4, 5 and 6 map to a permission type. Any other code leaves
             // permission null, and it is passed on as null.
             switch (requestCode) {
-                case 6:
+                case PermissionRequester.AUDIO_REQUEST_CODE:
                     permission = PermissionType.AUDIO;
                     break;
-                case 4:
+                case PermissionRequester.CAMERA_REQUEST_CODE:
                     permission = PermissionType.CAMERA;
                     break;
-                case 5:
+                case PermissionRequester.WRITE_STORAGE_REQUEST_CODE:
                     permission = PermissionType.STORAGE;
                     break;
-                case 2:
+                case PermissionRequester.LOCATION_REQUEST_CODE:
                     permission = PermissionType.LOCATION;
                     break;
             }

@@ -171,16 +171,16 @@ public class LiveStickersFragment extends Fragment {
             boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             PermissionType permission = null;
             switch (requestCode) {
-                case 6:
+                case PermissionRequester.AUDIO_REQUEST_CODE:
                     permission = PermissionType.AUDIO;
                     break;
-                case 4:
+                case PermissionRequester.CAMERA_REQUEST_CODE:
                     permission = PermissionType.CAMERA;
                     break;
-                case 5:
+                case PermissionRequester.WRITE_STORAGE_REQUEST_CODE:
                     permission = PermissionType.STORAGE;
                     break;
-                case 2:
+                case PermissionRequester.LOCATION_REQUEST_CODE:
                     permission = PermissionType.LOCATION;
                     break;
             }
