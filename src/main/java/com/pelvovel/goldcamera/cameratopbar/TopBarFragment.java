@@ -284,7 +284,7 @@ public class TopBarFragment extends Fragment {
                     mAudioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
                     // API 23 and up uses the adjustStreamVolume mute flags; setStreamMute serves
                     // older releases.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                     } else {
                         mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
@@ -302,7 +302,7 @@ public class TopBarFragment extends Fragment {
                 try {
                     AudioManager mAudioManager;
                     mAudioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
                     } else {
                         mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);

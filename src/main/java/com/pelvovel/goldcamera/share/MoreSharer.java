@@ -49,7 +49,7 @@ public class MoreSharer implements Sharer {
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             // createChooser with an IntentSender, and the chosen-component callback, exist only
             // from API 22.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // A new receiver is registered for each share. It unregisters itself on the first
                 // broadcast it gets; an earlier one still registered is unregistered here.
                 Activity previous = receiverActivity != null ? receiverActivity.get() : null;

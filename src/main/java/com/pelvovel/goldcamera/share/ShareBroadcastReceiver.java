@@ -22,7 +22,7 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Unregisters first, so a receiver registered for one share handles only one broadcast.
         context.unregisterReceiver(this);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ComponentName clickedComponent =
                     intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
             // No event is sent when the chooser gives no component or the share had no source.

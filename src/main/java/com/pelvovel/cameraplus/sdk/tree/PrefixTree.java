@@ -23,7 +23,7 @@ public class PrefixTree extends Timber.DebugTree {
         String tag = super.createStackElementTag(element);
         String prefixedTag = prefix + tag;
         // Since TAG can only be a maximum of 23 chars below API 24
-        if (prefixedTag.length() > 23 && Build.VERSION.SDK_INT < 24) {
+        if (prefixedTag.length() > 23 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             prefixedTag = prefixedTag.substring(0, 23);
         }
         return prefixedTag;

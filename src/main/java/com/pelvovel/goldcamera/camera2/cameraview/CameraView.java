@@ -72,7 +72,7 @@ public class CameraView extends FrameLayout {
         final PreviewImpl preview;
         if (surfaceView) {
             preview = new SurfaceViewPreview(context, this);
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             preview = new SurfaceViewPreview(context, this);
         } else {
             preview = new TextureViewPreview(context, this);
@@ -105,9 +105,9 @@ public class CameraView extends FrameLayout {
             callbacks = new CallbackDispatcher();
             // Below API 21 Camera1 is used, API 21 and 22 use Camera2, and API 23 and up use
             // Camera2Api23.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 implementation = new Camera1(callbacks, preview, c);
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 implementation = new Camera2(callbacks, preview, c);
             } else {
                 implementation = new Camera2Api23(callbacks, preview, c);
