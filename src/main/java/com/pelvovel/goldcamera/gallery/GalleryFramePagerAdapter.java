@@ -137,8 +137,8 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
             if (stickerViewHolder.topMargin != topImageMargin) {
                 stickerViewHolder.topMargin = topImageMargin;
 
-                stickerViewHolder.frameImageView.setY((float) topImageMargin);
-                stickerViewHolder.motionView.setY((float) topImageMargin);
+                stickerViewHolder.frameImageView.setY(topImageMargin);
+                stickerViewHolder.motionView.setY(topImageMargin);
             }
         } else if (frameType == FramePage.FrameType.MENU) {
             CheckinMenuViewHolder checkinMenuViewHolder = (CheckinMenuViewHolder) viewHolder;
