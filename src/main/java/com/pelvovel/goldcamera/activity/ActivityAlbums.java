@@ -46,7 +46,7 @@ public class ActivityAlbums extends AbstractAppPauseActivity {
         getSupportActionBar().setTitle("Albums");
         albums = ImageAlbumsUtils.getInstance().getPhotoAlbumList();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewAlbums);
+        recyclerView = findViewById(R.id.recyclerViewAlbums);
 
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -238,10 +238,10 @@ public class ActivityAlbums extends AbstractAppPauseActivity {
         public AlbumViewHolder(View v, IAlbumHolderClick listener) {
             super(v);
             mListener = listener;
-            imageViewAlbumPreview = (ImageView) v.findViewById(R.id.imageViewAlbumPreview);
-            textViewAlbumName = (TextView) v.findViewById(R.id.textViewAlbumName);
-            textViewAlbumCount = (TextView) v.findViewById(R.id.textViewAlbumCount);
-            cardView = (CardView) v.findViewById(R.id.card_view);
+            imageViewAlbumPreview = v.findViewById(R.id.imageViewAlbumPreview);
+            textViewAlbumName = v.findViewById(R.id.textViewAlbumName);
+            textViewAlbumCount = v.findViewById(R.id.textViewAlbumCount);
+            cardView = v.findViewById(R.id.card_view);
             cardView.setOnClickListener(this);
         }
 

@@ -47,7 +47,7 @@ public class ActivityGallery extends AbstractAppPauseActivity {
         // True only when launched from ActivityAlbums. Back and up then reopen the albums list,
         // which finished itself when it launched this screen.
         canHandleBack = getIntent().getBooleanExtra("canHandleBack", false);
-        gridView = (GridView) findViewById(R.id.gridViewGallery);
+        gridView = findViewById(R.id.gridViewGallery);
 
         adapter = new GalleryRecyclerAdapter(getApplicationContext());
         gridView.setAdapter(adapter);
@@ -237,9 +237,9 @@ public class ActivityGallery extends AbstractAppPauseActivity {
 
         public ImageViewHolder(View v) {
             super(v);
-            imageViewAlbumPreview = (ImageView) v.findViewById(R.id.imageViewAlbumPreview);
-            textViewAlbumName = (TextView) v.findViewById(R.id.textViewAlbumName);
-            textViewAlbumCount = (TextView) v.findViewById(R.id.textViewAlbumCount);
+            imageViewAlbumPreview = v.findViewById(R.id.imageViewAlbumPreview);
+            textViewAlbumName = v.findViewById(R.id.textViewAlbumName);
+            textViewAlbumCount = v.findViewById(R.id.textViewAlbumCount);
             textViewAlbumCount.setVisibility(View.GONE);
         }
     }

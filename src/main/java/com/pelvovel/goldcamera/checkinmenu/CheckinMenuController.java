@@ -29,7 +29,7 @@ public class CheckinMenuController {
 	public CheckinMenuController(View container) {
 		menuContainer = container.findViewById(R.id.menuContainer);
 		closeButton = container.findViewById(R.id.closeButton);
-		this.exitButton = (ImageButton) container.findViewById(R.id.imagebutton_checkinmenu_exit);
+		this.exitButton = container.findViewById(R.id.imagebutton_checkinmenu_exit);
 
 		View listHeaderView = LayoutInflater.from(container.getContext()).inflate(R.layout.checkin_menu_header, null);
 		this.orientation = ScreenOrientation.PORTRAIT;

@@ -260,7 +260,7 @@ public class LiveStickersFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        introBackground = (ImageView) view.findViewById(R.id.imageview_intro_background);
+        introBackground = view.findViewById(R.id.imageview_intro_background);
         introBackground.setOnClickListener((v) -> {
             // Guards against repeated taps reporting the event again and restarting the chain.
             if (!introStarted) {
@@ -270,8 +270,8 @@ public class LiveStickersFragment extends Fragment {
             }
         });
         introModal = view.findViewById(R.id.container_intro_modal);
-        descriptionText = (TextView) view.findViewById(R.id.textview_intro_description);
-        TextView tosView = (TextView) view.findViewById(R.id.textview_intro_tos);
+        descriptionText = view.findViewById(R.id.textview_intro_description);
+        TextView tosView = view.findViewById(R.id.textview_intro_tos);
         tosView.setText(Html.fromHtml(getResources().getString(R.string.permission_tos)));
         tosView.setMovementMethod(LinkMovementMethod.getInstance());
         view.findViewById(R.id.button_intro_accept).setOnClickListener((v) -> {

@@ -136,10 +136,10 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
 
         topBarView = findViewById(R.id.container_launchgallery_topbar);
         bottomBarView = findViewById(R.id.container_launchgallery_bottombar);
-        ImageButton shareButton = (ImageButton) findViewById(R.id.imagebutton_launchgallery_share);
-        settingsButton = (ImageButton) findViewById(R.id.imagebutton_launchgallery_settings);
+        ImageButton shareButton = findViewById(R.id.imagebutton_launchgallery_share);
+        settingsButton = findViewById(R.id.imagebutton_launchgallery_settings);
         blockerView = findViewById(R.id.view_launchgallery_blocker);
-        photoView = (ImageView) findViewById(R.id.imageview_launchgallery_photo);
+        photoView = findViewById(R.id.imageview_launchgallery_photo);
 
         shareDialogViewModel = ViewModelProviders.of(this).get(ShareDialogViewModel.class);
         checkinViewModel = ViewModelProviders.of(this).get(GalleryCheckinViewModel.class);
@@ -214,7 +214,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
         });
 
         ImageButton openButton =
-                (ImageButton) findViewById(R.id.imagebutton_launchgallery_open);
+                findViewById(R.id.imagebutton_launchgallery_open);
         openButton.setOnClickListener(v -> {
             eventReporter.reportEvent(new ViewMenuEvent(false, false));
             checkinViewModel.showMenu(true);
@@ -311,7 +311,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
                 }
         });
 
-        final Button saveButton = (Button) findViewById(R.id.button_launchgallery_save);
+        final Button saveButton = findViewById(R.id.button_launchgallery_save);
         saveButton.setOnClickListener(view -> {
             // Orientation is read once, at tap time, so rendering and saving use the same value.
             final ScreenOrientation orientation =
@@ -356,7 +356,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
 
         final View filterContainer = findViewById(R.id.container_launchgallery_filter);
         shareContainerView = findViewById(R.id.container_launchgallery_share);
-        final TextView saveText = (TextView) findViewById(R.id.textview_launchgallery_filter);
+        final TextView saveText = findViewById(R.id.textview_launchgallery_filter);
 
         orientationListener = new OrientationListener(
                 LaunchGalleryActivity.this, SensorManager.SENSOR_DELAY_NORMAL);
@@ -709,7 +709,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
                 Timber.e(e);
             }
             TextView versionView =
-                    (TextView) settingsView.findViewById(R.id.textview_settings_version);
+                    settingsView.findViewById(R.id.textview_settings_version);
             // Locale.US keeps the digits in the version line independent of the device locale.
             versionView.setText(
                     String.format(Locale.US, "v. %s, %d", versionName, userId));
