@@ -44,8 +44,7 @@ public class ZoomController {
                         }
                         this.zoomLevel += zoomStep;
                     } else if (pointerDistance < this.lastSpan) {
-                        float zoom = this.zoomLevel;
-                        this.zoomLevel -= zoom - 0.05f < 1.0f ? zoom - 1.0f : 0.05f;
+                        this.zoomLevel -= this.zoomLevel - 0.05f < 1.0f ? this.zoomLevel - 1.0f : 0.05f;
                     }
                     // The crop is centered in active-array coordinates. Example: array 4000x3000
                     // at level 2 gives (1000, 750, 3000, 2250).
