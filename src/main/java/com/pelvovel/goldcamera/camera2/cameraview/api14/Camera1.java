@@ -288,15 +288,14 @@ public class Camera1 extends CameraViewImpl {
 
     @Override
     public Set<AspectRatio> getSupportedAspectRatios() {
-        // idea is previewSizes itself, not a copy. Ratios with no picture size are removed from
-        // the preview map for all later calls.
-        SizeMap idea = previewSizes;
-        for (AspectRatio ratio : idea.ratios()) {
+        // Ratios with no picture size are removed from previewSizes itself, not from a copy, so
+        // they stay removed for all later calls.
+        for (AspectRatio ratio : previewSizes.ratios()) {
             if (pictureSizes.sizes(ratio) == null) {
-                idea.remove(ratio);
+                previewSizes.remove(ratio);
             }
         }
-        return idea.ratios();
+        return previewSizes.ratios();
     }
 
     @Override
