@@ -78,12 +78,10 @@ public class CameraPlusApplication extends AbstractAppPauseApplication {
 
         Glide.get(this).setMemoryCategory(MemoryCategory.HIGH);
 
-        final Context context = this;
-
         // Glide's clearDiskCache must not run on the main thread, so it gets its own executor.
         ExecutorService cacheClearExecutor = Executors.newSingleThreadExecutor();
         cacheClearExecutor.execute(() -> {
-            Glide.get(context).clearDiskCache();
+            Glide.get(this).clearDiskCache();
         });
         cacheClearExecutor.shutdown();
 
