@@ -228,15 +228,15 @@ public class LiveStickersFragment extends Fragment {
                                     // This is the default when the fetch fails. It is stored as
                                     // well, so a failed fetch fixes the intro type as "b" for
                                     // later launches.
-                                    String showIntroType_ = "b";
+                                    String introType = "b";
                                     if (fetchTask.isSuccessful()) {
-                                        showIntroType_ = firebaseRemoteConfig.getString("intro_type");
-                                        Timber.d("Intro type config fetched successfully: %s", showIntroType_);
+                                        introType = firebaseRemoteConfig.getString("intro_type");
+                                        Timber.d("Intro type config fetched successfully: %s", introType);
                                     } else {
                                         Timber.e("Failed to fetch intro type config");
                                     }
-                                    applyIntroType(showIntroType_);
-                                    prefs.edit().putString("intro_type", showIntroType_).apply();
+                                    applyIntroType(introType);
+                                    prefs.edit().putString("intro_type", introType).apply();
                                 });
                             } else {
                                 applyIntroType(cachedConfig);
