@@ -88,8 +88,8 @@ public class FramePagerFragment extends Fragment {
         userEventReporter = GoldCamera.getInstance().getPlatform().getUserEventReporter();
         adapter = new FramePagerAdapter(this::renderPageTask, this::createCheckinMenu, new FramePagerAdapter.StickerListener() {
             @Override
-            public void onStickerMoved(StickerFramePage sfp) {
-                viewModel.setStickerMoved(sfp);
+            public void onStickerMoved(StickerFramePage stickerFramePage) {
+                viewModel.setStickerMoved(stickerFramePage);
             }
 
             @Override
@@ -237,24 +237,25 @@ public class FramePagerFragment extends Fragment {
             } else {
                 return pageLoader.loadFramePages(poi, viewModel.getOrientation().getValue(), viewModel.getSpaceTimeLocation(), false);
             }
-        }).observe(this, ps -> {
-            // ps is changed in place. The menu and empty page go to the front, the last loaded
-            // page is copied to index 0, and the closing menu is appended. With frames A and B the
-            // result is [B, menu, empty, A, B, menu]. With no frames, the copy is the empty page.
-            if (ps != null) {
-                ps.add(0, firstMenuPage);
-                ps.add(1, firstEmptyPage);
-                ps.add(0, ps.get(ps.size() - 1));
-                ps.add(lastMenuPage);
+        }).observe(this, loadedPages -> {
+            // loadedPages is changed in place. The menu and empty page go to the front, the last
+            // loaded page is copied to index 0, and the closing menu is appended. With frames A
+            // and B the result is [B, menu, empty, A, B, menu]. With no frames, the copy is the
+            // empty page.
+            if (loadedPages != null) {
+                loadedPages.add(0, firstMenuPage);
+                loadedPages.add(1, firstEmptyPage);
+                loadedPages.add(0, loadedPages.get(loadedPages.size() - 1));
+                loadedPages.add(lastMenuPage);
                 // A new point of interest forces a full replacement instead of an incremental
                 // update. The flag is cleared first so it applies only once.
                 if (viewModel.isResetList()) {
                     viewModel.setResetList(false);
-                    adapter.forceUpdatePages(ps);
+                    adapter.forceUpdatePages(loadedPages);
                 } else {
-                    adapter.updatePages(ps);
+                    adapter.updatePages(loadedPages);
                 }
-                viewModel.setPages(ps);
+                viewModel.setPages(loadedPages);
             }
         });
 
@@ -338,9 +339,9 @@ public class FramePagerFragment extends Fragment {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // The first row's top is saved with its position, so a partial row offset
                     // survives when the menu is rebuilt.
-                    View c = view.getChildAt(0);
-                    if (c != null) {
-                        menuViewModel.setScrollPosition(view.getFirstVisiblePosition(), c.getTop());
+                    View firstRow = view.getChildAt(0);
+                    if (firstRow != null) {
+                        menuViewModel.setScrollPosition(view.getFirstVisiblePosition(), firstRow.getTop());
                     }
                 }
             }
@@ -424,20 +425,20 @@ public class FramePagerFragment extends Fragment {
                 bottomMaskHeight = 1;
             }
         } else {
-            View vis = null;
+            View menuView = null;
             // When the first visible item is not the menu, the menu is the second child.
             if (firstItemIsMenu) {
-                vis = recyclerView.getChildAt(0);
+                menuView = recyclerView.getChildAt(0);
             } else if (recyclerView.getChildCount() > 1) {
-                vis = recyclerView.getChildAt(1);
+                menuView = recyclerView.getChildAt(1);
             }
-            if (vis == null) {
+            if (menuView == null) {
                 return;
             }
             // In landscape the pager scrolls vertically, so the menu's top is its scroll offset.
             // Above zero it grows the top mask, below zero the bottom mask. A top of -500 with the
             // sizes above gives a bottom of 500, clamped to 300.
-            int topPos = vis.getTop();
+            int topPos = menuView.getTop();
             if (orientation == null || orientation.isPortrait()) {
                 shouldBeTopMaskHeight = 1;
                 shouldBeBottomMaskHeight = 1;
