@@ -59,9 +59,9 @@ public class CheckinMenuFragment extends Fragment {
 				// The scroll position is saved only once scrolling stops. The first child's top is
 				// the offset that setSelectionFromTop later restores.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					View viewChild1 = view.getChildAt(0);
-					if (viewChild1 != null) {
-						viewModel.setScrollPosition(view.getFirstVisiblePosition(), viewChild1.getTop());
+					View firstRow = view.getChildAt(0);
+					if (firstRow != null) {
+						viewModel.setScrollPosition(view.getFirstVisiblePosition(), firstRow.getTop());
 					}
 				}
 			}
