@@ -129,7 +129,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -138,7 +137,7 @@ import timber.log.Timber;
 public class ActivityCamera extends AbstractAppPauseActivity implements ActivityCompat.OnRequestPermissionsResultCallback, OnCameraButtonListener{
     private OrientationListener orientationListener;
     private ScreenOrientation screenOrientation;
-    private Executor ioExecutor;
+    private ExecutorService ioExecutor;
     private Point screenSize;
     private AppState appState;
     private UserRepository userRepository;
@@ -1347,9 +1346,7 @@ public class ActivityCamera extends AbstractAppPauseActivity implements Activity
     public void onDestroy() {
         super.onDestroy();
         // Queued saves still finish; the worker thread ends once they are done.
-        if (ioExecutor instanceof ExecutorService) {
-            ((ExecutorService) ioExecutor).shutdown();
-        }
+        ioExecutor.shutdown();
     }
 
     @Override

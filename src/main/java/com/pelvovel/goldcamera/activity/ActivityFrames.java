@@ -70,7 +70,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -114,7 +113,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
     };
 
     private Handler handler = new Handler();
-    private Executor executor;
+    private ExecutorService executor;
     private LocationStatus locationStatus;
 
     /**
@@ -398,7 +397,7 @@ public class ActivityFrames extends AbstractAppPauseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
     }
 
     private void positionDateStamp() {

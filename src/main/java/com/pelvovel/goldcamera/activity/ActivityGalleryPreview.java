@@ -88,7 +88,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -113,7 +112,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
     /**
      * A single thread, so watermark jobs run one at a time.
      */
-    private Executor executor;
+    private ExecutorService executor;
     /**
      * Image restored after process death, applied the next time the list is reloaded.
      */
@@ -1045,7 +1044,7 @@ public class ActivityGalleryPreview extends AbstractAppPauseActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ((ExecutorService) executor).shutdown();
+        executor.shutdown();
     }
 
     @Override

@@ -32,7 +32,6 @@ import com.pelvovel.goldcamera.watermark.WatermarkMerger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -54,7 +53,7 @@ public class ShareDialogFragment extends Fragment {
     private View shareView;
     private AppState appState;
     private Sharer sharer;
-    private Executor executor;
+    private ExecutorService executor;
 
     private void hideShareView() {
         // The visibility guard stops the slide animation from replaying when LiveData re-delivers
@@ -248,7 +247,7 @@ public class ShareDialogFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (executor != null) {
-            ((ExecutorService) executor).shutdown();
+            executor.shutdown();
             executor = null;
         }
     }
