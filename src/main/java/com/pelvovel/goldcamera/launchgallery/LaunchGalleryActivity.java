@@ -504,13 +504,7 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
             ScreenOrientation orientation) {
         try {
             if (photoBitmap == null) {
-                photoBitmap = Glide.with(this)
-                        .asBitmap()
-                        .load(photoUri)
-                        .fitCenter()
-                        .submit(1080,
-                                1440)
-                        .get();
+                photoBitmap = fetchPhotoBitmap();
             }
             Bitmap framedPhotoBitmap = Bitmap.createBitmap(1080,
                     1440, photoBitmap.getConfig());
@@ -828,17 +822,22 @@ public class LaunchGalleryActivity extends AbstractAppPauseActivity {
     private void loadPhotoBitmap() {
         backgroundExecutor.execute(() -> {
             try {
-                photoBitmap = Glide.with(LaunchGalleryActivity.this)
-                        .asBitmap()
-                        .load(photoUri)
-                        .fitCenter()
-                        .submit(1080,
-                                1440)
-                        .get();
+                photoBitmap = fetchPhotoBitmap();
                 photoView.post(() -> photoView.setImageBitmap(photoBitmap));
             } catch (InterruptedException | ExecutionException e) {
                 Timber.e(e);
             }
         });
+    }
+
+    /** Blocks on Glide, so call it on backgroundExecutor. */
+    private Bitmap fetchPhotoBitmap() throws InterruptedException, ExecutionException {
+        return Glide.with(LaunchGalleryActivity.this)
+                .asBitmap()
+                .load(photoUri)
+                .fitCenter()
+                .submit(1080,
+                        1440)
+                .get();
     }
 }
