@@ -211,8 +211,6 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private String boundKey;
         private ImageView frameImageView;
         private MotionView motionView;
-        private String imagePath;
-        private String renderedPath;
         private int topMargin;
         /**
          * Incremented on every bind. RenderTask compares it to drop results meant for an earlier
@@ -221,7 +219,6 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private int version;
         private StickerFramePage stickerPage;
         private boolean movementEnabled;
-        private StickerRenderInfo renderInfo;
         private Map<String, Layer> layerMap;
 
         public FrameViewHolder(View itemView, StickerListener stickerListener, Map<String, Layer> layerMap) {
@@ -276,9 +273,6 @@ public class FramePagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         public void showRendered(String imagePath, String renderedPath, StickerRenderInfo renderInfo) {
-            this.imagePath = imagePath;
-            this.renderedPath = renderedPath;
-            this.renderInfo = renderInfo;
             // A non-null renderedPath needs a bound sticker page, since stickerPage is
             // dereferenced here.
             if (renderedPath != null) {

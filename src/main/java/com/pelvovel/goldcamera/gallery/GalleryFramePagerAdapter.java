@@ -279,9 +279,6 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
         private String boundKey;
         private int topMargin;
         private int bindCount;
-        private String imagePath;
-        private String stickerPath;
-        private StickerRenderInfo stickerRenderInfo;
         private Map<String, Layer> layerCache;
 
         public StickerViewHolder(
@@ -344,9 +341,6 @@ public class GalleryFramePagerAdapter extends RecyclerView.Adapter<RecyclerView.
             ScreenOrientation screenOrientation,
             boolean landscapePhoto
         ) {
-            this.imagePath = imagePath;
-            this.stickerPath = stickerPath;
-            this.stickerRenderInfo = stickerRenderInfo;
             // A non-null stickerPath requires stickerFramePage to be set, because it is used for
             // fitting.
             if (stickerPath != null) {
