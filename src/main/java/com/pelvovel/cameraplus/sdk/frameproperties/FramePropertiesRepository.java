@@ -13,7 +13,6 @@ import com.pelvovel.cameraplus.sdk.util.JsonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 
@@ -57,8 +56,6 @@ public class FramePropertiesRepository {
                 // If the file cannot be opened, the error is only logged and the method falls
                 // through to a download.
                 frameProperties = JsonUtil.fromJson(reader, FrameProperties.class);
-            } catch (FileNotFoundException e) {
-                Timber.e(e);
             } catch (IOException e) {
                 Timber.e(e);
             }
