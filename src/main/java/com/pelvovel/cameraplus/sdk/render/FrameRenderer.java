@@ -129,24 +129,21 @@ public class FrameRenderer {
             // The cache is checked again on the worker thread, since a render queued earlier may
             // have finished in the meantime. Only tasks still missing something are queued.
             executor.execute(() -> {
-                String recheckedFrameResultPath = frameCacheRepository.getRenderedImageCachePath(
+                String cachedFramePath = frameCacheRepository.getRenderedImageCachePath(
                         task.getFrame(), task.getOrientation(), task.isLandscapePhoto());
-                String recheckedStickerResultPath = stickerCacheRepository.getStickerCachePath(
+                String cachedStickerPath = stickerCacheRepository.getStickerCachePath(
                         task.getFrame());
-                StickerRenderInfo recheckedStickerRenderInfo =
-                        stickerCacheRepository.getStickerRenderInfo(task.getFrame());
-                String recheckedThumbnailResultPath =
-                        thumbnailCacheRepository.getThumbnailCachePath(
+                StickerRenderInfo cachedStickerInfo = stickerCacheRepository.getStickerRenderInfo(
+                        task.getFrame());
+                String cachedThumbnailPath = thumbnailCacheRepository.getThumbnailCachePath(
                         task.getFrame().getFrameInfo().getId(), task.getOrientation());
 
                 // Unlike the consumer's check, a missing thumbnail alone is enough to need a
                 // render here.
-                if ((task.shouldGenerateThumbnail() && recheckedThumbnailResultPath == null)
-                        || ((task.getFrame().getImageFile() != null
-                        && recheckedFrameResultPath == null))
+                if ((task.shouldGenerateThumbnail() && cachedThumbnailPath == null)
+                        || ((task.getFrame().getImageFile() != null && cachedFramePath == null))
                         || ((task.getFrame().getStickerFile() != null
-                        && (recheckedStickerResultPath == null
-                        || recheckedStickerRenderInfo == null)))) {
+                        && (cachedStickerPath == null || cachedStickerInfo == null)))) {
                     if (task.isHighPriority()) {
                         highPriorityQueue.add(task);
                     }
@@ -158,8 +155,8 @@ public class FrameRenderer {
                 }
                 else {
                     FrameRenderResult taskResult = new FrameRenderResult(task,
-                            true, recheckedFrameResultPath, recheckedStickerResultPath,
-                            recheckedStickerRenderInfo, recheckedThumbnailResultPath, null);
+                            true, cachedFramePath, cachedStickerPath, cachedStickerInfo,
+                            cachedThumbnailPath, null);
                     task.notifyResult(taskResult);
                 }
             });
