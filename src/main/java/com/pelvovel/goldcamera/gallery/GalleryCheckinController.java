@@ -230,7 +230,8 @@ public class GalleryCheckinController {
       viewModel.clearCheckin();
     }
     TimeTravelRequest request = timeTravelController.createRequest(spaceTimeLocation);
-    // Placeholders appear only in time-travel mode, and only if the request did not finish at creation.
+    // Placeholders appear only in time-travel mode, and only if the request did not finish at
+    // creation.
     if (useTimeTravel && !request.isComplete()) {
       viewModel.showPlaceholders();
     }

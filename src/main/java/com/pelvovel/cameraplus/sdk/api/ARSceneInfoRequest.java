@@ -40,8 +40,8 @@ public class ARSceneInfoRequest extends BaseRequest<ARScene> {
     @Override
     public Resource<ARScene> processResponse(Resource<byte[]> response, NetworkStatus.Request networkRequest,
                                              CameraPlusClient client) {
-        // A null or empty body is treated as "{}". On success that parses to an ARScene with no assets
-        // instead of failing.
+        // A null or empty body is treated as "{}". On success that parses to an ARScene with no
+        // assets instead of failing.
         String jsonString = response.getData() != null && response.getData().length > 0 ? new String(response.getData()) : "{}";
         ARSceneInfoResponse sceneInfoResponse;
 
