@@ -2,8 +2,9 @@
  * Stands in for the camera device: its capture session. A daemon thread paced by a scheduled
  * executor (about 30 frames a second) serves the queued captures first, else the repeating
  * request. Each frame puts an image into every ImageReader the request targets and reports
- * onCaptureStarted and onCaptureCompleted with AE converged and AF locked. When nothing is left to
- * serve, the session reports onReady once. The thread stops when the session or device closes.
+ * onCaptureStarted and onCaptureCompleted with AE converged, AF locked and, as a device without face
+ * detection reports it, face detection off with no faces. When nothing is left to serve, the session
+ * reports onReady once. The thread stops when the session or device closes.
  */
 package stubs.camera;
 
@@ -11,6 +12,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.Face;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.os.Handler;
@@ -131,6 +133,8 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
                 .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
                 .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
                 .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+                .set(CaptureResult.STATISTICS_FACE_DETECT_MODE, CaptureResult.STATISTICS_FACE_DETECT_MODE_OFF)
+                .set(CaptureResult.STATISTICS_FACES, new Face[0])
                 .build();
         r.post(() -> r.callback.onCaptureCompleted(session, r.request, result));
     }

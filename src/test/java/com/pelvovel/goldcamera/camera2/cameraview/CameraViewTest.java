@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraMetadata;
 import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -112,8 +113,8 @@ public class CameraViewTest {
         assertFalse(cameraView.isCameraOpened());
     }
 
-    @Test
-    public void camera2TakesAPictureOnTheStandInCamera() throws Exception {
+    /** Starts on the stand-in camera2 device and waits for the preview. */
+    private void startCamera2() throws InterruptedException {
         StandInCameras.install(activity);
 
         assertTrue(start());
@@ -122,12 +123,37 @@ public class CameraViewTest {
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 1080, 1440);
         waitFor(() -> previewStarted);
+        // The preview runs a moment before anything is tapped: its first frames arrive.
+        long firstFrames = System.currentTimeMillis() + 200;
+        waitFor(() -> System.currentTimeMillis() > firstFrames);
+    }
+
+    @Test
+    public void camera2TakesAPictureOnTheStandInCamera() throws Exception {
+        startCamera2();
 
         cameraView.takePicture();
         waitFor(() -> photo != null);
         assertPhoto(1440, 1080);
         cameraView.stop();
         assertFalse(cameraView.isCameraOpened());
+    }
+
+    @Test
+    public void camera2KeepsAutoFocusOffAndTheChosenEffectAndSceneModeOverNewSessions() throws Exception {
+        startCamera2();
+        cameraView.setAutoFocus(false);
+        assertFalse(cameraView.getAutoFocus());
+
+        previewStarted = false;
+        cameraView.setEffect(String.valueOf(CameraMetadata.CONTROL_EFFECT_MODE_MONO));
+        waitFor(() -> previewStarted);
+        previewStarted = false;
+        cameraView.setMode(String.valueOf(CameraMetadata.CONTROL_SCENE_MODE_NIGHT));
+        waitFor(() -> previewStarted);
+        assertFalse(cameraView.getAutoFocus());
+        assertEquals(String.valueOf(CameraMetadata.CONTROL_EFFECT_MODE_MONO), cameraView.getLastAppliedEffect());
+        assertEquals(String.valueOf(CameraMetadata.CONTROL_SCENE_MODE_NIGHT), cameraView.getLastAppliedMode());
     }
 
     @Test

@@ -237,6 +237,7 @@ public class Camera2 extends CameraViewImpl {
     public Camera2(Callback callback, PreviewImpl preview, Context context) {
         super(callback, preview);
         this.context = context;
+        stillCallback.setState(StillCaptureCallback.STATE_PREVIEW, context);
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         // Preview surface changes rebuild the session, so it targets the new surface and size.
         mPreview.setCallback(new PreviewImpl.Callback() {
@@ -371,10 +372,11 @@ public class Camera2 extends CameraViewImpl {
     public void setEffect(String effectId) {
         if (requestBuilder != null) {
             // Integer.parseInt throws NumberFormatException for text that is not a decimal
-            // integer.
+            // integer. Stored so the rebuilt preview session reapplies the effect.
+            effect = Integer.parseInt(effectId);
             requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE
                     ,
-                    Integer.parseInt(effectId)
+                    effect
             );
             createPreviewSession();
             if (captureSession != null)
@@ -388,6 +390,8 @@ public class Camera2 extends CameraViewImpl {
 
     private void setSceneHdr(boolean hdrOn) {
         if (requestBuilder != null) {
+            requestBuilder.set(CaptureRequest.CONTROL_MODE, hdrOn
+                    ? CaptureRequest.CONTROL_MODE_USE_SCENE_MODE : CaptureRequest.CONTROL_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE
                     ,
                     hdrOn ? CaptureRequest.CONTROL_SCENE_MODE_HDR
@@ -839,10 +843,13 @@ public class Camera2 extends CameraViewImpl {
     public void setMode(String mode) {
         if (requestBuilder != null) {
             // Integer.parseInt throws NumberFormatException for text that is not a decimal
-            // integer.
+            // integer. Stored so the rebuilt preview session reapplies the scene mode.
+            sceneMode = Integer.parseInt(mode);
+            requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraCharacteristics
+                    .CONTROL_MODE_USE_SCENE_MODE);
             requestBuilder.set(CaptureRequest.CONTROL_SCENE_MODE
                     ,
-                    Integer.parseInt(mode)
+                    sceneMode
             );
             createPreviewSession();
             if (captureSession != null)
@@ -1163,7 +1170,6 @@ public class Camera2 extends CameraViewImpl {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             }
         } else {
-            autoFocus = true;
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
         }
     }
@@ -1303,10 +1309,12 @@ public class Camera2 extends CameraViewImpl {
             return;
         }
         try {
-            requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE
-                    ,
-                    effect
-            );
+            if (effect != -1) {
+                requestBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE
+                        ,
+                        effect
+                );
+            }
             if (sceneMode != -1) {
                 requestBuilder.set(CaptureRequest.CONTROL_MODE, CameraCharacteristics
                         .CONTROL_MODE_USE_SCENE_MODE);
