@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Group;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProviders;
@@ -91,7 +92,8 @@ public class GalleryFragment extends Fragment {
                                 // The message/rfc822 type steers the chooser towards e-mail
                                 // clients.
                                 emailIntent.setType("message/rfc822");
-                                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(logFile));
+                                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(
+                                    getContext(), getContext().getPackageName() + ".fileprovider", logFile));
                                 startActivityForResult(Intent.createChooser(emailIntent, "Choose an Email client :"), 1);
                             } else {
                                 // A Toast has to be shown from the UI thread, so the callback

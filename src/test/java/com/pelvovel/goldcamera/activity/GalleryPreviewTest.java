@@ -206,6 +206,8 @@ public class GalleryPreviewTest extends GalleryPhone {
         Intent mail = started(gallery).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals("logs@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+        Uri logs = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getPackageName() + ".fileprovider", logs.getAuthority());
+        assertTrue(new File(app.getExternalCacheDir(), logs.getLastPathSegment()).length() > 0);
     }
 }
