@@ -43,11 +43,11 @@ public class FacebookSharer implements Sharer {
      */
     private LiveData<ShareResult> startShare(Activity activity, String filePath, ImageAlbumsUtils.MediaType mediaType) {
         MutableLiveData<ShareResult> shareResult = new MutableLiveData<>();
-        LoginManager.getInstance().logOut();
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // Without a usable token, the user logs in with publish permission first, and sharing
         // starts only on login success. Cancel and error post a failed result.
         if (accessToken == null || accessToken.isExpired()) {
+            LoginManager.getInstance().logOut();
             LoginManager.getInstance().registerCallback(callbackManager,
                     new FacebookCallback<LoginResult>() {
                         @Override

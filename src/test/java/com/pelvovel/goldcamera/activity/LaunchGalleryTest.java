@@ -132,6 +132,8 @@ public class LaunchGalleryTest extends GalleryPhone {
         post.putString("postId", "1");
         shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, post, null));
         waitFor(() -> "Photo shared to Facebook successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        // The token is kept, so the next share opens the share dialog at once.
+        assertTrue(shareTo(screen, R.id.shareFacebookTextView).hasExtra("com.facebook.platform.protocol.METHOD_ARGS"));
     }
 
     @Test
